@@ -1,0 +1,197 @@
+package com.pelnevan.ioliteschoolerp_studentend.academics;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import com.pelnevan.ioliteschoolerp_studentend.R;
+import com.pelnevan.ioliteschoolerp_studentend.database.TimeTableDataSource;
+import com.pelnevan.ioliteschoolerp_studentend.utility.Callback;
+import com.pelnevan.ioliteschoolerp_studentend.utility.NetworkCall;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the server's timetables, deletes local data for timetables the server no longer lists, and
+ * opens the chosen one.
+ */
+public class TimeTableActivity extends AppCompatActivity {
+    String studentId;
+    boolean loaded = false;
+    /**
+     * The selected spinner position; it indexes timeTableIdList, which runs parallel to the name
+     * list.
+     */
+    int pos = 0;
+    ProgressDialog progressDialog;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_timetable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Time Table");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        // If no student is stored this is null, and string concatenation then puts "null" into the
+        // config file name.
+        studentId = prefs.getString("currentStudentID",null);
+        // The empty-state text stays hidden until a response shows there are no timetables.
+        findViewById(R.id.txtnotimetable).setVisibility(View.GONE);
+        if(!loaded){
+            loadDetails();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                closeActivity();
+                return true;
+            case R.id.action_refresh:
+                // Refresh reloads regardless of the loaded flag.
+                loadDetails();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        closeActivity();
+    }
+
+    public void closeActivity() {
+        finish();
+        overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
+    }
+
+    public void loadDetails(){
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentId,0);
+        // sid is later parsed as an int. A missing or non-numeric sid throws
+        // NumberFormatException, and the inner catch then skips the remaining cleanup.
+        final String sid = prefs.getString("sid",null);
+        String url = prefs.getString("config-url",null);
+
+        progressDialog = new ProgressDialog(this);
+        // The list request sends no parameters.
+        NetworkCall.networkCall(url+getResources().getString(R.string.timetable_list_url), null, this, progressDialog, new Callback() {
+            @Override
+            public void getJSONData(String result) {
+
+
+                try{
+                    JSONObject resultobject = new JSONObject(result);
+                    final JSONArray timetableidlist = (JSONArray) resultobject.get("timetablelist");
+                    List<String> timeTableNameList = new ArrayList<>();
+                    final List<String> timeTableIdList = new ArrayList<>();
+                    // Names and IDs are added together so index i refers to the same timetable in
+                    // both lists.
+                    for(int i=0;i<timetableidlist.length();i++){
+                        JSONObject timetableobject = timetableidlist.getJSONObject(i);
+                        timeTableNameList.add(timetableobject.getString("timetablename"));
+                        timeTableIdList.add(timetableobject.getString("timetableid"));
+                    }
+                    // Drop locally stored timetables that the server no longer lists
+                    try{
+                        TimeTableDataSource dataSource = new TimeTableDataSource(getBaseContext());
+                        dataSource.open();
+                        List<String> ids = new ArrayList<>();
+                        ids = dataSource.getTimeTableIDs();
+                        List<String> list1 = new ArrayList<>();
+                        list1.addAll(ids);
+                        // For example, local IDs [1,2,3] and server IDs [2,3] leave [1] to delete.
+                        list1.removeAll(timeTableIdList);
+                        for(String string : list1){
+                            dataSource.deleteTimeTableData(Integer.parseInt(sid),Integer.parseInt(string));
+                            SharedPreferences dirpath = getSharedPreferences(getString(R.string.FILE_TIMETABLE)+sid,0);
+                            // Per-timetable keys carry the timetable ID as a suffix, so ID 1 uses
+                            // workingDays1 and ttflag1.
+                            dirpath.edit().remove("workingDays"+string).commit();
+                            SharedPreferences confprefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+sid,0);
+                            confprefs.edit().remove("ttflag"+string).commit();
+
+                        }
+                        dataSource.close();
+                    }
+                    catch (Exception e){
+                        e.printStackTrace();
+                    }
+                    final Spinner timetablelist = (Spinner)findViewById(R.id.timetablelistspinner);
+                    // The listener is set before the adapter so the initial selection also updates
+                    // pos.
+                    timetablelist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                        @Override
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                            pos = i;
+                        }
+
+                        @Override
+                        public void onNothingSelected(AdapterView<?> adapterView) {
+
+                        }
+                    });
+                    if(timeTableNameList.size()>0) {
+
+                        findViewById(R.id.timetable_layout).setVisibility(View.VISIBLE);
+                        findViewById(R.id.txtnotimetable).setVisibility(View.GONE);
+                        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(TimeTableActivity.this, android.R.layout.simple_spinner_item, timeTableNameList);
+                        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        timetablelist.setAdapter(arrayAdapter);
+                    }
+                    else{
+                        findViewById(R.id.timetable_layout).setVisibility(View.GONE);
+                        findViewById(R.id.txtnotimetable).setVisibility(View.VISIBLE);
+                    }
+                    findViewById(R.id.viewtimetablebutton).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(TimeTableActivity.this, ViewTimeTableActivity.class);
+                            // pos is read at click time, so this opens the currently selected
+                            // timetable.
+                            intent.putExtra("timetableID", timeTableIdList.get(pos));
+                            startActivity(intent);
+                            overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
+                        }
+                    });
+
+
+                }
+                catch (JSONException e){
+                    e.printStackTrace();
+                }
+                // Set after any JSON outcome, including a parse failure, so onStart will not
+                // reload; only refresh will.
+                loaded = true;
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (progressDialog != null) {
+            if (progressDialog.isShowing()) {
+                progressDialog.cancel();
+            }
+        }
+    }
+}
