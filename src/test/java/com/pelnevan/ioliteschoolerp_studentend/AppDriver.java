@@ -1,0 +1,139 @@
+package com.pelnevan.ioliteschoolerp_studentend;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelnevan.ioliteschoolerp_studentend.initialization.StartActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives the app as Android and its user would: starts StartActivity from the launcher, follows each
+ * activity the app starts (explicit or through the manifest's intent-filters), waits for the
+ * background work to finish, and reads, types and presses what is on the screen.
+ */
+public class AppDriver {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    public Activity launch(Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return open(StartActivity.class, intent);
+    }
+
+    public Activity current() {
+        return stack.peek().get();
+    }
+
+    /** Lets time pass on the main thread, so delayed work such as the splash runs. */
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds, giving background tasks real time to end. */
+    public void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on " + current().getClass().getSimpleName());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Opens the activity that the app started last, as Android would. Returns it, or null. */
+    public Activity follow() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
+        try {
+            return open(Class.forName(target.activityInfo.name).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app to start another activity and opens it. */
+    public Activity awaitNext() {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
+        return follow();
+    }
+
+    private Activity open(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> previous = stack.peek();
+        if (previous != null) {
+            previous.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (previous != null) {
+            previous.stop();
+        }
+        stack.push(controller);
+        return controller.get();
+    }
+
+    /** Goes back to the activity below the current one, once the current one has finished. */
+    public Activity back() {
+        ActivityController<? extends Activity> top = stack.pop();
+        top.pause().stop().destroy();
+        stack.peek().restart().resume();
+        return current();
+    }
+
+    public Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public <T extends View> T view(int id) {
+        Dialog d = dialog();
+        if (d != null && d.isShowing() && d.findViewById(id) != null) {
+            return d.findViewById(id);
+        }
+        return current().findViewById(id);
+    }
+
+    public void type(int id, String text) {
+        EditText field = view(id);
+        field.setText(text);
+    }
+
+    public void click(int id) {
+        View v = view(id);
+        v.performClick();
+    }
+
+    public String text(int id) {
+        TextView v = view(id);
+        return v.getText().toString();
+    }
+}
