@@ -13,6 +13,7 @@ import com.pelnevan.ioliteschoolerp_studentend.R;
 import com.pelnevan.ioliteschoolerp_studentend.database.AttendanceDataSource;
 import com.pelnevan.ioliteschoolerp_studentend.utility.Callback;
 import com.pelnevan.ioliteschoolerp_studentend.utility.NetworkCall;
+import com.pelnevan.ioliteschoolerp_studentend.utility.Utilities;
 import com.roomorama.caldroid.CaldroidFragment;
 
 import java.text.SimpleDateFormat;
@@ -154,7 +155,7 @@ public class AttendanceActivity extends AppCompatActivity {
 						datasource.close();
 
 						Log.d("DATES", attendance.toString());
-						caldroidFragment.setBackgroundResourceForDates(attendance);
+						caldroidFragment.setBackgroundDrawableForDates(Utilities.getColorDrawables(AttendanceActivity.this, attendance));
 						
 						FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 						fragmentTransaction.replace(R.id.attendanceCalendar, caldroidFragment);
@@ -205,7 +206,7 @@ public class AttendanceActivity extends AppCompatActivity {
 							datasource.updateAttendance(das, attendance);
 						}
 						
-						caldroidFragment.setBackgroundResourceForDates(datasource.getAttendance());
+						caldroidFragment.setBackgroundDrawableForDates(Utilities.getColorDrawables(AttendanceActivity.this, datasource.getAttendance()));
 						// The view is already attached, so it needs an explicit refresh to show
 						// the new backgrounds.
 						caldroidFragment.refreshView();

@@ -115,7 +115,7 @@ public class DiaryActivity extends AppCompatActivity {
             // Taken before the request, so the stored sync time marks when the request started,
             // not when the response arrived.
             final Date date = new Date();
-            Map<String, String> params = null;
+            HashMap<String, String> params = null;
             if (!lastdate.equals("")) {
                 params = new HashMap<String, String>();
                 params.put("lastDate", lastdate);

@@ -15,6 +15,7 @@ import com.pelnevan.ioliteschoolerp_studentend.R;
 import com.pelnevan.ioliteschoolerp_studentend.database.CalendarDataSource;
 import com.pelnevan.ioliteschoolerp_studentend.utility.Callback;
 import com.pelnevan.ioliteschoolerp_studentend.utility.NetworkCall;
+import com.pelnevan.ioliteschoolerp_studentend.utility.Utilities;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
@@ -141,7 +142,7 @@ public class AcademicCalendarFragment extends Fragment implements Callback {
     HashMap<Date, Integer> colorCode = ds.getColorCode();
     // Colours are assigned before the calendar is placed and refreshed, so the first draw already
     // shows them.
-    caldroidFragment.setBackgroundResourceForDates(colorCode);
+    caldroidFragment.setBackgroundDrawableForDates(Utilities.getColorDrawables(getActivity(), colorCode));
     FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
     t.replace(R.id.academicCalendar, caldroidFragment);
     t.commit();
