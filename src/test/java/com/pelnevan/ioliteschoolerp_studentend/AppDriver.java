@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import schoolserver.SchoolServer;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -130,6 +133,56 @@ public class AppDriver {
     public void click(int id) {
         View v = view(id);
         v.performClick();
+    }
+
+    /** Presses the visible control that shows this label, in the dialog on top or on the screen. */
+    public void press(String label) {
+        Dialog d = dialog();
+        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+        View control = find(root, label);
+        if (control == null) {
+            throw new AssertionError("no control \"" + label + "\" on " + current().getClass().getSimpleName());
+        }
+        control.performClick();
+    }
+
+    private static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && v.isClickable() && label.equalsIgnoreCase(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) v;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** From a first run: the instructions, then the server's address typed in the configuration dialog. */
+    public Activity configure(SchoolServer server) {
+        launch(null);
+        idle(2000);
+        follow();
+        press("Next");
+        follow();
+        type(R.id.etConfigURL, "127.0.0.1:" + server.port());
+        press("Send");
+        return awaitNext();
+    }
+
+    /** Types the credentials on the login screen and presses Login; returns the screen that follows. */
+    public Activity login(String username, String password) {
+        type(R.id.etUsername, username);
+        type(R.id.etPassword, password);
+        press("Login");
+        return awaitNext();
     }
 
     public String text(int id) {

@@ -291,8 +291,7 @@ public class SwitchUserActivity extends AppCompatActivity {
                     if(!photoPath.equals("N/A")){
                         String[] photoPaths=photoPath.split("/");
                         String fileName="father_"+photoPaths[photoPaths.length-1];
-                        File file=new File(fileName);
-                        file.delete();
+                        deleteFile(fileName);
                     }
                 }
                 catch (Exception e){
@@ -304,8 +303,7 @@ public class SwitchUserActivity extends AppCompatActivity {
                     if(!photoPath.equals("N/A")){
                         String[] photoPaths=photoPath.split("/");
                         String fileName="mother_"+photoPaths[photoPaths.length-1];
-                        File file=new File(fileName);
-                        file.delete();
+                        deleteFile(fileName);
                     }
                 }
                 catch (Exception e){
