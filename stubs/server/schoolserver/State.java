@@ -165,7 +165,7 @@ public class State {
             return password;
         }
 
-        void setPassword(String password) {
+        public void setPassword(String password) {
             this.password = password;
         }
 

@@ -144,6 +144,7 @@ public class AppDriver {
             throw new AssertionError("no control \"" + label + "\" on " + current().getClass().getSimpleName());
         }
         control.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View v, String label) {
