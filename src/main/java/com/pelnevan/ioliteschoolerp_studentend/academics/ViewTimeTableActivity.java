@@ -194,7 +194,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
                         timeTableDataSource.open();
                         JSONObject jsonObject = new JSONObject(jsonData);
                         JSONArray jsonTimetableArray = jsonObject.getJSONArray("timetable");
-                        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE, 0);
+                        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, 0);
                         SharedPreferences.Editor editor = timetableSharedPreferences.edit();
                         int timetableID = Integer.parseInt(ViewTimeTableActivity.this.timetableID);
 
@@ -264,7 +264,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
     }
 
     private void setWorkingDays() {
-        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE, 0);
+        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, 0);
         String workingDaysString = timetableSharedPreferences.getString("workingDays" + timetableID, null);
         // When nothing is stored, workingDays keeps its previous values, all false at first.
         if(workingDaysString != null) {
