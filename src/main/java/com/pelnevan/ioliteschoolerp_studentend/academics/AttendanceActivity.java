@@ -127,8 +127,7 @@ public class AttendanceActivity extends AppCompatActivity {
 		
 	    datasource.open();
 	    
-	    // When fromDate is already today, no request is sent and this call does not attach the
-	    // calendar.
+	    // When fromDate is already today, no request is sent and the calendar shows the stored days.
 	    if(!fromDate.equals(toDate)){
 		    HashMap<String,String> params = new HashMap<String,String>();
 		    params.put("fromDate", fromDate);
@@ -149,6 +148,7 @@ public class AttendanceActivity extends AppCompatActivity {
 							// The store receives the server's date list together with the start of
 							// the requested range.
 							datasource.insertAttendance(fromDate, dates);
+							sharedPreferences.edit().putString("att_end_date", toDate).commit();
 						}
 						
 						HashMap<Date,Integer> attendance = datasource.getAttendance();
@@ -169,6 +169,11 @@ public class AttendanceActivity extends AppCompatActivity {
 					}
 				}
 			});
+	    } else {
+	    	caldroidFragment.setBackgroundDrawableForDates(Utilities.getColorDrawables(AttendanceActivity.this, datasource.getAttendance()));
+	    	datasource.close();
+	    	getSupportFragmentManager().beginTransaction().replace(R.id.attendanceCalendar, caldroidFragment).commit();
+	    	loadMissedAttendance();
 	    }
 	}
 	
