@@ -1,0 +1,147 @@
+package com.pelnevan.ioliteschoolerp_studentend;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import schoolserver.SchoolServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertNotNull;
+
+/** What the academics job tests share: the server, the way to the Academics grid, and a few user steps. */
+public abstract class AcademicsJobBase {
+    protected SchoolServer server;
+    protected final AppDriver app = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        server = SchoolServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected JsonObject seed() {
+        return server.state().object("academics");
+    }
+
+    /** Launcher, configuration, login as aarav.mehta, the drawer's Academics row; returns NavActivity. */
+    protected Activity academics() {
+        app.configure(server);
+        Activity nav = app.login("aarav.mehta", "Aarav@2024");
+        app.idle(500);
+        drawer(nav, "Academics");
+        return nav;
+    }
+
+    protected void drawer(Activity nav, String title) {
+        ListView drawer = nav.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+            if (((NavItem) drawer.getAdapter().getItem(i)).getTitle().equals(title))
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+        app.idle(500);
+    }
+
+    /** The titles of the Academics grid's buttons, in order. */
+    protected List<String> grid() {
+        RecyclerView grid = app.current().findViewById(R.id.recyclerview);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            titles.add(((TextView) holder.itemView).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Presses the grid button with that title (scrolled into view); returns the screen it opens, loaded. */
+    protected Activity open(String button) {
+        RecyclerView grid = app.current().findViewById(R.id.recyclerview);
+        grid.scrollToPosition(grid().indexOf(button));
+        app.idle(100);
+        app.press(button);
+        return next();
+    }
+
+    /** The screen the app opens next, once its requests are answered. */
+    protected Activity next() {
+        Activity next = app.awaitNext();
+        settle();
+        return next;
+    }
+
+    /** Waits until no request's progress dialog is showing. */
+    protected void settle() {
+        app.waitFor(() -> app.dialog() == null || !app.dialog().isShowing());
+    }
+
+    /** A push notification for student 101 tapped; returns the module screen it opens, loaded. */
+    protected Activity push(int type, int id) {
+        app.launch(new Intent().putExtra("notsid", "101").putExtra("nottype", type).putExtra("id", id));
+        app.idle(2000);
+        app.follow();
+        app.awaitNext();
+        app.awaitNext();
+        return next();
+    }
+
+    /** Chooses the spinner's entry that shows this text. */
+    protected void choose(int spinner, String text) {
+        Spinner s = app.view(spinner);
+        for (int i = 0; i < s.getCount(); i++)
+            if (s.getItemAtPosition(i).toString().equals(text))
+                s.setSelection(i);
+        app.idle(100);
+    }
+
+    /** The activity's own options menu, and its Refresh item pressed. */
+    protected void refresh(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(R.id.action_refresh);
+        assertNotNull("no Refresh item", item);
+        activity.onOptionsItemSelected(item);
+    }
+
+    protected String token() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ConfigPreferences101", 0).getString("authToken", "");
+    }
+
+    /** A GET of the URL with the headers, as the WebView makes it; the body, or "" when not 200. */
+    protected static String get(String url, Map<String, String> headers) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        for (Map.Entry<String, String> h : headers.entrySet())
+            c.setRequestProperty(h.getKey(), h.getValue());
+        if (c.getResponseCode() != 200)
+            return "";
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+}
