@@ -344,7 +344,7 @@ public class OnlineRegFormActivity extends AppCompatActivity {
             return false;
         }
 
-        // Board name and address are sent without checks and may be empty.
+        // Board name, division and address are sent without checks and may be empty.
         regParams.put(PARAMETER_FIRSTNAME,firstname);
         regParams.put(PARAMETER_MIDDLENAME,middlename);
         regParams.put(PARAMETER_LASTNAME,surname);
@@ -354,6 +354,7 @@ public class OnlineRegFormActivity extends AppCompatActivity {
         regParams.put(PARAMETER_STREAM,stream);
         regParams.put(PARAMETER_BOARDNAME,etBoardName.getText().toString());
         regParams.put(PARAMETER_STANDARD,standard);
+        regParams.put(PARAMETER_DIVISION,etDiv.getText().toString());
         regParams.put(PARAMETER_EMAIL,email);
         regParams.put(PARAMETER_CONTACTNO,contactno);
         regParams.put(PARAMETER_ADDRESS,etAddress.getText().toString());
