@@ -513,14 +513,15 @@ public class NavActivity extends AppCompatActivity {
 
         } else if(position == DRAWER_STUDENTDETAILS){
             Fragment fragment = new StudentDetailsMenuFragment();
-            // The notification type and id go to this fragment only once. notType is reset
-            // afterwards, so later taps on this row open the plain menu.
+            // The notification type and id go to this fragment only once. Both are reset
+            // afterwards, so later taps on this row (or another) open the plain screen.
             if(notType!=-1) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("nottype", notType);
                 bundle.putInt("id", id);
                 fragment.setArguments(bundle);
                 notType = -1;
+                id = -1;
             }
             fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, "STUDENT_DETAILS_MENU").commit();
         }
@@ -539,6 +540,7 @@ public class NavActivity extends AppCompatActivity {
                 bundle.putInt("id", id);
                 fragment.setArguments(bundle);
                 notType = -1;
+                id = -1;
             }
             fragmentManager.beginTransaction().replace(R.id.content_frame, fragment, "ACADEMICS_MENU").commit();
         }

@@ -40,14 +40,16 @@ public class StudentDetailsMenuFragment extends Fragment {
         Bundle bundle = getArguments();
         // -1 means no notification type was passed. Only type 6 is acted on below.
         int nottype = -1;
+        int id = -1;
         if (bundle != null){
             nottype = bundle.getInt("nottype", -1);
-            bundle.getInt("id", -1);
+            id = bundle.getInt("id", -1);
         }
-        // Type 6 opens AchievementActivity straight away. The menu below is still built and
-        // returned, so it sits underneath.
+        // Type 6 opens AchievementActivity straight away, which opens the achievement with this
+        // id. The menu below is still built and returned, so it sits underneath.
         if (nottype == 6) {//achievements
             intent = new Intent(getActivity(), AchievementActivity.class);
+            intent.putExtra("id", id);
             getActivity().startActivity(intent);
             getActivity().overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
         }

@@ -1,0 +1,104 @@
+package com.pelnevan.ioliteschoolerp_studentend;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.pelnevan.ioliteschoolerp_studentend.initialization.ConfigActivity;
+import com.pelnevan.ioliteschoolerp_studentend.initialization.LoginActivity;
+import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
+import com.pelnevan.ioliteschoolerp_studentend.main.NoticeBoardFragment;
+import com.pelnevan.ioliteschoolerp_studentend.student.AchievementActivity;
+import com.pelnevan.ioliteschoolerp_studentend.student.StudentDetailsMenuFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import schoolserver.SchoolServer;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushJobTest {
+    private SchoolServer server;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void startServer() throws Exception {
+        server = SchoolServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private List<String> registered() {
+        return server.state().student("101").devices().stream().map(d -> d.regid).collect(Collectors.toList());
+    }
+
+    /** The app started again from the launcher by a user already logged in, up to the drawer. */
+    private NavActivity restart(Intent extras) {
+        app.launch(extras);
+        app.idle(2000);
+        assertTrue(app.follow() instanceof ConfigActivity);
+        assertTrue(app.awaitNext() instanceof LoginActivity);
+        return (NavActivity) app.awaitNext();
+    }
+
+    @Test
+    public void firstStartRegistersTheDeviceTokenAndLaterStartsSendItAgain() {
+        app.configure(server);
+        NavActivity nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
+        SharedPreferences tokens = nav.getSharedPreferences("NavActivity", Context.MODE_PRIVATE);
+        app.waitFor(() -> !registered().isEmpty());
+        String token = tokens.getString("registration_id101", "");
+        assertTrue(token, token.startsWith("device-"));
+        assertEquals(List.of(token), registered());
+
+        // A later start sends the stored token, not a new one.
+        tokens.edit().putString("registration_id101", "device-stored-earlier").commit();
+        restart(null);
+        app.waitFor(() -> registered().contains("device-stored-earlier"));
+    }
+
+    @Test
+    public void aNotificationOpensItsModuleForASavedStudentOnly() {
+        app.configure(server);
+        app.login("aarav.mehta", "Aarav@2024");
+        app.waitFor(() -> !registered().isEmpty());
+
+        Intent extras = new Intent().putExtra("notsid", "102").putExtra("nottype", 6).putExtra("id", 3);
+        Activity splash = app.launch(extras);
+        app.idle(2000);
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        NavActivity nav = restart(extras.putExtra("notsid", "101"));
+        assertTrue(DrawerHomeJobTest.shown(nav) instanceof StudentDetailsMenuFragment);
+        assertEquals("Student Details", nav.getSupportActionBar().getTitle());
+        assertTrue(app.awaitNext() instanceof AchievementActivity);
+        app.waitFor(() -> app.dialog() != null && app.dialog().findViewById(R.id.tvachievementdesc) != null);
+        assertEquals("Drawing Competition - Second Prize", shadowOf((AlertDialog) app.dialog()).getTitle().toString());
+
+        // The notification's id was used up: the next module chosen gets none.
+        app.dialog().dismiss();
+        app.current().onBackPressed();
+        app.back();
+        DrawerHomeJobTest.choose(nav, "Notice Board");
+        app.waitFor(() -> DrawerHomeJobTest.shown(nav) instanceof NoticeBoardFragment);
+        assertEquals(-1, DrawerHomeJobTest.shown(nav).getArguments().getInt("id"));
+    }
+}
