@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,12 @@ public class MedicalReportListActivity extends AppCompatActivity implements Call
         // Empty string when no student is selected. The ID becomes part of the config preferences
         // file name in loadMedicalReports.
         studentID = userFile.getString("currentStudentID", "");
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.refresh_menu, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
