@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,8 +34,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerHomeJobTest {
@@ -88,7 +91,10 @@ public class DrawerHomeJobTest {
     @Test
     public void drawerListsTheRowsOfTheModulesSwitchedOn() {
         server.state().object("modules").addProperty("feesdetails", false);
+        server.state().object("modules").addProperty("menudetails", false);
         NavActivity nav = loginAsAarav();
+        app.waitFor(() -> !birthdays(nav).isEmpty());
+        assertEquals(View.GONE, nav.findViewById(R.id.lltodaymenu).getVisibility());
         assertEquals(Arrays.asList("Home", "Student Details", "Academics", "Notice Board", "Notifications",
                 "Academic Calendar", "Student Observation", "HW / Assignment", "Log Sheet", "Daily Report",
                 "Bus Routes", "Events", "Queries"), rows(nav));
@@ -117,6 +123,7 @@ public class DrawerHomeJobTest {
         assertEquals("Aarav\nSunil\nMehta\nID : 101", app.text(R.id.txtfullname));
         assertEquals("Well begun is half done.", app.text(R.id.txtthought));
         assertEquals(Arrays.asList("Aarav Mehta VIII A"), birthdays(nav));
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.lltodaymenu).getVisibility());
         assertEquals("Idli, sambar and chutney", app.text(R.id.tvtodaymenu));
     }
 
@@ -133,12 +140,19 @@ public class DrawerHomeJobTest {
     }
 
     @Test
-    public void refreshFromTheMenuReloadsHome() {
+    public void refreshFromTheMenuReloadsHomeButTheThoughtOnlyOnceADay() {
         NavActivity nav = loginAsAarav();
-        app.waitFor(() -> app.text(R.id.txtfullname).startsWith("Aarav"));
+        app.waitFor(() -> nav.getFileStreamPath("student_101.png").exists() && !birthdays(nav).isEmpty());
+        String thought = app.text(R.id.txtthought);
         server.state().student("101").data.addProperty("firstname", "Aaru");
+        server.state().student("101").data.addProperty("photo", "N/A");
+        server.state().seed().remove("thoughts");
         menu(nav, R.id.action_nav_refresh);
         app.waitFor(() -> app.text(R.id.txtfullname).startsWith("Aaru\n"));
+        ImageView photo = nav.findViewById(R.id.student_photo);
+        assertEquals(R.drawable.no_image, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertFalse(nav.getFileStreamPath("student_101.png").exists());
+        assertEquals(thought, app.text(R.id.txtthought));
     }
 
     /** Chooses an item of the activity's options menu, as a tap on it does. */
