@@ -1,6 +1,7 @@
 package com.pelnevan.ioliteschoolerp_studentend;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
 
@@ -68,8 +70,14 @@ public class DrawerHomeJobTest {
         return titles;
     }
 
+    /** Waits, as a user must, until no dialog (such as a progress dialog) covers the screen. */
+    static void settle(AppDriver app) {
+        app.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
     /** Chooses the drawer row showing this title, as a tap on it does. */
-    static void choose(NavActivity nav, String title) {
+    static void choose(AppDriver app, NavActivity nav, String title) {
+        settle(app);
         ListView drawer = nav.findViewById(R.id.left_drawer);
         int row = rows(nav).indexOf(title);
         assertTrue(title, row >= 0);
@@ -99,10 +107,10 @@ public class DrawerHomeJobTest {
                 "Academic Calendar", "Student Observation", "HW / Assignment", "Log Sheet", "Daily Report",
                 "Bus Routes", "Events", "Queries"), rows(nav));
         assertTrue(shown(nav) instanceof HomeDetailsFragment);
-        choose(nav, "Student Details");
+        choose(app, nav, "Student Details");
         app.waitFor(() -> shown(nav) instanceof StudentDetailsMenuFragment);
         assertEquals("Student Details", nav.getSupportActionBar().getTitle());
-        choose(nav, "Home");
+        choose(app, nav, "Home");
         app.waitFor(() -> shown(nav) instanceof HomeDetailsFragment);
         assertEquals("Home", nav.getSupportActionBar().getTitle());
     }
@@ -147,7 +155,7 @@ public class DrawerHomeJobTest {
         server.state().student("101").data.addProperty("firstname", "Aaru");
         server.state().student("101").data.addProperty("photo", "N/A");
         server.state().seed().remove("thoughts");
-        menu(nav, R.id.action_nav_refresh);
+        menu(app, nav, R.id.action_nav_refresh);
         app.waitFor(() -> app.text(R.id.txtfullname).startsWith("Aaru\n"));
         ImageView photo = nav.findViewById(R.id.student_photo);
         assertEquals(R.drawable.no_image, shadowOf(photo.getDrawable()).getCreatedFromResId());
@@ -156,7 +164,8 @@ public class DrawerHomeJobTest {
     }
 
     /** Chooses an item of the activity's options menu, as a tap on it does. */
-    static void menu(Activity a, int itemId) {
+    static void menu(AppDriver app, Activity a, int itemId) {
+        settle(app);
         Menu menu = new RoboMenu(a);
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);

@@ -95,9 +95,10 @@ public class PushJobTest {
 
         // The notification's id was used up: the next module chosen gets none.
         app.dialog().dismiss();
+        DrawerHomeJobTest.settle(app);
         app.current().onBackPressed();
         app.back();
-        DrawerHomeJobTest.choose(nav, "Notice Board");
+        DrawerHomeJobTest.choose(app, nav, "Notice Board");
         app.waitFor(() -> DrawerHomeJobTest.shown(nav) instanceof NoticeBoardFragment);
         assertEquals(-1, DrawerHomeJobTest.shown(nav).getArguments().getInt("id"));
     }

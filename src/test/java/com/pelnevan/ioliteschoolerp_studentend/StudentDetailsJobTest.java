@@ -65,7 +65,7 @@ public class StudentDetailsJobTest {
     private NavActivity openGrid() {
         app.configure(server);
         NavActivity nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
-        DrawerHomeJobTest.choose(nav, "Student Details");
+        DrawerHomeJobTest.choose(app, nav, "Student Details");
         app.waitFor(() -> DrawerHomeJobTest.shown(nav) instanceof StudentDetailsMenuFragment
                 && ((ViewGroup) nav.findViewById(R.id.recyclerview)).getChildCount() > 0);
         return nav;
@@ -118,6 +118,7 @@ public class StudentDetailsJobTest {
     }
 
     private void back() {
+        DrawerHomeJobTest.settle(app);
         app.current().onBackPressed();
         app.back();
     }
@@ -143,7 +144,7 @@ public class StudentDetailsJobTest {
 
         online(true);
         change.run();
-        DrawerHomeJobTest.menu(screen, R.id.action_refresh);
+        DrawerHomeJobTest.menu(app, screen, R.id.action_refresh);
         app.waitFor(() -> app.text(changedId).equals(after));
         assertEquals(other, app.text(otherId));
     }
@@ -221,7 +222,7 @@ public class StudentDetailsJobTest {
         State.touch(achievement(1));
         State.markDeleted(achievement(3));
         achievement(4).addProperty("title", "Not synced");
-        DrawerHomeJobTest.menu(screen, R.id.action_refresh);
+        DrawerHomeJobTest.menu(app, screen, R.id.action_refresh);
         app.waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals(Arrays.asList("Chess Championship - Runner-up", "Science Quiz - Gold",
                 "Annual Sports Day - 100 m Gold"), texts(list, R.id.tv_title));
@@ -255,7 +256,7 @@ public class StudentDetailsJobTest {
         assertEquals("No Medical Reports Available !", app.text(R.id.tv_no_data_available));
 
         server.state().student("101").data.add("medicalreports", reports);
-        DrawerHomeJobTest.menu(screen, R.id.action_refresh);
+        DrawerHomeJobTest.menu(app, screen, R.id.action_refresh);
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         app.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
     }
