@@ -117,8 +117,8 @@ public class HomeworkFragment extends Fragment {
                                 "", homeworkObj.getString("submitteddate"), status, homeworkObj.getString("obtainedmarks"), homeworkObj.getString("remarks"));
                         if (homeworkIDs.contains(homeworkID)) {
                             datasource.updateHomework(homework);
-                            datasource.deleteHomeworkAttachments(homeworkID);
                             List<String> attachments = datasource.getHomeworkAttachments(homeworkID);
+                            datasource.deleteHomeworkAttachments(homeworkID);
                             for (int j = 0; j < attachments.size(); j++) {
                                 String root = Environment.getExternalStorageDirectory().toString();
                                 File myDir = new File(root + "/IOLITE");
@@ -148,8 +148,8 @@ public class HomeworkFragment extends Fragment {
                             if (homeworkIDs.contains(homeworkID)) {
                                 datasource.deleteHomework(homeworkID);
 
-                                datasource.deleteHomeworkAttachments(homeworkID);
                                 List<String> attachments = datasource.getHomeworkAttachments(homeworkID);
+                                datasource.deleteHomeworkAttachments(homeworkID);
                                 for (int j = 0; j < attachments.size(); j++) {
                                     String root = Environment.getExternalStorageDirectory().toString();
                                     File myDir = new File(root + "/IOLITE");
