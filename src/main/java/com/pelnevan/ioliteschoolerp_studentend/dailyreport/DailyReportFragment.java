@@ -167,8 +167,8 @@ public class DailyReportFragment extends Fragment {
 
                             if (existingDailyReportProgress.contains(d.getDailyReportID())) {
                                 datasource.updateDailyReport(d);
-                                datasource.deleteDailyReportAttachments(d.getDailyReportID());
                                 List<String> fileList = datasource.getDailyReportAttachments(d.getDailyReportID());
+                                datasource.deleteDailyReportAttachments(d.getDailyReportID());
                                 for(int j = 0; j < fileList.size(); j+=1) {
                                     String ExternalStorageDirectoryPath = Environment
                                             .getExternalStorageDirectory()
@@ -203,6 +203,7 @@ public class DailyReportFragment extends Fragment {
                                     datasource.deleteDailyReport(id);
                                     Log.d("DELETED", "YES");
                                     List<String> fileList = datasource.getDailyReportAttachments(id);
+                                    datasource.deleteDailyReportAttachments(id);
                                     for(int j = 0; j < fileList.size(); j+=1) {
                                         String ExternalStorageDirectoryPath = Environment
                                                 .getExternalStorageDirectory()
