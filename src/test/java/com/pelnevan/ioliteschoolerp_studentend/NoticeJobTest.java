@@ -3,12 +3,14 @@ package com.pelnevan.ioliteschoolerp_studentend;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -32,23 +34,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import android.support.v4.content.FileProvider;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import schoolserver.SchoolServer;
 import schoolserver.State;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,30 +87,43 @@ public class NoticeJobTest {
         server.stop();
     }
 
-    /** Logs in as Aarav, chooses the drawer row with this title and waits for its list. */
-    private ListView open(String row, int listId) {
-        app.configure(server);
-        Activity nav = app.login("aarav.mehta", "Aarav@2024");
+    /** Logs in as Aarav the first time, chooses the drawer row with this title; returns NavActivity. */
+    static Activity choose(AppDriver app, SchoolServer server, Activity nav, String row) {
+        if (nav == null) {
+            app.configure(server);
+            nav = app.login("aarav.mehta", "Aarav@2024");
+        }
+        // the user can reach the drawer once the home screen's (modal) progress dialogs are gone
+        app.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         ListView drawer = nav.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++)
             if (((NavItem) drawer.getItemAtPosition(i)).getTitle().equals(row))
                 drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-        return list(nav, listId);
+        app.idle(100);
+        return nav;
     }
 
-    private ListView list(Activity nav, int listId) {
+    /** Chooses the row and waits for its list. */
+    private ListView open(String row, int listId) {
+        return list(app, choose(app, server, null, row), listId);
+    }
+
+    static ListView list(AppDriver app, Activity nav, int listId) {
         app.waitFor(() -> nav.findViewById(listId) != null && ((ListView) nav.findViewById(listId)).getAdapter() != null);
         return nav.findViewById(listId);
     }
 
-    /** A push notification's tap, after the login: StartActivity with its extras, then on to NavActivity. */
-    private Activity push(int type, int id) {
-        Intent extras = new Intent().putExtra("notsid", "101").putExtra("nottype", type).putExtra("id", id);
-        app.launch(extras);
+    /** The tap on a push notification for Aarav: StartActivity with its extras, then on to NavActivity. */
+    static Activity push(AppDriver app, int type, int id) {
+        app.launch(new Intent().putExtra("notsid", "101").putExtra("nottype", type).putExtra("id", id));
         app.idle(2000);
         app.follow();
         app.awaitNext();
         return app.awaitNext();
+    }
+
+    static String day(int days, String pattern) {
+        return LocalDate.now().plusDays(days).format(DateTimeFormatter.ofPattern(pattern));
     }
 
     /** The texts of the list's rows (each row's TextViews joined by " | "). */
@@ -131,10 +145,6 @@ public class NoticeJobTest {
                 s.append(s.length() > 0 ? " | " : "").append(t);
         }
         return s.toString();
-    }
-
-    private static String dmy(int days, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(java.sql.Date.valueOf(LocalDate.now().plusDays(days)));
     }
 
     private JsonObject seedItem(String kind, String idKey, int id) {
@@ -173,8 +183,8 @@ public class NoticeJobTest {
     public void noticeBoardListsTheCurrentNoticesAndOpensOne() {
         ListView list = open("Notice Board", R.id.noticelist);
         // current ones only (start <= today <= end), newest first; not the past, upcoming, deleted or class V notices
-        assertEquals(Arrays.asList(dmy(0, "dd-MM-yyyy") + " | Science Exhibition for Class VIII",
-                dmy(-2, "dd-MM-yyyy") + " | Annual Day Celebrations", dmy(-10, "dd-MM-yyyy") + " | Term 3 Fees Due"), rows(list));
+        assertEquals(Arrays.asList(day(0, "dd-MM-yyyy") + " | Science Exhibition for Class VIII",
+                day(-2, "dd-MM-yyyy") + " | Annual Day Celebrations", day(-10, "dd-MM-yyyy") + " | Term 3 Fees Due"), rows(list));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Activity notice = app.follow();
@@ -188,7 +198,7 @@ public class NoticeJobTest {
     @Test
     public void pushOfType0OpensThatNotice() {
         open("Notice Board", R.id.noticelist);
-        assertTrue(push(0, 12) instanceof NavActivity);
+        assertTrue(push(app, 0, 12) instanceof NavActivity);
         assertTrue(app.awaitNext() instanceof NoticeViewActivity);
         app.waitFor(() -> app.text(R.id.tv_noticeDetail).length() > 0);
         assertEquals("Term 3 Fees Due", app.text(R.id.noticeTitle));
@@ -208,8 +218,8 @@ public class NoticeJobTest {
         shadowOf(nav).clickMenuItem(R.id.action_nav_refresh);
         app.waitFor(() -> list.getAdapter().getCount() == 2);
         // the start date moved without a change of its time stamp, so this sync does not bring it
-        assertEquals(Arrays.asList(dmy(0, "dd-MM-yyyy") + " | Science Exhibition moved to the hall",
-                dmy(-10, "dd-MM-yyyy") + " | Term 3 Fees Due"), rows(list));
+        assertEquals(Arrays.asList(day(0, "dd-MM-yyyy") + " | Science Exhibition moved to the hall",
+                day(-10, "dd-MM-yyyy") + " | Term 3 Fees Due"), rows(list));
     }
 
     @Test
@@ -220,7 +230,7 @@ public class NoticeJobTest {
         list.performItemClick(list.getChildAt(2), 2, 2);
         assertTrue(app.follow() instanceof NotificationViewActivity);
         assertEquals("Subject: Well done in the quiz", app.text(R.id.tv_detailviewtitle));
-        assertEquals(dmy(-6, "dd-MMM-yyyy"), app.text(R.id.tv_detailviewdate));
+        assertEquals(day(-6, "dd-MMM-yyyy"), app.text(R.id.tv_detailviewdate));
         assertEquals("Aarav answered every question in the class quiz.", app.text(R.id.tv_detailviewcontent).trim());
         assertEquals("- Mrs. Kavita Joshi", app.text(R.id.tv_staffname));
         assertEquals(View.GONE, app.view(R.id.ll_attachments).getVisibility());
@@ -229,7 +239,7 @@ public class NoticeJobTest {
     @Test
     public void pushOfType1OpensThatNotificationWhoseAttachmentDownloads() throws Exception {
         open("Notifications", R.id.list);
-        push(1, 21);
+        push(app, 1, 21);
         Activity screen = app.awaitNext();
         assertTrue(screen instanceof NotificationViewActivity);
         assertEquals("Subject: Mathematics test on Monday", app.text(R.id.tv_detailviewtitle));
@@ -252,6 +262,7 @@ public class NoticeJobTest {
         ((TableLayout) notice.findViewById(R.id.tb_attachment)).getChildAt(0).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(notice).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(notice).getNextStartedActivity(); // the system's permission screen
         notice.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Please grant permission to download file", ShadowToast.getTextOfLatestToast());
         assertFalse(downloaded("annual_day_programme.pdf").exists());
