@@ -58,6 +58,7 @@ public abstract class AcademicsJobBase {
     }
 
     protected void drawer(Activity nav, String title) {
+        settle();
         ListView drawer = nav.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
             if (((NavItem) drawer.getAdapter().getItem(i)).getTitle().equals(title))

@@ -159,6 +159,7 @@ public class AccountJobTest {
     public void changePasswordChecksEachFieldAndStoresTheNewOne() {
         app.configure(server);
         Activity nav = app.login("aarav.mehta", "Aarav@2024");
+        app.settle();
         shadowOf(nav).clickMenuItem(R.id.action_change_password);
         assertTrue(app.follow() instanceof ChangePasswordActivity);
         String[][] cases = {
@@ -199,6 +200,7 @@ public class AccountJobTest {
     public void securityQuestionAndAnswerAreStored() {
         app.configure(server);
         Activity nav = app.login("aarav.mehta", "Aarav@2024");
+        app.settle();
         shadowOf(nav).clickMenuItem(R.id.action_security_settings);
         assertTrue(app.follow() instanceof SetSecuritySettingsActivity);
         Spinner question = app.view(R.id.ques);
@@ -216,6 +218,7 @@ public class AccountJobTest {
         server.state().student("103").setActive(true);
         app.configure(server);
         Activity nav = app.login("aarav.mehta", "Aarav@2024");
+        app.settle();
         shadowOf(nav).clickMenuItem(R.id.action_logout);
         assertTrue(nav.isFinishing());
         app.follow();

@@ -66,7 +66,6 @@ public class LogsheetJobTest {
     @Before
     public void startServer() throws Exception {
         server = SchoolServer.start(0);
-        NoticeJobTest.freshStorage();
     }
 
     @After
