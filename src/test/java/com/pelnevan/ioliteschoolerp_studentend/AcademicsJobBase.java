@@ -12,11 +12,8 @@ import android.widget.Spinner;
 import com.google.gson.JsonObject;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import schoolserver.SchoolServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,20 +27,7 @@ import java.util.Map;
 import static org.junit.Assert.assertNotNull;
 
 /** What the academics job tests share: the server, the way to the Academics grid, and a few user steps. */
-public abstract class AcademicsJobBase {
-    protected SchoolServer server;
-    protected final AppDriver app = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public abstract class AcademicsJobBase extends ServerJobBase {
     protected JsonObject seed() {
         return server.state().object("academics");
     }

@@ -19,14 +19,11 @@ import com.pelnevan.ioliteschoolerp_studentend.database.DailyReportDataSource;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import schoolserver.SchoolServer;
 import schoolserver.State;
 
 import java.io.File;
@@ -45,20 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 40 and 41: the daily reports from the drawer, their details and their attachments. */
 @RunWith(RobolectricTestRunner.class)
-public class DailyReportJobTest {
+public class DailyReportJobTest extends ServerJobBase {
     private static final String D = "dd-MM-yyyy", YMD = "yyyy-MM-dd";
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void listOpensDetailsAndSyncs() {

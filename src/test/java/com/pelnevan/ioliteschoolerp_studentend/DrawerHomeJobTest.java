@@ -20,15 +20,12 @@ import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 import com.pelnevan.ioliteschoolerp_studentend.student.StudentDetailsMenuFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import schoolserver.SchoolServer;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -42,20 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawerHomeJobTest {
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class DrawerHomeJobTest extends ServerJobBase {
     private NavActivity loginAsAarav() {
         app.configure(server);
         return (NavActivity) app.login("aarav.mehta", "Aarav@2024");

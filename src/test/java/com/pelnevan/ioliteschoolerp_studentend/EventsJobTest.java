@@ -27,7 +27,6 @@ import com.pelnevan.ioliteschoolerp_studentend.events.RegistrationDetailActivity
 import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import schoolserver.SchoolServer;
 import schoolserver.Seed;
 
 import java.io.IOException;
@@ -56,24 +54,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 50-56: events from the drawer's Events row. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsJobTest {
+public class EventsJobTest extends ServerJobBase {
     private static final String FORM = "&firstname=Aarav&middlename=Sunil&lastname=Mehta&schoolname=GPS&medium=English"
             + "&stream=General&standard=VIII&division=A&contactno=9822011111&dob=01-02-2011&gender=M";
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
     private NavActivity nav;
 
     @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
+    public void logIn() {
         app.configure(server);
         nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
         settle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

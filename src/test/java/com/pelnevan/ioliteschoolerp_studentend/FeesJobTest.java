@@ -25,14 +25,12 @@ import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 import com.pelnevan.ioliteschoolerp_studentend.main.WebViewActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import schoolserver.SchoolServer;
 import schoolserver.Seed;
 
 import java.io.File;
@@ -52,22 +50,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 47-49 and 57: fee receipts and the bus route, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
-public class FeesJobTest {
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
+public class FeesJobTest extends ServerJobBase {
     private NavActivity nav;
 
     @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
+    public void logIn() {
         app.configure(server);
         nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
         settle();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

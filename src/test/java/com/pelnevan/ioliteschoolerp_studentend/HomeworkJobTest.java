@@ -20,14 +20,11 @@ import com.pelnevan.ioliteschoolerp_studentend.homework.HomeworkDetailsActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import schoolserver.SchoolServer;
 import schoolserver.State;
 
 import java.io.File;
@@ -47,20 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 38 and 39: the homework list and details from the drawer, and their attachments. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeworkJobTest {
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class HomeworkJobTest extends ServerJobBase {
     private static final String D = "dd-MM-yyyy", YMD = "yyyy-MM-dd";
 
     private JsonObject homework(int id) {

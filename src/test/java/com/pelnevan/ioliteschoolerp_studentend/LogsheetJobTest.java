@@ -27,8 +27,6 @@ import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.roomorama.caldroid.DateGridFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import hirondelle.date4j.DateTime;
-import schoolserver.SchoolServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,20 +55,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 42-46: log sheets and their attachments, observations, queries and the academic calendar. */
 @RunWith(RobolectricTestRunner.class)
-public class LogsheetJobTest {
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
+public class LogsheetJobTest extends ServerJobBase {
     private Activity nav;
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private void open(String row) {
         nav = NoticeJobTest.choose(app, server, nav, row);

@@ -25,8 +25,6 @@ import com.pelnevan.ioliteschoolerp_studentend.main.NoticeViewActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NotificationViewActivity;
 import com.pelnevan.ioliteschoolerp_studentend.utility.DownloadManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,20 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 35-37: the notice board, teacher notifications and their attachment downloads. */
 @RunWith(RobolectricTestRunner.class)
-public class NoticeJobTest {
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
+public class NoticeJobTest extends ServerJobBase {
     private final Application android = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Logs in as Aarav the first time, chooses the drawer row with this title; returns NavActivity. */
     static Activity choose(AppDriver app, SchoolServer server, Activity nav, String row) {

@@ -13,14 +13,11 @@ import com.pelnevan.ioliteschoolerp_studentend.main.NoticeBoardFragment;
 import com.pelnevan.ioliteschoolerp_studentend.student.AchievementActivity;
 import com.pelnevan.ioliteschoolerp_studentend.student.StudentDetailsMenuFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import schoolserver.SchoolServer;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -31,20 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushJobTest {
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class PushJobTest extends ServerJobBase {
     private List<String> registered() {
         return server.state().student("101").devices().stream().map(d -> d.regid).collect(Collectors.toList());
     }

@@ -20,15 +20,12 @@ import com.pelnevan.ioliteschoolerp_studentend.student.MedicalReportDetailActivi
 import com.pelnevan.ioliteschoolerp_studentend.student.MedicalReportListActivity;
 import com.pelnevan.ioliteschoolerp_studentend.student.StudentDetailsMenuFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import schoolserver.SchoolServer;
 import schoolserver.State;
 
 import java.time.LocalDate;
@@ -43,20 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StudentDetailsJobTest {
-    private SchoolServer server;
-    private final AppDriver app = new AppDriver();
-
-    @Before
-    public void startServer() throws Exception {
-        server = SchoolServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class StudentDetailsJobTest extends ServerJobBase {
     private JsonObject aarav(String part) {
         return server.state().student("101").part(part);
     }
@@ -202,7 +186,7 @@ public class StudentDetailsJobTest {
         app.press("Achievements");
         AchievementActivity screen = (AchievementActivity) app.follow();
         ListView list = screen.findViewById(R.id.list);
-        app.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        app.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null);
         assertEquals(Arrays.asList("Chess Championship - Runner-up", "Inter-school Science Quiz - First Prize",
                 "Drawing Competition - Second Prize", "Annual Sports Day - 100 m Gold"), texts(list, R.id.tv_title));
         assertEquals(Arrays.asList("My Achievements", "Other's Achievements"), texts(list, R.id.tv_header_title));
