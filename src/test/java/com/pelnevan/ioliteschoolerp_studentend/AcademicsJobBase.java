@@ -6,11 +6,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
-import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,17 +35,8 @@ public abstract class AcademicsJobBase extends ServerJobBase {
         app.configure(server);
         Activity nav = app.login("aarav.mehta", "Aarav@2024");
         app.idle(500);
-        drawer(nav, "Academics");
+        app.choose("Academics");
         return nav;
-    }
-
-    protected void drawer(Activity nav, String title) {
-        settle();
-        ListView drawer = nav.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-            if (((NavItem) drawer.getAdapter().getItem(i)).getTitle().equals(title))
-                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-        app.idle(500);
     }
 
     /** The titles of the Academics grid's buttons, in order. */
@@ -75,13 +64,8 @@ public abstract class AcademicsJobBase extends ServerJobBase {
     /** The screen the app opens next, once its requests are answered. */
     protected Activity next() {
         Activity next = app.awaitNext();
-        settle();
+        app.settle();
         return next;
-    }
-
-    /** Waits until no request's progress dialog is showing. */
-    protected void settle() {
-        app.waitFor(() -> app.dialog() == null || !app.dialog().isShowing());
     }
 
     /** A push notification for student 101 tapped; returns the module screen it opens, loaded. */

@@ -82,7 +82,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
         seed().getAsJsonArray("timetables").get(1).getAsJsonObject().getAsJsonObject("days")
                 .getAsJsonArray("MONDAY").set(1, new JsonPrimitive("Computer Science"));
         refresh(week);
-        settle();
+        app.settle();
         assertEquals("08:20 - 09:00 Computer Science\nMr. K. Rao", day(pager, 0).get(1));
     }
 
@@ -157,7 +157,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
         unmarked.forEach(day -> record.getAsJsonArray("absent").add(day));
         Map<String, String> codes = codes();
         Map<String, Integer> shown = calendar(open("Attendance"));
-        settle();
+        app.settle();
         assertEquals(expectedColours(codes), shown);
     }
 
@@ -221,7 +221,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
         added.addProperty("topic", "Sports day practice");
         entries.add(added);
         refresh(diary);
-        settle();
+        app.settle();
         String since = LocalDateTime.now().minusMinutes(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
         JsonObject answer = JsonParser.parseString(get("http://127.0.0.1:" + server.port() + "/diaryurl?lastDate="
                 + since.replace(" ", "+"), Map.of("Authorization", token()))).getAsJsonObject();
@@ -269,7 +269,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
         app.back();
         seed().getAsJsonArray("timetables").remove(0);
         refresh(list);
-        settle();
+        app.settle();
         assertFalse(workingDays.contains("workingDays12") || config.contains("ttflag12"));
         assertEquals(1, ((Spinner) list.findViewById(R.id.timetablelistspinner)).getCount());
     }

@@ -3,23 +3,34 @@ package com.pelnevan.ioliteschoolerp_studentend;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelnevan.ioliteschoolerp_studentend.initialization.StartActivity;
+import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import schoolserver.SchoolServer;
 
@@ -136,7 +147,52 @@ public class AppDriver {
     /** Waits, as a user must, until no request's progress dialog covers the screen. */
     public void settle() {
         waitFor(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing() && !owner(d).isFinishing()));
+    }
+
+    private static Activity owner(Dialog d) {
+        Context c = d.getContext();
+        while (!(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return (Activity) c;
+    }
+
+    /** Chooses the drawer row showing this title, as a tap on it does, and waits for its screen. */
+    public void choose(String title) {
+        settle();
+        ListView drawer = current().findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((NavItem) drawer.getItemAtPosition(i)).getTitle().equals(title)) {
+                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
+    }
+
+    /** Chooses an item of the current screen's own options menu, as a tap on it does. */
+    public void menu(int itemId) {
+        settle();
+        Activity a = current();
+        Menu menu = new RoboMenu(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        MenuItem item = menu.findItem(itemId);
+        if (item == null) {
+            throw new AssertionError("no menu item " + itemId + " on " + a.getClass().getSimpleName());
+        }
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** Connects or disconnects the device's network. */
+    public void online(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
     public Dialog dialog() {

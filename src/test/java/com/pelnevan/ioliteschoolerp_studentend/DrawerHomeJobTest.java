@@ -1,13 +1,8 @@
 package com.pelnevan.ioliteschoolerp_studentend;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -23,8 +18,6 @@ import com.pelnevan.ioliteschoolerp_studentend.student.StudentDetailsMenuFragmen
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 
 import java.time.LocalDate;
@@ -54,20 +47,6 @@ public class DrawerHomeJobTest extends ServerJobBase {
         return titles;
     }
 
-    /** Waits, as a user must, until no dialog (such as a progress dialog) covers the screen. */
-    static void settle(AppDriver app) {
-        app.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-    }
-
-    /** Chooses the drawer row showing this title, as a tap on it does. */
-    static void choose(AppDriver app, NavActivity nav, String title) {
-        settle(app);
-        ListView drawer = nav.findViewById(R.id.left_drawer);
-        int row = rows(nav).indexOf(title);
-        assertTrue(title, row >= 0);
-        drawer.performItemClick(drawer.getChildAt(row), row, drawer.getItemIdAtPosition(row));
-    }
-
     private static List<String> birthdays(NavActivity nav) {
         TableLayout table = nav.findViewById(R.id.bdaytable);
         List<String> rows = new ArrayList<>();
@@ -91,10 +70,10 @@ public class DrawerHomeJobTest extends ServerJobBase {
                 "Academic Calendar", "Student Observation", "HW / Assignment", "Log Sheet", "Daily Report",
                 "Bus Routes", "Events", "Queries"), rows(nav));
         assertTrue(shown(nav) instanceof HomeDetailsFragment);
-        choose(app, nav, "Student Details");
+        app.choose("Student Details");
         app.waitFor(() -> shown(nav) instanceof StudentDetailsMenuFragment);
         assertEquals("Student Details", nav.getSupportActionBar().getTitle());
-        choose(app, nav, "Home");
+        app.choose("Home");
         app.waitFor(() -> shown(nav) instanceof HomeDetailsFragment);
         assertEquals("Home", nav.getSupportActionBar().getTitle());
     }
@@ -139,22 +118,11 @@ public class DrawerHomeJobTest extends ServerJobBase {
         server.state().student("101").data.addProperty("firstname", "Aaru");
         server.state().student("101").data.addProperty("photo", "N/A");
         server.state().seed().remove("thoughts");
-        menu(app, nav, R.id.action_nav_refresh);
+        app.menu(R.id.action_nav_refresh);
         app.waitFor(() -> app.text(R.id.txtfullname).startsWith("Aaru\n"));
         ImageView photo = nav.findViewById(R.id.student_photo);
         assertEquals(R.drawable.no_image, shadowOf(photo.getDrawable()).getCreatedFromResId());
         assertFalse(nav.getFileStreamPath("student_101.png").exists());
         assertEquals(thought, app.text(R.id.txtthought));
-    }
-
-    /** Chooses an item of the activity's options menu, as a tap on it does. */
-    static void menu(AppDriver app, Activity a, int itemId) {
-        settle(app);
-        Menu menu = new RoboMenu(a);
-        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = menu.findItem(itemId);
-        assertNotNull("menu item", item);
-        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
 }

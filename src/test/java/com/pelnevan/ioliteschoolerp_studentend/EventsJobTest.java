@@ -2,10 +2,6 @@ package com.pelnevan.ioliteschoolerp_studentend;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -25,7 +20,6 @@ import com.pelnevan.ioliteschoolerp_studentend.events.AlbumImagesActivity;
 import com.pelnevan.ioliteschoolerp_studentend.events.OnlineRegFormActivity;
 import com.pelnevan.ioliteschoolerp_studentend.events.RegistrationDetailActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
-import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,12 +57,12 @@ public class EventsJobTest extends ServerJobBase {
     public void logIn() {
         app.configure(server);
         nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
-        settle();
+        app.settle();
     }
 
     @Test
     public void listPagesThroughUpcomingAndPastEvents() {
-        drawer("Events");
+        app.choose("Events");
         assertEquals(List.of("Founders' Day Celebration", "Annual Sports Meet", "Science Exhibition",
                 "Inter-school Debate", "Music Workshop"), texts(R.id.tv_event_name));
         assertEquals("Starts at " + day(1, "d MMM,yyyy") + " 09:00 AM", texts(R.id.tv_event_fromdate).get(0));
@@ -99,14 +93,14 @@ public class EventsJobTest extends ServerJobBase {
         for (int i = events.size() - 1; i >= 0; i--)
             if (Seed.timestamp(events.get(i).getAsJsonObject().get("to").getAsString()).toLocalDate().isAfter(LocalDate.now()))
                 events.remove(i);
-        drawer("Events");
+        app.choose("Events");
         assertEquals("No Upcoming Events Found!", app.text(R.id.tv_no_event_msg));
         assertEquals(View.GONE, app.view(R.id.recyclerview).getVisibility());
     }
 
     @Test
     public void detailsShowChildEventsAndTheButtonsTheFlagsAllow() {
-        drawer("Events");
+        app.choose("Events");
         open("Annual Sports Meet");
         assertEquals("Sports", app.text(R.id.tv_eventdetail_type));
         assertEquals("School Ground", app.text(R.id.tv_eventdetail_venue));
@@ -141,12 +135,12 @@ public class EventsJobTest extends ServerJobBase {
 
     @Test
     public void onlineRegistrationIsStoredAndTheDetailsShowTheStudentRegistered() {
-        drawer("Events");
+        app.choose("Events");
         open("Annual Sports Meet");
         Activity details = app.current();
         app.click(R.id.ib_eventdetails_onlinereg);
         assertTrue(app.awaitNext() instanceof OnlineRegFormActivity);
-        settle();
+        app.settle();
         assertEquals("Aarav", app.text(R.id.et_onlineform_firstname));
         assertEquals("Greenfield Public School", app.text(R.id.et_onlineform_schoolname));
         assertEquals("A", app.text(R.id.et_onlineform_division));
@@ -171,12 +165,12 @@ public class EventsJobTest extends ServerJobBase {
         Activity form = app.current();
         shadowOf(details).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         app.back();
-        settle();
+        app.settle();
         assertEquals("Your Registration is completed.If you want to edit or cancel registration contact to Administrator.",
                 alert(R.id.ib_eventdetails_onlinereg));
         app.click(R.id.ib_eventdetails_regdetail);
         assertTrue(app.awaitNext() instanceof RegistrationDetailActivity);
-        settle();
+        app.settle();
         assertEquals("Aarav Sunil Mehta", app.text(R.id.tv_regdetails_name));
         assertEquals("B", app.text(R.id.tv_regdetails_div));
         assertEquals("09-05-2011", app.text(R.id.tv_regdetails_dob));
@@ -186,11 +180,11 @@ public class EventsJobTest extends ServerJobBase {
 
     @Test
     public void theFormChecksEachFieldInOrderAndReportsARefusal() throws IOException {
-        drawer("Events");
+        app.choose("Events");
         open("Annual Sports Meet");
         app.click(R.id.ib_eventdetails_onlinereg);
         app.awaitNext();
-        settle();
+        app.settle();
         Object[][] checks = {
                 {R.id.et_onlineform_firstname, "", "Enter First Name"},
                 {R.id.et_onlineform_middlename, "", "Enter Middle Name"},
@@ -241,11 +235,11 @@ public class EventsJobTest extends ServerJobBase {
 
     @Test
     public void registrationDetailsOfARegisteredEventAndTheTextsWhenNotRegistered() {
-        drawer("Events");
+        app.choose("Events");
         open("Science Exhibition");
         app.click(R.id.ib_eventdetails_regdetail);
         assertTrue(app.awaitNext() instanceof RegistrationDetailActivity);
-        settle();
+        app.settle();
         assertEquals("Aarav Sunil Mehta", app.text(R.id.tv_regdetails_name));
         assertEquals("A", app.text(R.id.tv_regdetails_div));
         assertEquals("Male", app.text(R.id.tv_regdetails_gender));
@@ -265,7 +259,7 @@ public class EventsJobTest extends ServerJobBase {
 
     @Test
     public void feeReceiptPageOfAPaidRegistration() throws IOException {
-        drawer("Events");
+        app.choose("Events");
         open("Science Exhibition");
         app.click(R.id.ib_eventdetails_print);
         app.awaitNext();
@@ -282,13 +276,13 @@ public class EventsJobTest extends ServerJobBase {
 
     @Test
     public void winnersOfAPastEventAndTheTextWhenNoneAreDeclared() {
-        drawer("Events");
+        app.choose("Events");
         tap(R.id.rb_eventlist_past);
         open("Inter-house Athletics Championship");
         assertEquals(View.GONE, app.view(R.id.ib_eventdetails_onlinereg).getVisibility());
         app.click(R.id.ib_eventdetails_winner);
         app.awaitNext();
-        settle();
+        app.settle();
         assertEquals(List.of("Ishaan Patil", "Aarav Mehta", "Rohan Kulkarni"), texts(R.id.tv_winner_winnername));
         assertEquals(List.of("Inter-house Athletics Championship", "200 m Relay", "High Jump"), texts(R.id.tv_winner_eventname));
         assertEquals("Gold Medal", texts(R.id.tv_winner_prizename).get(1));
@@ -297,18 +291,18 @@ public class EventsJobTest extends ServerJobBase {
         open("Drawing Competition");
         app.click(R.id.ib_eventdetails_winner);
         app.awaitNext();
-        settle();
+        app.settle();
         assertEquals("Winners have not been declared for this event yet.", app.text(R.id.tv_no_data_available));
     }
 
     @Test
     public void galleryShowsTheAlbumsTheirCoverAndTheirImages() throws IOException {
-        drawer("Events");
+        app.choose("Events");
         tap(R.id.rb_eventlist_past);
         open("Inter-house Athletics Championship");
         app.click(R.id.ib_eventdetails_gallery);
         app.awaitNext();
-        settle();
+        app.settle();
         assertEquals(List.of("Track Events", "Prize Distribution"), texts(R.id.tv_albumlist_albumname));
         row(R.id.tv_albumlist_albumname, "Track Events").performClick();
         app.awaitNext();
@@ -333,40 +327,21 @@ public class EventsJobTest extends ServerJobBase {
         open("Yoga Day");
         app.click(R.id.ib_eventdetails_gallery);
         app.awaitNext();
-        settle();
+        app.settle();
         assertEquals(View.VISIBLE, app.view(R.id.tv_no_images).getVisibility());
     }
 
     // --- helpers
 
-    /** Waits until the current screen shows no progress dialog. */
-    private void settle() {
-        app.waitFor(() -> {
-            Dialog d = app.dialog();
-            Context owner = d == null ? null : d.getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
-                owner = ((ContextWrapper) owner).getBaseContext();
-            return !(d instanceof ProgressDialog) || !d.isShowing() || owner != app.current();
-        });
-    }
-
     private void tap(int id) {
         app.click(id);
-        settle();
+        app.settle();
     }
 
     private void back() {
         app.current().onBackPressed();
         app.back();
-        settle();
-    }
-
-    private void drawer(String title) {
-        ListView list = nav.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((NavItem) list.getItemAtPosition(i)).getTitle().equals(title))
-                list.performItemClick(null, i, i);
-        settle();
+        app.settle();
     }
 
     /** The message of the alert that pressing the button shows. */
@@ -378,7 +353,7 @@ public class EventsJobTest extends ServerJobBase {
     private void open(String title) {
         row(R.id.tv_event_name, title).findViewById(R.id.ll_event).performClick();
         app.awaitNext();
-        settle();
+        app.settle();
     }
 
     private List<View> rows() {

@@ -120,7 +120,7 @@ public class ExamsJobTest extends AcademicsJobBase {
         academics();
         Activity results = open("Exam Result");
         choose(R.id.yearlist, year(0));
-        settle();
+        app.settle();
         choose(R.id.examresultlist, "Half Yearly Examination");
         app.press("View Result");
         Activity page = app.awaitNext();
@@ -132,7 +132,7 @@ public class ExamsJobTest extends AcademicsJobBase {
 
         app.back();
         choose(R.id.yearlist, year(2));
-        settle();
+        app.settle();
         assertEquals("Results are not available", ShadowToast.getTextOfLatestToast());
         assertFalse(results.findViewById(R.id.viewresultbutton).isEnabled());
     }
@@ -149,7 +149,7 @@ public class ExamsJobTest extends AcademicsJobBase {
 
         app.back();
         choose(R.id.yearlist, year(2));
-        settle();
+        app.settle();
         assertEquals("No performance found", ShadowToast.getTextOfLatestToast());
         assertFalse(list.findViewById(R.id.viewperformancebutton).isEnabled());
     }

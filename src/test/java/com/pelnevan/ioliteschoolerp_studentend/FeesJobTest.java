@@ -1,28 +1,19 @@
 package com.pelnevan.ioliteschoolerp_studentend;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
-import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 import com.pelnevan.ioliteschoolerp_studentend.main.WebViewActivity;
 
 import org.junit.Before;
@@ -57,12 +48,12 @@ public class FeesJobTest extends ServerJobBase {
     public void logIn() {
         app.configure(server);
         nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
-        settle();
+        app.settle();
     }
 
     @Test
     public void receiptsGroupedBySlabShownAgainOfflineAndRefreshed() {
-        drawer("Fees Details");
+        app.choose("Fees Details");
         assertEquals(List.of("Term 1 Fees", "Term 2 Fees", "Transport Fees"), texts(R.id.receipt));
         ExpandableListView list = app.view(R.id.feesList);
         list.expandGroup(0);
@@ -70,10 +61,10 @@ public class FeesJobTest extends ServerJobBase {
                 "Narration: Tuition and development fees, term 1", "Mode: Cheque", "Bank:State Bank of India",
                 "Cheque No:004512", "Cheque Date: " + day(-142)), texts(R.id.receiptdetails).subList(1, 9));
 
-        NetworkInfo network = online(null);
-        drawer("Fees Details");
+        app.online(false);
+        app.choose("Fees Details");
         assertEquals(List.of("Term 1 Fees", "Term 2 Fees", "Transport Fees"), texts(R.id.receipt));
-        online(network);
+        app.online(true);
         JsonObject receipt = new JsonObject();
         for (String[] kv : new String[][]{{"refno", "GPS-R-1400"}, {"slab", "Annual Day Fees"}, {"date", "today"},
                 {"amt", "500.00"}, {"mode", "Cash"}, {"bank", "N/A"}, {"chequeno", "N/A"}, {"chequedate", "N/A"},
@@ -89,13 +80,13 @@ public class FeesJobTest extends ServerJobBase {
         JsonArray fees = fees();
         while (fees.size() > 0)
             fees.remove(0);
-        drawer("Fees Details");
+        app.choose("Fees Details");
         assertEquals(View.VISIBLE, app.view(R.id.noreceiptfound).getVisibility());
     }
 
     @Test
     public void viewingAReceiptOpensItsPageWithTheToken() throws IOException {
-        drawer("Fees Details");
+        app.choose("Fees Details");
         rows().get(1).findViewById(R.id.viewreceiptbutton).performClick();
         assertTrue(app.awaitNext() instanceof WebViewActivity);
         WebView web = app.view(R.id.webView);
@@ -111,13 +102,13 @@ public class FeesJobTest extends ServerJobBase {
 
     @Test
     public void downloadingAReceiptSavesThePdfAndOpensIt() throws IOException {
-        drawer("Fees Details");
+        app.choose("Fees Details");
         rows().get(0).findViewById(R.id.downloadreceiptbutton).performClick();
         assertEquals(200, shadowOf(nav).getLastRequestedPermission().requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         nav.onRequestPermissionsResult(200, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        settle();
+        app.settle();
         File pdf = new File(Environment.getExternalStorageDirectory(), "Sample Campus App/Fees/GPS-R-1001.pdf");
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.startsWith("%PDF") && text.contains("(Receipt No: GPS-R-1001)"));
@@ -130,15 +121,15 @@ public class FeesJobTest extends ServerJobBase {
 
     @Test
     public void busRouteShownAgainOfflineAndRefreshed() {
-        drawer("Bus Routes");
+        app.choose("Bus Routes");
         assertEquals("Bus Routes", nav.getSupportActionBar().getTitle());
         assertEquals(List.of("Route Name", "Route 1 - Kothrud", "Bus No", "MH-12-AB-1234", "Stop Name", "Karve Statue",
                 "Pickup Time", "07:15 AM", "Drop Time", "02:35 PM", "Driver Name", "Ramesh Patil",
                 "Driver Contact", "9822012345"), route());
-        NetworkInfo network = online(null);
-        drawer("Bus Routes");
+        app.online(false);
+        app.choose("Bus Routes");
         assertEquals("Karve Statue", route().get(5));
-        online(network);
+        app.online(true);
         JsonObject bus = server.state().student("101").part("bus");
         bus.addProperty("stopname", "Kothrud Depot");
         refresh();
@@ -151,36 +142,9 @@ public class FeesJobTest extends ServerJobBase {
 
     // --- helpers
 
-    /** Waits until the current screen shows no progress dialog. */
-    private void settle() {
-        app.waitFor(() -> {
-            Dialog d = app.dialog();
-            Context owner = d == null ? null : d.getContext();
-            while (owner instanceof ContextWrapper && !(owner instanceof Activity))
-                owner = ((ContextWrapper) owner).getBaseContext();
-            return !(d instanceof ProgressDialog) || !d.isShowing() || owner != app.current();
-        });
-    }
-
-    private void drawer(String title) {
-        ListView list = nav.findViewById(R.id.left_drawer);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((NavItem) list.getItemAtPosition(i)).getTitle().equals(title))
-                list.performItemClick(null, i, i);
-        settle();
-    }
-
     private void refresh() {
         shadowOf(nav).clickMenuItem(R.id.action_nav_refresh);
-        settle();
-    }
-
-    /** Sets the device's network (null: offline); returns the one it had. */
-    private NetworkInfo online(NetworkInfo network) {
-        ConnectivityManager cm = (ConnectivityManager) nav.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo had = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(network);
-        return had;
+        app.settle();
     }
 
     private JsonArray fees() {

@@ -355,13 +355,13 @@ public class LogsheetJobTest extends ServerJobBase {
         // back online, Refresh fetches the calendar again
         shadowOf(cm).setActiveNetworkInfo(online);
         JsonObject sportsDay = new JsonObject();
-        sportsDay.addProperty("date", today.plusDays(2).toString());
+        sportsDay.addProperty("date", wednesday.toString());
         sportsDay.addProperty("name", "Sports Day");
         server.state().object("calendar").getAsJsonArray("holidays").add(sportsDay);
         shadowOf(nav).clickMenuItem(R.id.action_nav_refresh);
         CaldroidFragment refreshed = c;
-        app.waitFor(() -> colour(refreshed, today.plusDays(2)) != null);
-        assertEquals(Integer.valueOf(R.color.HOLIDAY), colour(c, today.plusDays(2)));
-        assertEquals("Sports Day", tap(c, today.plusDays(2)));
+        app.waitFor(() -> colour(refreshed, wednesday) != null);
+        assertEquals(Integer.valueOf(R.color.HOLIDAY), colour(c, wednesday));
+        assertEquals("Sports Day", tap(c, wednesday));
     }
 }

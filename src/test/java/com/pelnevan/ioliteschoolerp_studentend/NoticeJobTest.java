@@ -3,7 +3,6 @@ package com.pelnevan.ioliteschoolerp_studentend;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
-import com.pelnevan.ioliteschoolerp_studentend.main.NavItem;
 import com.pelnevan.ioliteschoolerp_studentend.main.NoticeViewActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NotificationViewActivity;
 import com.pelnevan.ioliteschoolerp_studentend.utility.DownloadManager;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -62,13 +59,7 @@ public class NoticeJobTest extends ServerJobBase {
             app.configure(server);
             nav = app.login("aarav.mehta", "Aarav@2024");
         }
-        // the user can reach the drawer once the home screen's (modal) progress dialogs are gone
-        app.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-        ListView drawer = nav.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getCount(); i++)
-            if (((NavItem) drawer.getItemAtPosition(i)).getTitle().equals(row))
-                drawer.performItemClick(drawer.getChildAt(i), i, drawer.getItemIdAtPosition(i));
-        app.idle(100);
+        app.choose(row);
         return nav;
     }
 

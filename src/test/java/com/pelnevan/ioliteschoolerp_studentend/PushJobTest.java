@@ -79,10 +79,10 @@ public class PushJobTest extends ServerJobBase {
 
         // The notification's id was used up: the next module chosen gets none.
         app.dialog().dismiss();
-        DrawerHomeJobTest.settle(app);
+        app.settle();
         app.current().onBackPressed();
         app.back();
-        DrawerHomeJobTest.choose(app, nav, "Notice Board");
+        app.choose("Notice Board");
         app.waitFor(() -> DrawerHomeJobTest.shown(nav) instanceof NoticeBoardFragment);
         assertEquals(-1, DrawerHomeJobTest.shown(nav).getArguments().getInt("id"));
     }

@@ -2,9 +2,6 @@ package com.pelnevan.ioliteschoolerp_studentend;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +20,6 @@ import com.pelnevan.ioliteschoolerp_studentend.student.StudentDetailsMenuFragmen
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import schoolserver.State;
 
@@ -49,7 +44,7 @@ public class StudentDetailsJobTest extends ServerJobBase {
     private NavActivity openGrid() {
         app.configure(server);
         NavActivity nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
-        DrawerHomeJobTest.choose(app, nav, "Student Details");
+        app.choose("Student Details");
         app.waitFor(() -> DrawerHomeJobTest.shown(nav) instanceof StudentDetailsMenuFragment
                 && ((ViewGroup) nav.findViewById(R.id.recyclerview)).getChildCount() > 0);
         return nav;
@@ -93,16 +88,8 @@ public class StudentDetailsJobTest extends ServerJobBase {
         throw new AssertionError("no row " + text);
     }
 
-    private static void online(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, connected));
-    }
-
     private void back() {
-        DrawerHomeJobTest.settle(app);
+        app.settle();
         app.current().onBackPressed();
         app.back();
     }
@@ -120,15 +107,15 @@ public class StudentDetailsJobTest extends ServerJobBase {
         assertEquals(other, app.text(otherId));
         back();
 
-        online(false);
+        app.online(false);
         app.press(button);
         Activity screen = app.follow();
         assertEquals(before, app.text(changedId));
         assertEquals(other, app.text(otherId));
 
-        online(true);
+        app.online(true);
         change.run();
-        DrawerHomeJobTest.menu(app, screen, R.id.action_refresh);
+        app.menu(R.id.action_refresh);
         app.waitFor(() -> app.text(changedId).equals(after));
         assertEquals(other, app.text(otherId));
     }
@@ -206,7 +193,7 @@ public class StudentDetailsJobTest extends ServerJobBase {
         State.touch(achievement(1));
         State.markDeleted(achievement(3));
         achievement(4).addProperty("title", "Not synced");
-        DrawerHomeJobTest.menu(app, screen, R.id.action_refresh);
+        app.menu(R.id.action_refresh);
         app.waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals(Arrays.asList("Chess Championship - Runner-up", "Science Quiz - Gold",
                 "Annual Sports Day - 100 m Gold"), texts(list, R.id.tv_title));
@@ -240,7 +227,7 @@ public class StudentDetailsJobTest extends ServerJobBase {
         assertEquals("No Medical Reports Available !", app.text(R.id.tv_no_data_available));
 
         server.state().student("101").data.add("medicalreports", reports);
-        DrawerHomeJobTest.menu(app, screen, R.id.action_refresh);
+        app.menu(R.id.action_refresh);
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         app.waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
     }
