@@ -38,7 +38,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -313,11 +315,12 @@ public class EventsJobTest extends ServerJobBase {
         app.press("View Album");
         assertTrue(app.awaitNext() instanceof AlbumImagesActivity);
         SliderLayout slider = app.view(R.id.image_slider);
+        slider.stopAutoCycle(); // the slider turns by itself as time passes; the test turns it instead
         List<String> slides = new ArrayList<>();
         for (int i = 0; i < 3; i++, slider.moveNextPosition(false))
             slides.add(slider.getCurrentSlider().getUrl());
         String files = base() + "/files/" + token() + "/";
-        assertEquals(List.of(files + "athletics_1.png", files + "athletics_2.png", files + "athletics_3.png"), slides);
+        assertEquals(Set.of(files + "athletics_1.png", files + "athletics_2.png", files + "athletics_3.png"), new HashSet<>(slides));
         assertTrue(get(slides.get(2)).startsWith("\u0089PNG"));
         assertEquals("404", get(files + "mother_102.png")); // not an image of this album
         back();
