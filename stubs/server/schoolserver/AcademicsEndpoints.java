@@ -16,7 +16,6 @@ import schoolserver.SchoolServer.Request;
 import schoolserver.SchoolServer.Response;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -302,51 +301,35 @@ final class AcademicsEndpoints {
 
     /** The diary of the student's class; with lastDate, the entries changed and deleted since. */
     static Response diary(Request req) {
-        LocalDateTime since = State.since(req.param("lastDate"));
-        JsonArray items = new JsonArray(), deleted = new JsonArray();
-        for (JsonObject d : list(req, "diary")) {
-            if (!str(d, "class").equals(req.student.standardAndDivision()))
-                continue;
-            if (State.deletedSince(d, since)) {
-                deleted.add(id(str(d, "id")));
-            } else if (State.changedSince(d, since)) {
-                JsonObject item = id(str(d, "id"));
-                for (String key : new String[]{"topic", "content", "date"})
-                    item.addProperty(key, str(d, key));
-                items.add(item);
-            }
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("diary", items);
-        answer.add("deleteddiary", deleted);
-        return Response.json(answer);
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonObject d : list(req, "diary"))
+            if (str(d, "class").equals(req.student.standardAndDivision()))
+                entries.add(d);
+        return Response.json(State.sync(entries, req.param("lastDate"), "id", "diary", "deleteddiary", d -> {
+            JsonObject item = id(str(d, "id"));
+            for (String key : new String[]{"topic", "content", "date"})
+                item.addProperty(key, str(d, key));
+            return item;
+        }));
     }
 
     /** The student's meetings; with lastDate, those changed and deleted since. */
     static Response meetings(Request req) {
-        LocalDateTime since = State.since(req.param("lastDate"));
-        JsonArray items = new JsonArray(), deleted = new JsonArray();
-        for (JsonObject m : list(req, "meetings")) {
-            if (!str(m, "studentid").equals(req.student.id))
-                continue;
-            if (State.deletedSince(m, since)) {
-                deleted.add(id(str(m, "meetingid")));
-            } else if (State.changedSince(m, since)) {
-                JsonObject item = new JsonObject();
-                item.addProperty("meetingid", str(m, "meetingid"));
-                item.addProperty("title", str(m, "title"));
-                item.addProperty("meetingdate", str(m, "date"));
-                item.addProperty("meetingtime", str(m, "time"));
-                item.addProperty("meetingroom", str(m, "room"));
-                item.addProperty("meetingdescription", str(m, "description"));
-                item.addProperty("staffname", str(m, "staff"));
-                items.add(item);
-            }
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("meetinglist", items);
-        answer.add("deletedschedulemeeting", deleted);
-        return Response.json(answer);
+        List<JsonObject> meetings = new ArrayList<>();
+        for (JsonObject m : list(req, "meetings"))
+            if (str(m, "studentid").equals(req.student.id))
+                meetings.add(m);
+        return Response.json(State.sync(meetings, req.param("lastDate"), "meetingid", "meetinglist", "deletedschedulemeeting", m -> {
+            JsonObject item = new JsonObject();
+            item.addProperty("meetingid", str(m, "meetingid"));
+            item.addProperty("title", str(m, "title"));
+            item.addProperty("meetingdate", str(m, "date"));
+            item.addProperty("meetingtime", str(m, "time"));
+            item.addProperty("meetingroom", str(m, "room"));
+            item.addProperty("meetingdescription", str(m, "description"));
+            item.addProperty("staffname", str(m, "staff"));
+            return item;
+        }));
     }
 
     /** The teacher's feedback on one of the student's meetings ("" while there is none). */

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import schoolserver.SchoolServer.Request;
 import schoolserver.SchoolServer.Response;
 
-import java.time.LocalDateTime;
 import java.util.List;
 
 final class DailyReportEndpoints {
@@ -28,29 +27,16 @@ final class DailyReportEndpoints {
     }
 
     static Response list(Request req) {
-        LocalDateTime since = State.since(req.param("lastDate"));
-        JsonArray changed = new JsonArray();
-        JsonArray deleted = new JsonArray();
-        for (JsonObject item : records(req)) {
-            if (State.changedSince(item, since)) {
-                JsonObject all = SchoolServer.strings(item);
-                JsonObject row = new JsonObject();
-                row.add("id", all.get("id"));
-                row.addProperty("startdate", Seed.dmy(all.get("startdate").getAsString()));
-                row.addProperty("submissiondate", Seed.dmy(all.get("submissiondate").getAsString()));
-                row.add("subjectname", all.get("subjectname"));
-                row.add("chaptername", all.get("chaptername"));
-                changed.add(row);
-            } else if (State.deletedSince(item, since)) {
-                JsonObject id = new JsonObject();
-                id.addProperty("id", item.get("id").getAsString());
-                deleted.add(id);
-            }
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("dailywork", changed);
-        answer.add("deleteddailywork", deleted);
-        return Response.json(answer);
+        return Response.json(State.sync(records(req), req.param("lastDate"), "id", "dailywork", "deleteddailywork", item -> {
+            JsonObject all = SchoolServer.strings(item);
+            JsonObject row = new JsonObject();
+            row.add("id", all.get("id"));
+            row.addProperty("startdate", Seed.dmy(all.get("startdate").getAsString()));
+            row.addProperty("submissiondate", Seed.dmy(all.get("submissiondate").getAsString()));
+            row.add("subjectname", all.get("subjectname"));
+            row.add("chaptername", all.get("chaptername"));
+            return row;
+        }));
     }
 
     static Response details(Request req) {

@@ -15,7 +15,6 @@ import schoolserver.SchoolServer.Response;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,27 +34,14 @@ final class HomeworkEndpoints {
     }
 
     static Response list(Request req) {
-        LocalDateTime since = State.since(req.param("lastDate"));
-        JsonArray changed = new JsonArray();
-        JsonArray deleted = new JsonArray();
-        for (JsonObject item : records(req)) {
-            if (State.changedSince(item, since)) {
-                JsonObject all = SchoolServer.strings(item);
-                JsonObject row = new JsonObject();
-                for (String field : FIELDS)
-                    row.add(field, all.get(field));
-                row.addProperty("marks", item.get("marks").getAsInt());
-                changed.add(row);
-            } else if (State.deletedSince(item, since)) {
-                JsonObject id = new JsonObject();
-                id.addProperty("id", item.get("id").getAsString());
-                deleted.add(id);
-            }
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("assignment", changed);
-        answer.add("deletedassignment", deleted);
-        return Response.json(answer);
+        return Response.json(State.sync(records(req), req.param("lastDate"), "id", "assignment", "deletedassignment", item -> {
+            JsonObject all = SchoolServer.strings(item);
+            JsonObject row = new JsonObject();
+            for (String field : FIELDS)
+                row.add(field, all.get(field));
+            row.addProperty("marks", item.get("marks").getAsInt());
+            return row;
+        }));
     }
 
     static Response details(Request req) {

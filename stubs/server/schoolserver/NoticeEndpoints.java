@@ -17,7 +17,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
 
 final class NoticeEndpoints {
     private NoticeEndpoints() {
@@ -50,33 +51,23 @@ final class NoticeEndpoints {
         return null;
     }
 
-    private static JsonObject id(String id) {
-        JsonObject d = new JsonObject();
-        d.addProperty("id", id);
-        return d;
+    /** The items of a seed list that are meant for the student. */
+    static List<JsonObject> mine(Request req, String kind) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonElement e : req.state().list(kind))
+            if (forStudent(e.getAsJsonObject(), req.student))
+                items.add(e.getAsJsonObject());
+        return items;
     }
 
     /** The student's notices changed since lastDate (all when none), and those deleted since. */
     static Response noticeList(Request req) {
-        LocalDateTime since = State.since(req.param("lastDate"));
-        JsonArray notices = new JsonArray(), deleted = new JsonArray();
-        for (JsonElement e : req.state().list("notices")) {
-            JsonObject n = e.getAsJsonObject();
-            if (!forStudent(n, req.student))
-                continue;
-            if (State.deletedSince(n, since)) {
-                deleted.add(id(n.get("noticeid").getAsString()));
-            } else if (State.changedSince(n, since)) {
-                JsonObject item = new JsonObject();
-                for (String key : new String[]{"noticeid", "title", "startdate", "enddate"})
-                    item.addProperty(key, n.get(key).getAsString());
-                notices.add(item);
-            }
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("notice", notices);
-        answer.add("deletednotice", deleted);
-        return Response.json(answer);
+        return Response.json(State.sync(mine(req, "notices"), req.param("lastDate"), "noticeid", "notice", "deletednotice", n -> {
+            JsonObject item = new JsonObject();
+            for (String key : new String[]{"noticeid", "title", "startdate", "enddate"})
+                item.addProperty(key, n.get(key).getAsString());
+            return item;
+        }));
     }
 
     static Response noticeDetail(Request req) {
@@ -103,52 +94,26 @@ final class NoticeEndpoints {
     }
 
     static Response notifications(Request req) {
-        LocalDateTime since = State.since(req.param("lastDate"));
-        JsonArray list = new JsonArray(), deleted = new JsonArray();
-        for (JsonElement e : req.state().list("notifications")) {
-            JsonObject n = e.getAsJsonObject();
-            if (!forStudent(n, req.student))
-                continue;
-            if (State.deletedSince(n, since)) {
-                deleted.add(id(n.get("id").getAsString()));
-            } else if (State.changedSince(n, since)) {
-                JsonObject item = new JsonObject();
-                item.addProperty("id", n.get("id").getAsString());
-                item.addProperty("date", n.get("date").getAsString());
-                item.addProperty("teacher-name", n.get("teacher").getAsString());
-                item.addProperty("subject", n.get("subject").getAsString());
-                item.addProperty("priority", n.get("priority").getAsString());
-                item.addProperty("data", n.get("data").getAsString());
-                item.add("attachment", links(req, n, "/notification/attachment/", "id"));
-                list.add(item);
-            }
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("notifications", list);
-        answer.add("deletednotification", deleted);
-        return Response.json(answer);
+        return Response.json(State.sync(mine(req, "notifications"), req.param("lastDate"), "id", "notifications", "deletednotification", n -> {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", n.get("id").getAsString());
+            item.addProperty("date", n.get("date").getAsString());
+            item.addProperty("teacher-name", n.get("teacher").getAsString());
+            item.addProperty("subject", n.get("subject").getAsString());
+            item.addProperty("priority", n.get("priority").getAsString());
+            item.addProperty("data", n.get("data").getAsString());
+            item.add("attachment", links(req, n, "/notification/attachment/", "id"));
+            return item;
+        }));
     }
 
     static Response observations(Request req) {
-        LocalDateTime since = State.since(req.param("lastDate"));
-        JsonArray list = new JsonArray(), deleted = new JsonArray();
-        for (JsonElement e : req.state().list("observations")) {
-            JsonObject o = e.getAsJsonObject();
-            if (!forStudent(o, req.student))
-                continue;
-            if (State.deletedSince(o, since)) {
-                deleted.add(id(o.get("id").getAsString()));
-            } else if (State.changedSince(o, since)) {
-                JsonObject item = new JsonObject();
-                for (String key : new String[]{"id", "date", "description"})
-                    item.addProperty(key, o.get(key).getAsString());
-                list.add(item);
-            }
-        }
-        JsonObject answer = new JsonObject();
-        answer.add("observations", list);
-        answer.add("deletedobservation", deleted);
-        return Response.json(answer);
+        return Response.json(State.sync(mine(req, "observations"), req.param("lastDate"), "id", "observations", "deletedobservation", o -> {
+            JsonObject item = new JsonObject();
+            for (String key : new String[]{"id", "date", "description"})
+                item.addProperty(key, o.get(key).getAsString());
+            return item;
+        }));
     }
 
     /** The holidays and vacations that fall in the academic year, and the weekly non-working days. */

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class State {
@@ -129,6 +130,29 @@ public class State {
     public static boolean deletedSince(JsonObject item, LocalDateTime since) {
         return item.has("deleted") && (since == null
                 || Seed.timestamp(item.get("deleted").getAsString()).isAfter(since));
+    }
+
+    /**
+     * The answer of an incremental list: under changedKey the rows of the items changed since
+     * lastDate (all when there is none), under deletedKey {"id": ...} of the items deleted since.
+     */
+    public static JsonObject sync(Iterable<JsonObject> items, String lastDate, String idKey, String changedKey,
+                                  String deletedKey, Function<JsonObject, JsonObject> row) {
+        LocalDateTime since = since(lastDate);
+        JsonArray changed = new JsonArray(), deleted = new JsonArray();
+        for (JsonObject item : items) {
+            if (deletedSince(item, since)) {
+                JsonObject id = new JsonObject();
+                id.addProperty("id", item.get(idKey).getAsString());
+                deleted.add(id);
+            } else if (changedSince(item, since)) {
+                changed.add(row.apply(item));
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add(changedKey, changed);
+        answer.add(deletedKey, deleted);
+        return answer;
     }
 
     public static void touch(JsonObject item) {
