@@ -136,6 +136,19 @@ public class AppDriver {
         return controller.get();
     }
 
+    /** Waits for the app to open a file in a viewer; returns that intent. */
+    public Intent opened() {
+        Intent[] view = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction())) {
+                view[0] = next;
+            }
+            return view[0] != null;
+        });
+        return view[0];
+    }
+
     /** Goes back to the activity below the current one, once the current one has finished. */
     public Activity back() {
         ActivityController<? extends Activity> top = stack.pop();

@@ -104,7 +104,7 @@ public class DailyReportJobTest extends ServerJobBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         details.onRequestPermissionsResult(shadowOf(details).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent view = opened();
+        Intent view = app.opened();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals("content://com.pelnevan.ioliteschoolerp_studentend.provider/external_files/IOLITE/algebra_examples.txt",
@@ -144,23 +144,11 @@ public class DailyReportJobTest extends ServerJobBase {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    /** Waits for the app to open a file in a viewer; returns that intent. */
-    private Intent opened() {
-        Intent[] view = new Intent[1];
-        app.waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
-                view[0] = next;
-            return view[0] != null;
-        });
-        return view[0];
-    }
-
     /** Opens the report at this list position, downloads its attachment and goes back. */
     private File download(RecyclerView list, int position, String name) {
         openDetails(list, position);
         attachmentRow(app.current()).performClick();
-        opened();
+        app.opened();
         app.back();
         File file = new File(Environment.getExternalStorageDirectory(), "IOLITE/" + name);
         assertTrue(file.exists());

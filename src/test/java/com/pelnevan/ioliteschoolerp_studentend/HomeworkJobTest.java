@@ -119,7 +119,7 @@ public class HomeworkJobTest extends ServerJobBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         details.onRequestPermissionsResult(shadowOf(details).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent view = opened();
+        Intent view = app.opened();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.pelnevan.ioliteschoolerp_studentend.provider/external_files/IOLITE/fractions_worksheet.pdf",
                 view.getDataString());
@@ -158,23 +158,11 @@ public class HomeworkJobTest extends ServerJobBase {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    /** Waits for the app to open a file in a viewer; returns that intent. */
-    private Intent opened() {
-        Intent[] view = new Intent[1];
-        app.waitFor(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
-                view[0] = next;
-            return view[0] != null;
-        });
-        return view[0];
-    }
-
     /** Opens the homework at this list position, downloads its first attachment and goes back. */
     private File download(NavActivity nav, int position, String name) {
         Activity details = openDetails(nav, position);
         attachmentRow(details, 0).performClick();
-        opened();
+        app.opened();
         app.back();
         File file = new File(Environment.getExternalStorageDirectory(), "IOLITE/" + name);
         assertTrue(file.exists());
