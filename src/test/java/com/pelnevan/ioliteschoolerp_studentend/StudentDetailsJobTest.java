@@ -209,6 +209,10 @@ public class StudentDetailsJobTest extends ServerJobBase {
         DateTimeFormatter dmy = DateTimeFormatter.ofPattern("dd-MM-yyyy");
         String newest = LocalDate.now().minusDays(20).format(dmy);
         assertEquals(Arrays.asList(newest, LocalDate.now().minusDays(200).format(dmy)), texts(list, R.id.tv_date));
+        app.online(false);
+        app.menu(R.id.action_refresh);
+        app.idle(0);
+        app.press("OK");
         tap(list, R.id.tv_date, newest);
         MedicalReportDetailActivity detail = (MedicalReportDetailActivity) app.follow();
         assertEquals(newest, detail.getSupportActionBar().getTitle());

@@ -116,8 +116,9 @@ public class MedicalReportListActivity extends AppCompatActivity implements Call
             } else {
                 tvNoData.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
-                // Reports are appended rather than replaced, so the list must be emptied before a
-                // reload or entries repeat.
+                // The shown reports are replaced only once an answer has arrived, so a refresh
+                // without a connection leaves the rows and the list in step.
+                medicalReports.clear();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
                     MedicalReport report = new MedicalReport();
@@ -188,8 +189,7 @@ public class MedicalReportListActivity extends AppCompatActivity implements Call
     }
 
     void refreshDetails(){
-        // Cleared first because getJSONData appends to this list.
-        medicalReports.clear();
+        // getJSONData empties the list when the new reports arrive.
         loadMedicalReports();
     }
 
