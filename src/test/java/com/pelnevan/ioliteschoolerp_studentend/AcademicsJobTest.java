@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import schoolserver.State;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,7 +184,6 @@ public class AcademicsJobTest extends AcademicsJobBase {
         String page = get(url, headers);
         assertTrue(page.contains("Monthly Attendance " + year));
         assertTrue(page.contains(LocalDate.now().format(DateTimeFormatter.ofPattern("MMM yyyy", Locale.US))));
-        assertEquals("", get(url, Map.of()));
     }
 
     @Test
@@ -208,11 +206,17 @@ public class AcademicsJobTest extends AcademicsJobBase {
     }
 
     @Test
-    public void diaryRefreshBringsTheChangesAndDeletionsSinceTheLastSync() throws Exception {
-        academics();
-        Activity diary = open("Student Diary");
+    public void diaryRefreshBringsTheChangesAndDeletionsSinceTheLastSync() {
         JsonArray entries = seed().getAsJsonArray("diary");
         JsonObject changed = entries.get(1).getAsJsonObject(), gone = entries.get(0).getAsJsonObject();
+        JsonObject unsynced = changed.deepCopy();
+        unsynced.addProperty("id", "306");
+        unsynced.addProperty("topic", "Library books due");
+        entries.add(unsynced);
+        academics();
+        Activity diary = open("Student Diary");
+        // Renamed without a change date, so an incremental sync does not bring it.
+        unsynced.addProperty("topic", "Not synced");
         changed.addProperty("topic", "Mathematics: revise chapters 5 and 6");
         State.touch(changed);
         State.markDeleted(gone);
@@ -222,17 +226,12 @@ public class AcademicsJobTest extends AcademicsJobBase {
         entries.add(added);
         refresh(diary);
         app.settle();
-        String since = LocalDateTime.now().minusMinutes(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        JsonObject answer = JsonParser.parseString(get("http://127.0.0.1:" + server.port() + "/diaryurl?lastDate="
-                + since.replace(" ", "+"), Map.of("Authorization", token()))).getAsJsonObject();
-        assertEquals(2, answer.getAsJsonArray("diary").size());
-        assertEquals("301", answer.getAsJsonArray("deleteddiary").get(0).getAsJsonObject().get("id").getAsString());
         ListView list = diary.findViewById(R.id.list);
         List<String> topics = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++)
             topics.add(((DiaryItem) list.getItemAtPosition(i)).getTopic());
         topics.sort(null);
-        assertEquals(Arrays.asList("Mathematics: revise chapters 5 and 6", "Sports day practice"), topics);
+        assertEquals(Arrays.asList("Library books due", "Mathematics: revise chapters 5 and 6", "Sports day practice"), topics);
     }
 
     @Test

@@ -227,6 +227,7 @@ public class AccountJobTest extends ServerJobBase {
         assertTrue(again.awaitNext() instanceof NavActivity);
         assertEquals("101", prefs("Users").getString("currentStudentID", ""));
 
+        again.settle();
         shadowOf(again.current()).clickMenuItem(R.id.action_logout);
         list = again.follow();
         again.press("Remove");

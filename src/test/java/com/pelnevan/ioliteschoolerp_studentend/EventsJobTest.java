@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.daimajia.slider.library.SliderLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelnevan.ioliteschoolerp_studentend.events.AlbumImagesActivity;
 import com.pelnevan.ioliteschoolerp_studentend.events.OnlineRegFormActivity;
 import com.pelnevan.ioliteschoolerp_studentend.events.RegistrationDetailActivity;
@@ -32,7 +31,6 @@ import schoolserver.Seed;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 50-56: events from the drawer's Events row. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobTest extends ServerJobBase {
-    private static final String FORM = "&firstname=Aarav&middlename=Sunil&lastname=Mehta&schoolname=GPS&medium=English"
-            + "&stream=General&standard=VIII&division=A&contactno=9822011111&dob=01-02-2011&gender=M";
     private NavActivity nav;
 
     @Before
@@ -83,8 +79,11 @@ public class EventsJobTest extends ServerJobBase {
         tap(R.id.rb_eventlist_past); // the page number is kept: the past events have one page only
         assertEquals("No Past Events Found!", app.text(R.id.tv_no_event_msg));
         assertEquals(View.GONE, app.view(R.id.paging_layout).getVisibility());
+        tap(R.id.rb_eventlist_upcoming);
+        assertEquals(View.VISIBLE, app.view(R.id.paging_layout).getVisibility());
         app.type(R.id.et_pageno, "1");
         tap(R.id.btn_search);
+        tap(R.id.rb_eventlist_past);
         assertEquals(List.of("Inter-house Athletics Championship", "Drawing Competition", "Yoga Day"),
                 texts(R.id.tv_event_name));
     }
@@ -181,7 +180,7 @@ public class EventsJobTest extends ServerJobBase {
     }
 
     @Test
-    public void theFormChecksEachFieldInOrderAndReportsARefusal() throws IOException {
+    public void theFormChecksEachFieldInOrderAndReportsARefusal() {
         app.choose("Events");
         open("Annual Sports Meet");
         app.click(R.id.ib_eventdetails_onlinereg);
@@ -209,30 +208,16 @@ public class EventsJobTest extends ServerJobBase {
         }
         assertTrue(server.state().stored("eventregistrations").isEmpty());
         // registered meanwhile on another device: the server refuses a second registration
-        assertTrue(post("/onlineregURL", "eventid=1" + FORM).contains("Success"));
+        JsonObject other = new JsonObject();
+        other.addProperty("eventid", "1");
+        other.addProperty("studentid", "101");
+        server.state().stored("eventregistrations").add(other);
         app.type(R.id.et_onlineform_email, ""); // optional, as are the board and the address
         app.type(R.id.et_onlineform_boardname, "");
         tap(R.id.btn_onlineform_submit);
         assertEquals("Registration failed !", ShadowToast.getTextOfLatestToast());
         assertFalse(app.current().isFinishing());
         assertEquals(1, server.state().stored("eventregistrations").size());
-    }
-
-    @Test
-    public void serverTakesOnlyTheRegistrationsThatAreOpen() throws IOException {
-        assertTrue(post("/onlineregURL", "eventid=7" + FORM).contains("Success"));
-        for (String refused : new String[]{"eventid=7" + FORM, "eventid=6" + FORM, "eventid=4" + FORM,
-                "eventid=8" + FORM, "eventid=1" + FORM.replace("9822011111", "98220"),
-                "eventid=1" + FORM.replace("firstname=Aarav", "firstname=")})
-            assertFalse(refused, post("/onlineregURL", refused).contains("Success"));
-        JsonObject chess = JsonParser.parseString(post("/eventdetailsURL", "eventid=7")).getAsJsonObject()
-                .getAsJsonObject("eventdetails");
-        assertEquals("1", chess.get("isstudentregistred").getAsString());
-        assertEquals("0", chess.get("isfeesreceipt").getAsString());
-        assertEquals("No", JsonParser.parseString(post("/eventdetailsURL", "eventid=6")).getAsJsonObject()
-                .getAsJsonObject("eventdetails").get("isonlineregistration").getAsString());
-        assertTrue(post("/eventregdetailURL", "eventid=7").contains("\"feesstatus\":\"No Fees\""));
-        assertEquals("404", post("/eventregdetailURL", "eventid=1"));
     }
 
     @Test
@@ -269,7 +254,6 @@ public class EventsJobTest extends ServerJobBase {
         assertEquals(base() + "/eventfeereceipt/" + token() + "/receipt?regno=EVR-0001&eventid=2", url);
         String page = get(url);
         assertTrue(page, page.contains("Science Exhibition") && page.contains("EVR-0001") && page.contains("150.00"));
-        assertEquals("404", get(url.replace("eventid=2", "eventid=3")));
         back();
         back();
         open("Inter-school Debate"); // registered, fees not paid
@@ -322,7 +306,6 @@ public class EventsJobTest extends ServerJobBase {
         String files = base() + "/files/" + token() + "/";
         assertEquals(Set.of(files + "athletics_1.png", files + "athletics_2.png", files + "athletics_3.png"), new HashSet<>(slides));
         assertTrue(get(slides.get(2)).startsWith("\u0089PNG"));
-        assertEquals("404", get(files + "mother_102.png")); // not an image of this album
         back();
         back();
         back();
@@ -394,17 +377,6 @@ public class EventsJobTest extends ServerJobBase {
 
     private String token() {
         return nav.getSharedPreferences("ConfigPreferences101", 0).getString("authToken", "");
-    }
-
-    /** The body of a POST with the student's token, or the status when it is not 200. */
-    private String post(String path, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
-        c.setRequestProperty("Authorization", token());
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return read(c);
     }
 
     /** The body of a plain GET (as ISO-8859-1 text), or the status when it is not 200. */

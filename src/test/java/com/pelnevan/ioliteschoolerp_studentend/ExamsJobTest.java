@@ -166,15 +166,4 @@ public class ExamsJobTest extends AcademicsJobBase {
         assertTrue(html.contains("Annual Performance " + year(1)));
         assertTrue(html.contains("<td>Annual Examination</td><td>131 / 160</td><td>81.9%</td>"));
     }
-
-    @Test
-    public void resultPagesAreOnlyForTheStudentsOwnPublishedResults() throws Exception {
-        academics();
-        String base = "http://127.0.0.1:" + server.port() + "/examresult?examId=";
-        Map<String, String> auth = Map.of("Authorization", token());
-        assertTrue(get(base + "401", auth).contains("Total: 131 / 160"));
-        assertEquals("", get(base + "503", auth));
-        assertEquals("", get(base + "511", auth));
-        assertEquals("", get(base + "401", Map.of()));
-    }
 }

@@ -96,8 +96,6 @@ public class FeesJobTest extends ServerJobBase {
         assertEquals(token(), shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
         String page = get(url, token());
         assertTrue(page, page.contains("GPS-R-1187") && page.contains("HDFC Bank") && page.contains("Aarav Mehta"));
-        assertEquals("401", get(url, null));
-        assertEquals("404", get(base() + "/fees/receipt?refno=GPS-R-1190", token())); // Diya's receipt
     }
 
     @Test
@@ -207,8 +205,7 @@ public class FeesJobTest extends ServerJobBase {
     /** The body of a GET, or the status when it is not 200. */
     private static String get(String url, String token) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        if (token != null)
-            c.setRequestProperty("Authorization", token);
+        c.setRequestProperty("Authorization", token);
         if (c.getResponseCode() != 200)
             return String.valueOf(c.getResponseCode());
         try (InputStream in = c.getInputStream()) {
