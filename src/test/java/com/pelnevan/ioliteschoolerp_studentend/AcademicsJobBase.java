@@ -13,14 +13,8 @@ import com.google.gson.JsonObject;
 import org.robolectric.RuntimeEnvironment;
 
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -94,23 +88,5 @@ public abstract class AcademicsJobBase extends ServerJobBase {
         MenuItem item = menu.findItem(R.id.action_refresh);
         assertNotNull("no Refresh item", item);
         activity.onOptionsItemSelected(item);
-    }
-
-    protected String token() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ConfigPreferences101", 0).getString("authToken", "");
-    }
-
-    /** A GET of the URL with the headers, as the WebView makes it; the body, or "" when not 200. */
-    protected static String get(String url, Map<String, String> headers) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        for (Map.Entry<String, String> h : headers.entrySet())
-            c.setRequestProperty(h.getKey(), h.getValue());
-        if (c.getResponseCode() != 200)
-            return "";
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toString(StandardCharsets.UTF_8.name());
-        }
     }
 }

@@ -114,7 +114,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
     /** The server's code of each day of the year so far. */
     private Map<String, String> codes() throws Exception {
         String from = RuntimeEnvironment.getApplication().getSharedPreferences("ConfigPreferences101", 0).getString("aca_s_date", "");
-        String url = "http://127.0.0.1:" + server.port() + "/attendanceurl?fromDate=" + from + "&toDate=" + LocalDate.now();
+        String url = base() + "/attendanceurl?fromDate=" + from + "&toDate=" + LocalDate.now();
         JsonArray list = JsonParser.parseString(get(url, Map.of("Authorization", token()))).getAsJsonObject().getAsJsonArray("attendance");
         Map<String, String> codes = new HashMap<>();
         for (int i = 0; i < list.size(); i++)
@@ -178,7 +178,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
         assertTrue(graph instanceof MonthlyAttendanceGraphActivity);
         WebView web = graph.findViewById(R.id.wv_performance_graph);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1:" + server.port() + "/studentAttendanceGraphURL?yearId=8", url);
+        assertEquals(base() + "/studentAttendanceGraphURL?yearId=8", url);
         Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
         assertEquals(token(), headers.get("Authorization"));
         String page = get(url, headers);

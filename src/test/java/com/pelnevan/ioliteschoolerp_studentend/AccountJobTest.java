@@ -113,7 +113,7 @@ public class AccountJobTest extends ServerJobBase {
         Activity page = app.follow();
         assertTrue(page instanceof ForgotPasswordActivity);
         String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
-        assertEquals("http://127.0.0.1:" + server.port() + "/forgot_password", url);
+        assertEquals(base() + "/forgot_password", url);
         assertTrue(http(url, null).contains("<form"));
 
         http(url, "username=aarav.mehta&question=3&answer=Mumbai&newpassword=New%40Pass1");

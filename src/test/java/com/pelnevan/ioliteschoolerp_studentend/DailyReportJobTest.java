@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -200,20 +199,5 @@ public class DailyReportJobTest extends ServerJobBase {
         for (int i = 0; i < list.getChildCount(); i++)
             rows.add(texts(list.getChildAt(i)));
         return rows;
-    }
-
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE)
-            return "";
-        if (v instanceof TextView)
-            return ((TextView) v).getText().toString();
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty())
-                    s.append(s.length() > 0 ? " | " : "").append(t);
-            }
-        return s.toString();
     }
 }

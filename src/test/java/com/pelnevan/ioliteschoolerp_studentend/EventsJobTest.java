@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.pelnevan.ioliteschoolerp_studentend.events.AlbumImagesActivity;
 import com.pelnevan.ioliteschoolerp_studentend.events.OnlineRegFormActivity;
 import com.pelnevan.ioliteschoolerp_studentend.events.RegistrationDetailActivity;
-import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,14 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 import schoolserver.Seed;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -49,12 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 50-56: events from the drawer's Events row. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobTest extends ServerJobBase {
-    private NavActivity nav;
 
     @Before
     public void logIn() {
         app.configure(server);
-        nav = (NavActivity) app.login("aarav.mehta", "Aarav@2024");
+        app.login("aarav.mehta", "Aarav@2024");
         app.settle();
     }
 
@@ -252,7 +247,7 @@ public class EventsJobTest extends ServerJobBase {
         app.awaitNext();
         String url = shadowOf((WebView) app.view(R.id.wv_fee_receipt)).getLastLoadedUrl();
         assertEquals(base() + "/eventfeereceipt/" + token() + "/receipt?regno=EVR-0001&eventid=2", url);
-        String page = get(url);
+        String page = get(url, Map.of());
         assertTrue(page, page.contains("Science Exhibition") && page.contains("EVR-0001") && page.contains("150.00"));
         back();
         back();
@@ -305,7 +300,7 @@ public class EventsJobTest extends ServerJobBase {
             slides.add(slider.getCurrentSlider().getUrl());
         String files = base() + "/files/" + token() + "/";
         assertEquals(Set.of(files + "athletics_1.png", files + "athletics_2.png", files + "athletics_3.png"), new HashSet<>(slides));
-        assertTrue(get(slides.get(2)).startsWith("\u0089PNG"));
+        assertTrue(get(slides.get(2), Map.of()).startsWith("\u0089PNG"));
         back();
         back();
         back();
@@ -369,26 +364,5 @@ public class EventsJobTest extends ServerJobBase {
 
     private static String day(int days, String pattern) {
         return LocalDate.now().plusDays(days).format(java.time.format.DateTimeFormatter.ofPattern(pattern, java.util.Locale.ENGLISH));
-    }
-
-    private String base() {
-        return "http://127.0.0.1:" + server.port();
-    }
-
-    private String token() {
-        return nav.getSharedPreferences("ConfigPreferences101", 0).getString("authToken", "");
-    }
-
-    /** The body of a plain GET (as ISO-8859-1 text), or the status when it is not 200. */
-    private static String get(String url) throws IOException {
-        return read((HttpURLConnection) new URL(url).openConnection());
-    }
-
-    private static String read(HttpURLConnection c) throws IOException {
-        if (c.getResponseCode() != 200)
-            return String.valueOf(c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
     }
 }

@@ -110,7 +110,7 @@ public class ExamsJobTest extends AcademicsJobBase {
     private String page(Activity screen, int webView, String url) throws Exception {
         WebView web = screen.findViewById(webView);
         app.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-        assertEquals("http://127.0.0.1:" + server.port() + url, shadowOf(web).getLastLoadedUrl());
+        assertEquals(base() + url, shadowOf(web).getLastLoadedUrl());
         assertEquals(token(), shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
         return get(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders());
     }

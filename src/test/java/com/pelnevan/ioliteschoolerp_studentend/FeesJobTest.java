@@ -26,9 +26,6 @@ import schoolserver.Seed;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -94,7 +91,7 @@ public class FeesJobTest extends ServerJobBase {
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(base() + "/fees/receipt?refno=GPS-R-1187", url);
         assertEquals(token(), shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
-        String page = get(url, token());
+        String page = get(url, shadowOf(web).getLastAdditionalHttpHeaders());
         assertTrue(page, page.contains("GPS-R-1187") && page.contains("HDFC Bank") && page.contains("Aarav Mehta"));
     }
 
@@ -192,24 +189,5 @@ public class FeesJobTest extends ServerJobBase {
 
     private static String day(int days) {
         return LocalDate.now().plusDays(days).format(Seed.DMY);
-    }
-
-    private String base() {
-        return "http://127.0.0.1:" + server.port();
-    }
-
-    private String token() {
-        return nav.getSharedPreferences("ConfigPreferences101", 0).getString("authToken", "");
-    }
-
-    /** The body of a GET, or the status when it is not 200. */
-    private static String get(String url, String token) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Authorization", token);
-        if (c.getResponseCode() != 200)
-            return String.valueOf(c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 }

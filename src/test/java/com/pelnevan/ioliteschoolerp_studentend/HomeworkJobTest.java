@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -31,9 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -68,7 +65,7 @@ public class HomeworkJobTest extends ServerJobBase {
                 "Past",
                 "Hindi poem | subject :Hindi | " + day(-14, D) + " to " + day(-10, D) + " | Completed on " + day(-11, YMD),
                 "Essay: My village | subject :English | " + day(-12, D) + " to " + day(-4, D) + " | Completed on " + day(-6, YMD)),
-                rows(list));
+                NoticeJobTest.rows(list));
 
         tap(list, 3);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -87,9 +84,9 @@ public class HomeworkJobTest extends ServerJobBase {
         State.touch(fractions);
         State.markDeleted(plantCell);
         shadowOf(nav).clickMenuItem(R.id.action_nav_refresh);
-        app.waitFor(() -> rows(list).size() == 5);
-        assertEquals("Fractions and decimals", rows(list).get(1).split(" \\| ")[0]);
-        assertEquals("Hindi poem", rows(list).get(3).split(" \\| ")[0]);
+        app.waitFor(() -> NoticeJobTest.rows(list).size() == 5);
+        assertEquals("Fractions and decimals", NoticeJobTest.rows(list).get(1).split(" \\| ")[0]);
+        assertEquals("Hindi poem", NoticeJobTest.rows(list).get(3).split(" \\| ")[0]);
     }
 
     @Test
@@ -205,28 +202,5 @@ public class HomeworkJobTest extends ServerJobBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         app.idle(500);
-    }
-
-    /** The texts of each row of the list, joined with " | ". */
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add(texts(list.getAdapter().getView(i, null, list)));
-        return rows;
-    }
-
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE)
-            return "";
-        if (v instanceof TextView)
-            return ((TextView) v).getText().toString();
-        StringBuilder s = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = texts(((ViewGroup) v).getChildAt(i));
-                if (!t.isEmpty())
-                    s.append(s.length() > 0 ? " | " : "").append(t);
-            }
-        return s.toString();
     }
 }

@@ -81,7 +81,7 @@ public class LogsheetJobTest extends ServerJobBase {
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
             adapter.bindViewHolder(holder, i);
-            cards.add(NoticeJobTest.texts(holder.itemView));
+            cards.add(texts(holder.itemView));
         }
         return cards;
     }
@@ -188,7 +188,7 @@ public class LogsheetJobTest extends ServerJobBase {
         app.waitFor(() -> app.text(R.id.tv_logsheet_title).length() > 0);
         assertEquals("Mathematics: Fractions and Decimals", ((AppCompatActivity) sheet).getSupportActionBar().getTitle());
         TableLayout table = sheet.findViewById(R.id.attachment_table);
-        assertEquals("fractions_worksheet.pdf", NoticeJobTest.texts(table));
+        assertEquals("fractions_worksheet.pdf", texts(table));
 
         // asked for the storage permission, the user allows it
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");

@@ -10,11 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -93,18 +91,6 @@ public class NoticeJobTest extends ServerJobBase {
         for (int i = 0; i < adapter.getCount(); i++)
             rows.add(texts(adapter.getView(i, null, list)));
         return rows;
-    }
-
-    static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText().toString();
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = texts(((ViewGroup) v).getChildAt(i));
-            if (!t.isEmpty())
-                s.append(s.length() > 0 ? " | " : "").append(t);
-        }
-        return s.toString();
     }
 
     private JsonObject seedItem(String kind, String idKey, int id) {
