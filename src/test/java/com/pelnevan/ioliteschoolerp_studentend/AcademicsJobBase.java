@@ -4,19 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.MenuItem;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
-
-import org.robolectric.RuntimeEnvironment;
 
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertNotNull;
 
 /** What the academics job tests share: the server, the way to the Academics grid, and a few user steps. */
 public abstract class AcademicsJobBase extends ServerJobBase {
@@ -79,14 +74,5 @@ public abstract class AcademicsJobBase extends ServerJobBase {
             if (s.getItemAtPosition(i).toString().equals(text))
                 s.setSelection(i);
         app.idle(100);
-    }
-
-    /** The activity's own options menu, and its Refresh item pressed. */
-    protected void refresh(Activity activity) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(R.id.action_refresh);
-        assertNotNull("no Refresh item", item);
-        activity.onOptionsItemSelected(item);
     }
 }

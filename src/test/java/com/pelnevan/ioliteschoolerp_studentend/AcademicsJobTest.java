@@ -80,7 +80,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
 
         seed().getAsJsonArray("timetables").get(1).getAsJsonObject().getAsJsonObject("days")
                 .getAsJsonArray("MONDAY").set(1, new JsonPrimitive("Computer Science"));
-        refresh(week);
+        app.menu(R.id.action_refresh);
         app.settle();
         assertEquals("08:20 - 09:00 Computer Science\nMr. K. Rao", day(pager, 0).get(1));
     }
@@ -224,7 +224,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
         added.addProperty("id", "305");
         added.addProperty("topic", "Sports day practice");
         entries.add(added);
-        refresh(diary);
+        app.menu(R.id.action_refresh);
         app.settle();
         ListView list = diary.findViewById(R.id.list);
         List<String> topics = new ArrayList<>();
@@ -267,7 +267,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
         assertTrue(workingDays.contains("workingDays12") && config.contains("ttflag12"));
         app.back();
         seed().getAsJsonArray("timetables").remove(0);
-        refresh(list);
+        app.menu(R.id.action_refresh);
         app.settle();
         assertFalse(workingDays.contains("workingDays12") || config.contains("ttflag12"));
         assertEquals(1, ((Spinner) list.findViewById(R.id.timetablelistspinner)).getCount());
