@@ -48,6 +48,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,7 +170,13 @@ public class AcademicsJobTest extends AcademicsJobBase {
 
     @Test
     public void monthlyAttendanceGoOpensTheGraphOfTheChosenYear() throws Exception {
+        JsonArray years = seed().remove("years").getAsJsonArray();
         academics();
+        open("Monthly Attendance");
+        app.press("Go"); // no year to choose yet: Go opens nothing
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        app.back();
+        seed().add("years", years);
         open("Monthly Attendance");
         String year = LocalDate.now().minusDays(150).getYear() + "-" + LocalDate.now().plusDays(215).getYear();
         choose(R.id.sp_year, year);

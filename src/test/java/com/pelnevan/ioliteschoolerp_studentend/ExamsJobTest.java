@@ -10,6 +10,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.pelnevan.ioliteschoolerp_studentend.academics.ExamScheduleViewActivity;
 import com.pelnevan.ioliteschoolerp_studentend.academics.ExamSeatingViewActivity;
 import com.pelnevan.ioliteschoolerp_studentend.academics.PerformanceGraphActivity;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +158,13 @@ public class ExamsJobTest extends AcademicsJobBase {
 
     @Test
     public void annualPerformanceGoOpensTheGraphOfTheChosenYear() throws Exception {
+        JsonArray years = seed().remove("years").getAsJsonArray();
         academics();
+        open("Annual Performance");
+        app.press("Go"); // no year to choose yet: Go opens nothing
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        app.back();
+        seed().add("years", years);
         open("Annual Performance");
         choose(R.id.sp_year, year(1));
         app.press("Go");

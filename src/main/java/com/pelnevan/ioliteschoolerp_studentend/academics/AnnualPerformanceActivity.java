@@ -73,7 +73,10 @@ public class AnnualPerformanceActivity extends AppCompatActivity implements Call
 	
 	public void btnGoClick(View view){
 		
-		// Needs the year list to be loaded; with an empty spinner getSelectedItem returns null.
+		// Needs the year list to be loaded; with an empty spinner getSelectedItem returns null
+		// and Go does nothing.
+		if(spYear.getSelectedItem()==null)
+			return;
 		String yearDesc = spYear.getSelectedItem().toString();
 		String yearId = yearMap.inverse().get(yearDesc);
 		Intent intent = new Intent(AnnualPerformanceActivity.this, PerformanceGraphActivity.class);

@@ -76,6 +76,9 @@ public class MonthlyAttendanceActivity extends AppCompatActivity implements Call
     }
 
     public void btnGoClick(View view) {
+        // Nothing to open until the year list has filled the spinner.
+        if (spYear.getSelectedItem() == null)
+            return;
         // The inverse map turns the displayed name back into its id.
         String yearID = yearMap.inverse().get(spYear.getSelectedItem().toString());
         Intent i = new Intent(this, MonthlyAttendanceGraphActivity.class);
