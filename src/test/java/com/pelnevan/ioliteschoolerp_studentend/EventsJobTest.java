@@ -127,6 +127,11 @@ public class EventsJobTest extends ServerJobBase {
         open("Science Exhibition"); // registered already
         assertEquals("Your Registration is completed.If you want to edit or cancel registration contact to Administrator.",
                 alert(R.id.ib_eventdetails_onlinereg));
+        back();
+        row(R.id.tv_event_name, "Annual Sports Meet").findViewById(R.id.ll_event).performClick();
+        app.online(false); // the connection drops as the details open: they are not loaded
+        app.awaitNext();
+        assertEquals("You have not registered for this event yet.", alert(R.id.ib_eventdetails_regdetail));
     }
 
     @Test

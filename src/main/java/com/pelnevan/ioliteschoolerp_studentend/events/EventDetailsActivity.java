@@ -49,7 +49,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
     ArrayList<Event> subchildEventList, childEventList;
     HashMap<String, String> studentData;
     SharedPreferences sp;
-    String configurl, eventid, eventname, isreg, isOnlineReg, isFeeReceipt, type, feeReceiptLink, isStudentReg, studentID;
+    String configurl, eventid, eventname, isreg = "", isOnlineReg = "", isFeeReceipt = "", type, feeReceiptLink, isStudentReg = "", studentID;
     ProgressDialog progressDialog;
     LinearLayout blankfocus;
 
@@ -259,8 +259,8 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
 
         switch (view.getId()) {
 
-            // isreg, isOnlineReg and isStudentReg are filled only by getEventDetails, so these
-            // checks depend on a completed load.
+            // isreg, isOnlineReg and isStudentReg are filled only by getEventDetails; until a load
+            // succeeds they are empty, and the buttons answer as for an event without registration.
             case R.id.ib_eventdetails_onlinereg:
 
                 if (isreg.equals("Yes")) {
