@@ -157,6 +157,12 @@ public class AppDriver {
         return current();
     }
 
+    /** Leaves the app, as the home button does, and comes back to the screen on top. */
+    public Activity home() {
+        stack.peek().pause().stop().restart().resume();
+        return current();
+    }
+
     /** Waits, as a user must, until no request's progress dialog covers the screen. */
     public void settle() {
         waitFor(() -> ShadowDialog.getShownDialogs().stream()

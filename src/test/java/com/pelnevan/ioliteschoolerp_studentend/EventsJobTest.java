@@ -306,6 +306,11 @@ public class EventsJobTest extends ServerJobBase {
         String files = base() + "/files/" + token() + "/";
         assertEquals(Set.of(files + "athletics_1.png", files + "athletics_2.png", files + "athletics_3.png"), new HashSet<>(slides));
         assertTrue(get(slides.get(2), Map.of()).startsWith("\u0089PNG"));
+        app.home();
+        int first = slider.getCurrentPosition();
+        for (int i = 0; i < 3; i++)
+            slider.moveNextPosition(false);
+        assertEquals(first, slider.getCurrentPosition()); // still three slides after a return to the screen
         back();
         back();
         back();

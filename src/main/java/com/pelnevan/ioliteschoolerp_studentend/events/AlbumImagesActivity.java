@@ -60,6 +60,8 @@ public class AlbumImagesActivity extends AppCompatActivity
         super.onStart();
         config_url = sp.getString("config-url","");
         imagePaths = albumDetails.getImgPaths();
+        // The slides of an earlier start are dropped, so a return to the screen shows each image once.
+        sliderLayout.removeAllSliders();
         for (int i=0;i<imagePaths.size();i++)
         {
             TextSliderView textSliderView = new TextSliderView(this);
