@@ -210,6 +210,12 @@ public class AcademicsJobTest extends AcademicsJobBase {
         push(2, 302);
         assertTrue(app.awaitNext() instanceof NotificationViewActivity);
         assertEquals("Subject: Mathematics: revise chapter 5", app.text(R.id.tv_detailviewtitle));
+
+        app.back();
+        app.back();
+        app.current().recreate(); // the grid the push opened is rebuilt, as on a rotation
+        app.idle(100);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

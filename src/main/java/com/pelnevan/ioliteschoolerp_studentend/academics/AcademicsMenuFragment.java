@@ -46,6 +46,8 @@ public class AcademicsMenuFragment extends Fragment {
 		if(args!=null){
 			notType = args.getInt("nottype",-1);
 			id = args.getInt("id",-1);
+			// The notification opens its screen once; a view rebuilt later shows the grid only.
+			args.remove("nottype");
 		}
 		
 		// Notifications of type 2 open the diary, type 5 the meetings
