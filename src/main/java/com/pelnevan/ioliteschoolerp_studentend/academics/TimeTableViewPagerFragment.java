@@ -82,6 +82,11 @@ public class TimeTableViewPagerFragment extends Fragment {
         }
         catch (Exception e){
             e.printStackTrace();
+            // No rows to show: the page stays an empty table.
+            return;
+        }
+        finally {
+            dataSource.close();
         }
         etHolidatyText.setVisibility(View.GONE);
         tableLayout.setVisibility(View.VISIBLE);
