@@ -166,6 +166,7 @@ public class AttendanceActivity extends AppCompatActivity {
 						
 					}catch(Exception e){
 						e.printStackTrace();
+						datasource.close();
 					}
 				}
 			});

@@ -228,6 +228,7 @@ public class DiaryActivity extends AppCompatActivity {
                     } catch (JSONException e) {
 
                         e.printStackTrace();
+                        datasource.close();
                     }
                     // Set even when parsing failed, so onStart will not retry automatically after
                     // a bad response.

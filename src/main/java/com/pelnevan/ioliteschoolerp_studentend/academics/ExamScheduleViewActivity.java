@@ -170,6 +170,7 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 								loadScheduleInView(list1);
 							} catch (Exception e) {
 								e.printStackTrace();
+								datasource.close();
 							}
 						}
 					});

@@ -151,6 +151,7 @@ public class ExamSeatingViewActivity extends AppCompatActivity {
                                 datasource.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                datasource.close();
                             }
                         }
                     });

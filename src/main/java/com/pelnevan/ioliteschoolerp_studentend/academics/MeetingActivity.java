@@ -263,6 +263,7 @@ public class MeetingActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            datasource.close();
                         }
                         // Set even when parsing fails. Later starts then read the local store
                         // instead of calling the server.

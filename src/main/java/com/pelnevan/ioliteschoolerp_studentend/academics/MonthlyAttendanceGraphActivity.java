@@ -81,8 +81,8 @@ public class MonthlyAttendanceGraphActivity extends AppCompatActivity {
     }
 
     /**
-     * The dialog is shown first and cannot be cancelled. Only MyWebViewClient.onPageFinished
-     * dismisses it.
+     * The dialog is shown first and cannot be cancelled. MyWebViewClient.onPageFinished dismisses
+     * it, or onDestroy when the screen closes first.
      */
     public void loadData(){
         if(ConnectionDetector.checkConnection(this)){
@@ -153,6 +153,14 @@ public class MonthlyAttendanceGraphActivity extends AppCompatActivity {
         finish();
         overridePendingTransition(R.anim.push_left_in, R.anim.push_right_out);
         super.onBackPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
     }
 
     private class MyWebViewClient extends WebViewClient {

@@ -213,6 +213,7 @@ public class StudentResultListActivity extends AppCompatActivity {
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    findViewById(R.id.viewresultbutton).setEnabled(false);
                 }
 
                 // The listener is attached again after every load. It reads the fields at click

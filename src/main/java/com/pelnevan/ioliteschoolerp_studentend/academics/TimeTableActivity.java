@@ -52,9 +52,9 @@ public class TimeTableActivity extends AppCompatActivity {
         // If no student is stored this is null, and string concatenation then puts "null" into the
         // config file name.
         studentId = prefs.getString("currentStudentID",null);
-        // The empty-state text stays hidden until a response shows there are no timetables.
-        findViewById(R.id.txtnotimetable).setVisibility(View.GONE);
         if(!loaded){
+            // The empty-state text stays hidden until a response shows there are no timetables.
+            findViewById(R.id.txtnotimetable).setVisibility(View.GONE);
             loadDetails();
         }
     }
@@ -117,8 +117,8 @@ public class TimeTableActivity extends AppCompatActivity {
                         timeTableIdList.add(timetableobject.getString("timetableid"));
                     }
                     // Drop locally stored timetables that the server no longer lists
+                    TimeTableDataSource dataSource = new TimeTableDataSource(getBaseContext());
                     try{
-                        TimeTableDataSource dataSource = new TimeTableDataSource(getBaseContext());
                         dataSource.open();
                         List<String> ids = new ArrayList<>();
                         ids = dataSource.getTimeTableIDs();
@@ -136,10 +136,12 @@ public class TimeTableActivity extends AppCompatActivity {
                             confprefs.edit().remove("ttflag"+string).commit();
 
                         }
-                        dataSource.close();
                     }
                     catch (Exception e){
                         e.printStackTrace();
+                    }
+                    finally {
+                        dataSource.close();
                     }
                     final Spinner timetablelist = (Spinner)findViewById(R.id.timetablelistspinner);
                     // The listener is set before the adapter so the initial selection also updates

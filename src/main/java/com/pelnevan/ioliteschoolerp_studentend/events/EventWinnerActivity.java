@@ -101,6 +101,8 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
         try {
             JSONObject jo = new JSONObject(jsonData);
             JSONArray ja = jo.getJSONArray("eventwinnerdetails");
+            // A response replaces the list, so an earlier request's answer is not shown twice.
+            winnersList.clear();
             if(ja.length()>0) {
                 tvNoData.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);

@@ -309,9 +309,8 @@ public class OnlineRegFormActivity extends AppCompatActivity {
             return false;
         }
 
-        // Only numbers shorter than 10 characters are rejected, so "98765" fails and an 11-digit
-        // number passes. The length>0 test always holds here, since empty input returned above.
-        if(contactno.length()<10 && contactno.length()>0){
+        // The number must be exactly 10 digits, so "98765" and an 11-digit number both fail.
+        if(!contactno.matches("[0-9]{10}")){
             Toast.makeText(this, "Mobile No must be 10 digits long", Toast.LENGTH_SHORT).show();
             etMobileNo.post(new Runnable() {
                 @Override
