@@ -1,5 +1,6 @@
 package com.pelnevan.ioliteschoolerp_studentend;
 
+import android.app.Activity;
 import android.app.Dialog;
 
 import com.pelnevan.ioliteschoolerp_studentend.initialization.ConfigActivity;
@@ -18,9 +19,11 @@ public class StartJobTest {
     @Test
     public void firstRunLeadsThroughInstructionsToTheServerDialog() {
         AppDriver app = new AppDriver();
-        app.launch(null);
+        Activity splash = app.launch(null);
         app.idle(2000);
         assertTrue(app.follow() instanceof InstructionActivity);
+        // The splash has closed, so back from the instructions leaves the app.
+        assertTrue(splash.isFinishing());
 
         app.click(R.id.nextButton);
         assertTrue(app.follow() instanceof ConfigActivity);

@@ -34,8 +34,8 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs after SPLASH_TIME_OUT ms (2000 = 2 seconds). Each onStart posts a new delayed run,
-        // so coming back to this screen routes again.
+        // Runs after SPLASH_TIME_OUT ms (2000 = 2 seconds). The splash closes once it has routed,
+        // so back from the next screen leaves the app instead of routing again.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -87,6 +87,7 @@ public class StartActivity extends AppCompatActivity {
                     Intent i = new Intent(StartActivity.this, InstructionActivity.class);
                     startActivity(i);
                 }
+                finish();
             }
         }, SPLASH_TIME_OUT);
     }
