@@ -244,6 +244,38 @@ public class AccountJobTest extends ServerJobBase {
         assertTrue(list.isFinishing());
     }
 
+    @Test
+    public void anAccountAddedFromTheListGetsItsRowThere() {
+        server.state().student("103").setActive(true);
+        app.configure(server);
+        Activity nav = app.login("aarav.mehta", "Aarav@2024");
+        app.settle();
+        shadowOf(nav).clickMenuItem(R.id.action_logout);
+        Activity list = app.follow();
+        app.press("Add account");
+        app.follow();
+        app.type(R.id.etConfigURL, "127.0.0.1:" + server.port());
+        app.press("Send");
+        app.awaitNext();
+        // The school wants a newer app: the login is saved, but the drawer stays shut; the user goes back to the list.
+        server.state().object("app").addProperty("minandroid", 2);
+        app.type(R.id.etUsername, "kabir.singh");
+        app.type(R.id.etPassword, "Kabir@2023");
+        app.press("Login");
+        app.waitFor(() -> app.dialog() != null && app.dialog().isShowing() && prefs("Users").getStringSet("studentIDs", null).size() == 2);
+        app.press("OK");
+        app.current().onBackPressed();
+        app.back();
+        app.dialog().cancel();
+        app.idle(0);
+        app.back();
+        assertEquals(list, app.current());
+        app.press("Remove");
+        TableLayout rows = list.findViewById(R.id.userTable);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(View.VISIBLE, deleteButton((ViewGroup) list.findViewById(103)).getVisibility());
+    }
+
     private static View deleteButton(ViewGroup row) {
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i) instanceof ImageButton) {

@@ -96,8 +96,10 @@ public class SwitchUserActivity extends AppCompatActivity {
         studentIDs=new HashSet<>(sp.getStringSet("studentIDs", new HashSet<String>()));
         Iterator it=studentIDs.iterator();
         // onStart runs again on every return to this screen, so rows are built only once per
-        // activity instance to avoid duplicates.
+        // activity instance to avoid duplicates, and again after an account was added.
         if(!loaded){
+            userTable.removeAllViews();
+            deleteBut.clear();
             while(it.hasNext()){
                 String userid=(String)it.next();
                 // Stored IDs must be numeric strings; parseInt throws otherwise. The number
@@ -373,6 +375,7 @@ public class SwitchUserActivity extends AppCompatActivity {
     public void AddAccountClick(View view){
         SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_USERS), 0);
         sp.edit().remove("currentStudentID").commit();
+        loaded=false;
         Intent i=new Intent(this, ConfigActivity.class);
         startActivity(i);
 
