@@ -235,7 +235,8 @@ public class AccountJobTest extends ServerJobBase {
         deleteButton((ViewGroup) list.findViewById(103)).performClick();
         assertEquals(1, rows.getChildCount());
         again.waitFor(() -> server.state().student("103").devices().isEmpty());
-        again.waitFor(() -> prefs("NavActivity").getAll().isEmpty() && prefs("PersonalDetails103").getAll().isEmpty());
+        again.waitFor(() -> !prefs("NavActivity").contains("registration_id103") && prefs("PersonalDetails103").getAll().isEmpty());
+        assertTrue(prefs("NavActivity").contains("registration_id101"));
         assertFalse(prefs("Users").getStringSet("studentIDs", null).contains("103"));
 
         list.onBackPressed();

@@ -324,9 +324,8 @@ public class SwitchUserActivity extends AppCompatActivity {
                     getSharedPreferences(fileNames[i] + ID, 0).edit().clear().commit();
                 }
 
-                // This clears the whole push-registration preference file, not only this student's
-                // key.
-                gcmprefs.edit().clear().commit();
+                // Only this student's push registration is removed; the others' stay.
+                gcmprefs.edit().remove(PROPERTY_REG_ID).commit();
 
                 DBHelper mDbHelper=new DBHelper(getBaseContext());
                 SQLiteDatabase db = mDbHelper.getWritableDatabase();
