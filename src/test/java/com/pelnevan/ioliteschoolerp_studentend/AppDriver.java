@@ -157,6 +157,11 @@ public class AppDriver {
         return current();
     }
 
+    /** Leaves the app with Home, then comes back to the current screen. */
+    public void leaveAndReturn() {
+        stack.peek().pause().stop().restart().resume();
+    }
+
     /** Waits, as a user must, until no request's progress dialog covers the screen. */
     public void settle() {
         waitFor(() -> ShadowDialog.getShownDialogs().stream()

@@ -143,6 +143,8 @@ public class StudentDetailsJobTest extends ServerJobBase {
                 () -> aarav("family").getAsJsonObject("father").addProperty("mobile", "9822077777"), "9822077777",
                 R.id.txt_sib_age, "9");
         assertEquals("Neha Mehta", app.text(R.id.txtfammname));
+        app.leaveAndReturn();
+        assertEquals("9822077777", app.text(R.id.txtfamfmob));
         assertEquals(View.GONE, app.current().findViewById(R.id.ll_guardian_detail).getVisibility());
     }
 

@@ -134,6 +134,7 @@ public class FamilyDetailsActivity extends AppCompatActivity {
                             // partway, the next onStart still reads the cached data instead of
                             // fetching again.
                             preferences.edit().putString("family-details", data).apply();
+                            details = data;
 
                             loadDetailsInView(data, true);
                         } catch (Exception e) { e.printStackTrace(); }
