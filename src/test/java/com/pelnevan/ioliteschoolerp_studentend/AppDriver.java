@@ -162,6 +162,12 @@ public class AppDriver {
         stack.peek().pause().stop().restart().resume();
     }
 
+    /** Turns the device: Android makes the current screen anew. */
+    public Activity rotate() {
+        stack.peek().recreate();
+        return current();
+    }
+
     /** Waits, as a user must, until no request's progress dialog covers the screen. */
     public void settle() {
         waitFor(() -> ShadowDialog.getShownDialogs().stream()

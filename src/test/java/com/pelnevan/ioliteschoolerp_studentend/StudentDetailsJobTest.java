@@ -2,6 +2,7 @@ package com.pelnevan.ioliteschoolerp_studentend;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.pelnevan.ioliteschoolerp_studentend.student.StudentDetailsMenuFragmen
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import schoolserver.State;
 
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +138,20 @@ public class StudentDetailsJobTest extends ServerJobBase {
                 () -> aarav("personal").addProperty("phone", "9822099999"), "9822099999",
                 R.id.txtdob, dob);
         assertEquals("411038", app.text(R.id.txtperzip));
+
+        // Refresh downloads the photo again; the device is turned while that download is slow.
+        app.settle();
+        List<Runnable> slow = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(slow::add);
+        app.menu(R.id.action_refresh);
+        new Thread(slow.remove(0)).start();
+        app.waitFor(() -> !slow.isEmpty());
+        Dialog loading = app.dialog();
+        app.rotate();
+        assertFalse(loading.isShowing());
+        slow.forEach(r -> new Thread(r).start());
+        app.settle();
+        assertEquals("9822099999", app.text(R.id.txtphnno));
     }
 
     @Test

@@ -232,6 +232,8 @@ public class PersonalDetailsActivity extends AppCompatActivity {
                     protected void onPreExecute() {
                         super.onPreExecute();
                         pDialog = new ProgressDialog(PersonalDetailsActivity.this);
+                        // Kept in the field too, so onDestroy closes it if the screen goes first.
+                        progressDialog = pDialog;
                         pDialog.setMessage("Loading Image\nPlease wait...");
                         pDialog.setIndeterminate(false);
                         // Not cancellable, so it stays up until onPostExecute dismisses it.
