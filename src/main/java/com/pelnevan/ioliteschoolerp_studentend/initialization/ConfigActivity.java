@@ -156,6 +156,9 @@ public class ConfigActivity extends AppCompatActivity implements
 			args.putBoolean("highlight", false);
 			ConfigURLFragment configURLFragment = new ConfigURLFragment();
 			configURLFragment.setArguments(args);
+			ConfigURLFragment shown = (ConfigURLFragment) getFragmentManager().findFragmentByTag("Config URL");
+			if (shown != null)
+				shown.dismiss();
 			configURLFragment.show(getFragmentManager(), "Config URL");
 		} else
 		{
@@ -194,6 +197,9 @@ public class ConfigActivity extends AppCompatActivity implements
 			if (ConnectionDetector.checkConnection(this)) {
 				ConfigURLFragment configURLFragment = new ConfigURLFragment();
 				configURLFragment.setArguments(args);
+				ConfigURLFragment shown = (ConfigURLFragment) getFragmentManager().findFragmentByTag("Config URL");
+				if (shown != null)
+					shown.dismiss();
 				configURLFragment.show(getFragmentManager(), "Config URL");
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
