@@ -46,8 +46,10 @@ public class StudentDetailsMenuFragment extends Fragment {
             id = bundle.getInt("id", -1);
         }
         // Type 6 opens AchievementActivity straight away, which opens the achievement with this
-        // id. The menu below is still built and returned, so it sits underneath.
+        // id. The menu below is still built and returned, so it sits underneath. The type is then
+        // dropped from the arguments, so a rebuilt view does not open it again.
         if (nottype == 6) {//achievements
+            bundle.remove("nottype");
             intent = new Intent(getActivity(), AchievementActivity.class);
             intent.putExtra("id", id);
             getActivity().startActivity(intent);
