@@ -142,6 +142,7 @@ public class MedicalReportListActivity extends AppCompatActivity implements Call
             }
         } catch (Exception e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
     }
 
