@@ -248,6 +248,7 @@ public class FamilyDetailsActivity extends AppCompatActivity {
             boolean isGuardianDetail = details.getBoolean("guardiandetailsavailable");
             if (isGuardianDetail){
                 JSONObject guardianDetail = (JSONObject)details.get("guardiandetails");
+                findViewById(R.id.ll_guardian_detail).setVisibility(View.VISIBLE);
 
                 tvGuardianName.setText((String)guardianDetail.get("name"));
                 tvGuardianAdd.setText((String)guardianDetail.get("offaddress"));
