@@ -118,6 +118,7 @@ public class SwitchUserActivity extends AppCompatActivity {
                         FileInputStream fileInputStream = openFileInput(photoFilePath);
 
                         Bitmap bitmapPhoto = BitmapFactory.decodeStream(fileInputStream);
+                        fileInputStream.close();
 
                         ImageView studentPic = (ImageView) tableRow.findViewById(R.id.studentPic);
                         studentPic.setImageBitmap(bitmapPhoto);

@@ -25,6 +25,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -278,11 +279,14 @@ public class FamilyDetailsActivity extends AppCompatActivity {
             try {
                 FileInputStream fis = openFileInput(fileName);
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
+                fis.close();
                 imageView.setImageBitmap(bmp);
             } catch (FileNotFoundException e1) {
                 // A missing local copy falls back to downloading, so a cached render still shows
                 // photos on a new device.
                 loadImageFromServer(url, imageView, fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }else loadImageFromServer(url, imageView, fileName);
     }
@@ -328,8 +332,9 @@ public class FamilyDetailsActivity extends AppCompatActivity {
                     // with this name is then shown; with none, the error is only logged.
                     FileInputStream fis = openFileInput(filename);
                     Bitmap bmp = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     imageView.setImageBitmap(bmp);
-                } catch (FileNotFoundException e1) {
+                } catch (IOException e1) {
                     e1.printStackTrace();
                 }
             }

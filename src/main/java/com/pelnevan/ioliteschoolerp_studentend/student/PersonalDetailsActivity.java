@@ -221,6 +221,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
         try {
             FileInputStream fis = openFileInput(filename);
             Bitmap b = BitmapFactory.decodeStream(fis);
+            fis.close();
             ((ImageView) findViewById(R.id.student_photo)).setImageBitmap(b);
         } catch (FileNotFoundException e) {
             // Photo not cached locally: download it when a connection is available
@@ -288,19 +289,22 @@ public class PersonalDetailsActivity extends AppCompatActivity {
                             // dialog still closes.
                             FileInputStream fis = openFileInput(filename);
                             Bitmap b = BitmapFactory.decodeStream(fis);
+                            fis.close();
 
                             ((ImageView) findViewById(R.id.student_photo)).setImageBitmap(b);
 
                             SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
                             configFile.edit().putString("photofile", filename).commit();
 
-                        } catch (FileNotFoundException e1) {
+                        } catch (IOException e1) {
                             e1.printStackTrace();
                         }
                         pDialog.dismiss();
                     }
                 }.execute();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
