@@ -235,13 +235,46 @@ public class AccountJobTest extends ServerJobBase {
         deleteButton((ViewGroup) list.findViewById(103)).performClick();
         assertEquals(1, rows.getChildCount());
         again.waitFor(() -> server.state().student("103").devices().isEmpty());
-        again.waitFor(() -> prefs("NavActivity").getAll().isEmpty() && prefs("PersonalDetails103").getAll().isEmpty());
+        again.waitFor(() -> !prefs("NavActivity").contains("registration_id103") && prefs("PersonalDetails103").getAll().isEmpty());
+        assertTrue(prefs("NavActivity").contains("registration_id101"));
         assertFalse(prefs("Users").getStringSet("studentIDs", null).contains("103"));
 
         list.onBackPressed();
         again.idle(100);
         again.press("Yes");
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void anAccountAddedFromTheListGetsItsRowThere() {
+        server.state().student("103").setActive(true);
+        app.configure(server);
+        Activity nav = app.login("aarav.mehta", "Aarav@2024");
+        app.settle();
+        shadowOf(nav).clickMenuItem(R.id.action_logout);
+        Activity list = app.follow();
+        app.press("Add account");
+        app.follow();
+        app.type(R.id.etConfigURL, "127.0.0.1:" + server.port());
+        app.press("Send");
+        app.awaitNext();
+        // The school wants a newer app: the login is saved, but the drawer stays shut; the user goes back to the list.
+        server.state().object("app").addProperty("minandroid", 2);
+        app.type(R.id.etUsername, "kabir.singh");
+        app.type(R.id.etPassword, "Kabir@2023");
+        app.press("Login");
+        app.waitFor(() -> app.dialog() != null && app.dialog().isShowing() && prefs("Users").getStringSet("studentIDs", null).size() == 2);
+        app.press("OK");
+        app.current().onBackPressed();
+        app.back();
+        app.dialog().cancel();
+        app.idle(0);
+        app.back();
+        assertEquals(list, app.current());
+        app.press("Remove");
+        TableLayout rows = list.findViewById(R.id.userTable);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(View.VISIBLE, deleteButton((ViewGroup) list.findViewById(103)).getVisibility());
     }
 
     private static View deleteButton(ViewGroup row) {

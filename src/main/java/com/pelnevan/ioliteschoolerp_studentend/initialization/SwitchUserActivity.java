@@ -96,8 +96,10 @@ public class SwitchUserActivity extends AppCompatActivity {
         studentIDs=new HashSet<>(sp.getStringSet("studentIDs", new HashSet<String>()));
         Iterator it=studentIDs.iterator();
         // onStart runs again on every return to this screen, so rows are built only once per
-        // activity instance to avoid duplicates.
+        // activity instance to avoid duplicates, and again after an account was added.
         if(!loaded){
+            userTable.removeAllViews();
+            deleteBut.clear();
             while(it.hasNext()){
                 String userid=(String)it.next();
                 // Stored IDs must be numeric strings; parseInt throws otherwise. The number
@@ -116,6 +118,7 @@ public class SwitchUserActivity extends AppCompatActivity {
                         FileInputStream fileInputStream = openFileInput(photoFilePath);
 
                         Bitmap bitmapPhoto = BitmapFactory.decodeStream(fileInputStream);
+                        fileInputStream.close();
 
                         ImageView studentPic = (ImageView) tableRow.findViewById(R.id.studentPic);
                         studentPic.setImageBitmap(bitmapPhoto);
@@ -322,9 +325,8 @@ public class SwitchUserActivity extends AppCompatActivity {
                     getSharedPreferences(fileNames[i] + ID, 0).edit().clear().commit();
                 }
 
-                // This clears the whole push-registration preference file, not only this student's
-                // key.
-                gcmprefs.edit().clear().commit();
+                // Only this student's push registration is removed; the others' stay.
+                gcmprefs.edit().remove(PROPERTY_REG_ID).commit();
 
                 DBHelper mDbHelper=new DBHelper(getBaseContext());
                 SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -373,6 +375,7 @@ public class SwitchUserActivity extends AppCompatActivity {
     public void AddAccountClick(View view){
         SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_USERS), 0);
         sp.edit().remove("currentStudentID").commit();
+        loaded=false;
         Intent i=new Intent(this, ConfigActivity.class);
         startActivity(i);
 

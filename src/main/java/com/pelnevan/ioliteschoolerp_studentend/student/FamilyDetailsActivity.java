@@ -25,6 +25,7 @@ import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -134,6 +135,7 @@ public class FamilyDetailsActivity extends AppCompatActivity {
                             // partway, the next onStart still reads the cached data instead of
                             // fetching again.
                             preferences.edit().putString("family-details", data).apply();
+                            details = data;
 
                             loadDetailsInView(data, true);
                         } catch (Exception e) { e.printStackTrace(); }
@@ -247,6 +249,7 @@ public class FamilyDetailsActivity extends AppCompatActivity {
             boolean isGuardianDetail = details.getBoolean("guardiandetailsavailable");
             if (isGuardianDetail){
                 JSONObject guardianDetail = (JSONObject)details.get("guardiandetails");
+                findViewById(R.id.ll_guardian_detail).setVisibility(View.VISIBLE);
 
                 tvGuardianName.setText((String)guardianDetail.get("name"));
                 tvGuardianAdd.setText((String)guardianDetail.get("offaddress"));
@@ -276,11 +279,14 @@ public class FamilyDetailsActivity extends AppCompatActivity {
             try {
                 FileInputStream fis = openFileInput(fileName);
                 Bitmap bmp = BitmapFactory.decodeStream(fis);
+                fis.close();
                 imageView.setImageBitmap(bmp);
             } catch (FileNotFoundException e1) {
                 // A missing local copy falls back to downloading, so a cached render still shows
                 // photos on a new device.
                 loadImageFromServer(url, imageView, fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }else loadImageFromServer(url, imageView, fileName);
     }
@@ -326,8 +332,9 @@ public class FamilyDetailsActivity extends AppCompatActivity {
                     // with this name is then shown; with none, the error is only logged.
                     FileInputStream fis = openFileInput(filename);
                     Bitmap bmp = BitmapFactory.decodeStream(fis);
+                    fis.close();
                     imageView.setImageBitmap(bmp);
-                } catch (FileNotFoundException e1) {
+                } catch (IOException e1) {
                     e1.printStackTrace();
                 }
             }

@@ -221,6 +221,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
         try {
             FileInputStream fis = openFileInput(filename);
             Bitmap b = BitmapFactory.decodeStream(fis);
+            fis.close();
             ((ImageView) findViewById(R.id.student_photo)).setImageBitmap(b);
         } catch (FileNotFoundException e) {
             // Photo not cached locally: download it when a connection is available
@@ -232,6 +233,8 @@ public class PersonalDetailsActivity extends AppCompatActivity {
                     protected void onPreExecute() {
                         super.onPreExecute();
                         pDialog = new ProgressDialog(PersonalDetailsActivity.this);
+                        // Kept in the field too, so onDestroy closes it if the screen goes first.
+                        progressDialog = pDialog;
                         pDialog.setMessage("Loading Image\nPlease wait...");
                         pDialog.setIndeterminate(false);
                         // Not cancellable, so it stays up until onPostExecute dismisses it.
@@ -286,19 +289,22 @@ public class PersonalDetailsActivity extends AppCompatActivity {
                             // dialog still closes.
                             FileInputStream fis = openFileInput(filename);
                             Bitmap b = BitmapFactory.decodeStream(fis);
+                            fis.close();
 
                             ((ImageView) findViewById(R.id.student_photo)).setImageBitmap(b);
 
                             SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
                             configFile.edit().putString("photofile", filename).commit();
 
-                        } catch (FileNotFoundException e1) {
+                        } catch (IOException e1) {
                             e1.printStackTrace();
                         }
                         pDialog.dismiss();
                     }
                 }.execute();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
