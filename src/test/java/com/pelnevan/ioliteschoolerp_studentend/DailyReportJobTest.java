@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.State;
 
@@ -36,6 +37,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,7 @@ public class DailyReportJobTest extends ServerJobBase {
 
     @Test
     public void attachmentIsDownloadedOnceThenOpenedFromStorage() throws Exception {
+        report(21).getAsJsonArray("attachments").add("class answers.txt");
         Activity details = openDetails(openDailyReports().findViewById(R.id.recyclerview), 0);
         File file = new File(Environment.getExternalStorageDirectory(), "IOLITE/algebra_examples.txt");
         assertFalse(file.exists());
@@ -113,6 +116,25 @@ public class DailyReportJobTest extends ServerJobBase {
         // A later tap opens the stored file at once, with no download.
         row.performClick();
         assertEquals(view.getDataString(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        // A name with a space is asked for as it is listed.
+        ((TableLayout) details.findViewById(R.id.attachment_table)).getChildAt(1).performClick();
+        assertTrue(app.opened().getDataString().endsWith("/IOLITE/class%20answers.txt"));
+        assertArrayEquals(Files.readAllBytes(server.dir().resolve("files/class answers.txt")),
+                Files.readAllBytes(new File(file.getParentFile(), "class answers.txt").toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedOnceAndNothingIsKept() {
+        // The school lists a file it does not have, so the download answers with an error.
+        report(21).getAsJsonArray("attachments").add("answers.txt");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity details = openDetails(openDailyReports().findViewById(R.id.recyclerview), 0);
+        ((TableLayout) details.findViewById(R.id.attachment_table)).getChildAt(1).performClick();
+        app.waitFor(() -> !app.dialog().isShowing());
+        assertEquals("Can not download this document", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "IOLITE/answers.txt").exists());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.State;
 
@@ -129,11 +130,27 @@ public class HomeworkJobTest extends ServerJobBase {
     }
 
     @Test
-    public void syncRemovesTheStoredFilesOfAChangedOrWithdrawnHomework() {
+    public void aFailedDownloadIsReportedOnceAndNothingIsKept() {
+        // The school lists a file it does not have, so the download answers with an error.
+        homework(14).getAsJsonArray("attachments").add("answers.pdf");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        attachmentRow(openDetails(openHomework(), 4), 0).performClick();
+        app.waitFor(() -> !app.dialog().isShowing());
+        assertEquals("Can not download this document", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "IOLITE/answers.pdf").exists());
+    }
+
+    @Test
+    public void syncRemovesTheStoredFilesOfAChangedOrWithdrawnHomework() throws Exception {
+        homework(14).getAsJsonArray("attachments").add("class answers.txt");
         NavActivity nav = openHomework();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File worksheet = download(nav, 2, "fractions_worksheet.pdf");
         File rubric = download(nav, 5, "essay_rubric.pdf");
+        // A name with a space is asked for as it is listed.
+        assertArrayEquals(Files.readAllBytes(server.dir().resolve("files/class answers.txt")),
+                Files.readAllBytes(download(nav, 4, "class answers.txt").toPath()));
 
         // The school changes the worksheet homework (its file keeps its name) and withdraws the essay.
         State.touch(homework(11));

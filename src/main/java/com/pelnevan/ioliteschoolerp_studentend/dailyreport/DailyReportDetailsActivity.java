@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 
@@ -333,10 +334,11 @@ public class DailyReportDetailsActivity extends AppCompatActivity {
 
                 @Override
                 protected String doInBackground(Void... params) {
+                    File file = null;
                     try {
                         // The report id and name come from the fields set in openAttachment before
                         // this task was started.
-                        URL url_t = new URL(url + getResources().getString(R.string.url_dailyworkattachment) + "?dailyworkId=" + dailyReportID + "&attachmentName=" + attachment_name);
+                        URL url_t = new URL(url + getResources().getString(R.string.url_dailyworkattachment) + "?dailyworkId=" + dailyReportID + "&attachmentName=" + URLEncoder.encode(attachment_name, "UTF-8"));
 
                         // The token is sent in the Authorization header of the raw connection.
                         String auth_token = Utilities.getAuthToken(DailyReportDetailsActivity.this, progressDialog);
@@ -356,7 +358,7 @@ public class DailyReportDetailsActivity extends AppCompatActivity {
                         File appDirectory = new File(sd.getAbsolutePath() + "/IOLITE");
 
                         appDirectory.mkdirs();
-                        File file = new File(appDirectory, attachment_name);
+                        file = new File(appDirectory, attachment_name);
 
                         // The check is repeated here because this is the path actually written to.
                         // The stream is closed before returning, and nothing is written.
@@ -388,8 +390,13 @@ public class DailyReportDetailsActivity extends AppCompatActivity {
                         out.flush();
                         out.close();
                         input.close();
+                        return file.getAbsolutePath();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed or broken copy leaves no partial file to be opened later as if
+                        // it were complete.
+                        if (file != null)
+                            file.delete();
                     }
                     return null;
                 }
@@ -410,8 +417,11 @@ public class DailyReportDetailsActivity extends AppCompatActivity {
                     }
                     // The method reopens through openAttachment rather than starting a viewer
                     // here, so the existence and directory checks run again on the downloaded
-                    // file.
-                    openAttachment(attachment_name, dailyReportID);
+                    // file. A failed download is only reported, so it is not started again.
+                    if (s != null)
+                        openAttachment(attachment_name, dailyReportID);
+                    else
+                        Toast.makeText(getBaseContext(), "Can not download this document", Toast.LENGTH_LONG).show();
                 }
             }.execute();
         } else {

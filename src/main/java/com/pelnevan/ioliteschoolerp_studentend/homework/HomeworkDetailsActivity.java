@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -351,9 +352,10 @@ public class HomeworkDetailsActivity extends AppCompatActivity  {
                 @Override
                 protected String doInBackground(Void... params) {
                     int count;
+                    File file = null;
                     try {
                         // The auth token goes in the Authorization header, not the query string.
-                        URL url = new URL(HomeworkDetailsActivity.this.url + getResources().getString(R.string.homework_attachment) + "?assignmentId="+homeworkID+"&attachmentName="+attachment_name);
+                        URL url = new URL(HomeworkDetailsActivity.this.url + getResources().getString(R.string.homework_attachment) + "?assignmentId="+homeworkID+"&attachmentName="+URLEncoder.encode(attachment_name, "UTF-8"));
                         String authToken = Utilities.getAuthToken(HomeworkDetailsActivity.this, pDialog);
                         HttpURLConnection c = (HttpURLConnection) url.openConnection();
                         c.setRequestProperty("Authorization", authToken);
@@ -368,7 +370,7 @@ public class HomeworkDetailsActivity extends AppCompatActivity  {
                         File rootDirectory = Environment.getExternalStorageDirectory();
                         File myDir = new File(rootDirectory.getAbsolutePath() + "/IOLITE");
                         myDir.mkdirs();
-                        File file = new File(myDir, attachment_name);
+                        file = new File(myDir, attachment_name);
                         // The same containment check as openAttachment, repeated just before the
                         // file is created. Returning null here still reaches onPostExecute.
                         if (!isWithinDirectory(myDir, file)) {
@@ -395,8 +397,13 @@ public class HomeworkDetailsActivity extends AppCompatActivity  {
                         fos.flush();
                         fos.close();
                         is.close();
+                        return file.getAbsolutePath();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed or broken copy leaves no partial file to be opened later as if
+                        // it were complete.
+                        if (file != null)
+                            file.delete();
                     }
                     return null;
                 }
@@ -409,9 +416,12 @@ public class HomeworkDetailsActivity extends AppCompatActivity  {
                 protected void onPostExecute(String s) {
                     super.onPostExecute(s);
                     pDialog.dismiss();
-                    // Runs on the UI thread after the task ends, whether or not the copy
-                    // succeeded.
-                    openAttachment(attachment_name, homeworkID);
+                    // Runs on the UI thread after the task ends. Only a finished copy is opened; a
+                    // failed one is reported, so it is not downloaded again and again.
+                    if (s != null)
+                        openAttachment(attachment_name, homeworkID);
+                    else
+                        Toast.makeText(getBaseContext(), "Can not download this document", Toast.LENGTH_LONG).show();
                 }
             }.execute();
         } else {
