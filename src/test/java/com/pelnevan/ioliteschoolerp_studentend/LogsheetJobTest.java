@@ -41,11 +41,17 @@ import hirondelle.date4j.DateTime;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneRules;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -363,5 +369,30 @@ public class LogsheetJobTest extends ServerJobBase {
         app.waitFor(() -> colour(refreshed, wednesday) != null);
         assertEquals(Integer.valueOf(R.color.HOLIDAY), colour(c, wednesday));
         assertEquals("Sports Day", tap(c, wednesday));
+    }
+
+    @Test
+    public void academicCalendarColoursAVacationAcrossAClockChange() {
+        // A device in New York, and a vacation around the change of its clocks that lies in this school year.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            ZoneRules rules = ZoneId.of("America/New_York").getRules();
+            ZoneOffsetTransition change = rules.nextTransition(Instant.now());
+            if (change.getInstant().isAfter(Instant.now().plus(Duration.ofDays(200))))
+                change = rules.previousTransition(Instant.now());
+            LocalDate day = change.getDateTimeBefore().toLocalDate();
+            JsonObject vacation = new JsonObject();
+            vacation.addProperty("from", day.minusDays(2).toString());
+            vacation.addProperty("to", day.plusDays(2).toString());
+            vacation.addProperty("name", "Short Break");
+            server.state().object("calendar").getAsJsonArray("vacations").add(vacation);
+            open("Academic Calendar");
+            CaldroidFragment c = calendar(null);
+            for (int i = -2; i <= 2; i++)
+                assertEquals(Integer.valueOf(R.color.VACATION), colour(c, day.plusDays(i)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

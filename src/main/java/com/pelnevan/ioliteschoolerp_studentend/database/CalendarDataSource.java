@@ -151,9 +151,13 @@ public class CalendarDataSource {
 
                 while(!from.equals(to)){
                     colorCoding.put(from, R.color.VACATION);
-                    // 86,400,000 ms is one day. Both ends are inclusive: a vacation from day 10 to
-                    // day 12 colours days 10, 11 and 12.
-                    from = new Date(from.getTime()+ (1000 * 60*60*24L));
+                    // One calendar day on, which stays on local midnight where a daylight-saving
+                    // change makes the day 23 or 25 hours long. Both ends are inclusive: a vacation
+                    // from day 10 to day 12 colours days 10, 11 and 12.
+                    Calendar next = Calendar.getInstance();
+                    next.setTime(from);
+                    next.add(Calendar.DATE, 1);
+                    from = next.getTime();
                 }
 
                 colorCoding.put(from, R.color.VACATION);
