@@ -247,6 +247,7 @@ public class DailyReportDataSource {
 				"SELECT  * FROM dailyreport WHERE sid = "+studentID+" and dailyreportID = "+dailyReportID, null);
 		cursor.moveToFirst();
 		DailyReport comment = cursorToDailyReport(cursor);
+		cursor.close();
 		return comment;
 	}
  
@@ -263,6 +264,7 @@ public class DailyReportDataSource {
  		Log.d("database",cursor.getCount()+"");
 		 
 		String data = cursor.getString(0);
+		cursor.close();
 		return data;
 	}
 	
@@ -281,6 +283,7 @@ public class DailyReportDataSource {
  		Log.d("database",cursor.getCount()+"");
 		 
 		String data = cursor.getString(0);
+		cursor.close();
 		return data;
 	}
 	
@@ -297,6 +300,7 @@ public class DailyReportDataSource {
  		Log.d("database",cursor.getCount()+"");
 		 
 		String data = cursor.getString(0);
+		cursor.close();
 		return data;
 	}
 	
