@@ -163,6 +163,12 @@ public class DailyReportJobTest extends ServerJobBase {
         app.waitFor(() -> nav.findViewById(R.id.tv_no_data_available).getVisibility() == View.VISIBLE);
         assertEquals("No data available.", ((TextView) nav.findViewById(R.id.tv_no_data_available)).getText().toString());
         assertEquals(View.GONE, list.getVisibility());
+
+        // Back from another screen, the placeholder still shows.
+        shadowOf(nav).clickMenuItem(R.id.action_change_password);
+        app.follow();
+        app.back();
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.tv_no_data_available).getVisibility());
     }
 
     /** Opens the report at this list position, downloads its attachment and goes back. */

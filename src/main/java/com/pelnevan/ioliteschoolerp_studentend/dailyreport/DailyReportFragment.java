@@ -84,12 +84,11 @@ public class DailyReportFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The placeholder is hidden on every start; loadView shows it again when there are no
-        // rows.
-        getActivity().findViewById(R.id.tv_no_data_available).setVisibility(View.GONE);
-        // loaded becomes true only inside the network callback, so later starts skip the request.
-        // refreshDetails always reloads.
+        // loaded becomes true only inside the network callback, so later starts skip the request
+        // and keep the placeholder or list that loadView chose. refreshDetails always reloads.
         if(!loaded) {
+            // The placeholder is hidden until loadView shows it again when there are no rows.
+            getActivity().findViewById(R.id.tv_no_data_available).setVisibility(View.GONE);
             loadDetails();
         }
     }
