@@ -233,6 +233,7 @@ public class DailyReportFragment extends Fragment {
                     {
                         ex.printStackTrace();
                     }
+                    datasource.close();
                     // This is set even after a JSONException, so onStart does not retry
                     // automatically.
                     loaded = true;

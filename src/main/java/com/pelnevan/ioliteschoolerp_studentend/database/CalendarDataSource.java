@@ -277,16 +277,21 @@ public class CalendarDataSource {
         Cursor cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
         if(!cursor.isAfterLast()){
-            return cursor.getString(0);
+            String name = cursor.getString(0);
+            cursor.close();
+            return name;
         }
+        cursor.close();
         selectQuery = "SELECT name FROM "+DBHelper.TABLE_CALENDAR+" WHERE toDate >= '"+selectDate+
                 "' AND FROMDATE <= '"+selectDate+"' AND sid = " + studentID;
         cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
         if(!cursor.isAfterLast()){
-            return cursor.getString(0);
+            String name = cursor.getString(0);
+            cursor.close();
+            return name;
         }
-
+        cursor.close();
 
         return null;
     }

@@ -79,8 +79,8 @@ public class ExamScheduleDataSource {
 				comments.add(comment);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		return comments;
 	}
  

@@ -76,8 +76,8 @@ public class ExamSeatingDataSource {
 				comments.add(comment);
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		cursor.close();
 		return comments;
 	}
  

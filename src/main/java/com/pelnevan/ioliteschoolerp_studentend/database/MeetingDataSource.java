@@ -118,12 +118,13 @@ public class MeetingDataSource {
 
 
 	public void getInfo() {
-		Cursor cursor = database.rawQuery("PRAGMA table_info(notices)", null);
+		Cursor cursor = database.rawQuery("PRAGMA table_info(meeting)", null);
 		if (cursor.moveToFirst()) {
 			do {
 				Log.d("COLUMN", cursor.getString(1));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 	}
 
 	/**

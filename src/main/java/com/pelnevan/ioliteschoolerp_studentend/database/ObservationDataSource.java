@@ -127,6 +127,7 @@ public class ObservationDataSource
             }
             while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     /**
