@@ -151,9 +151,13 @@ public class CalendarDataSource {
 
                 while(!from.equals(to)){
                     colorCoding.put(from, R.color.VACATION);
-                    // 86,400,000 ms is one day. Both ends are inclusive: a vacation from day 10 to
-                    // day 12 colours days 10, 11 and 12.
-                    from = new Date(from.getTime()+ (1000 * 60*60*24L));
+                    // One calendar day on, which stays on local midnight where a daylight-saving
+                    // change makes the day 23 or 25 hours long. Both ends are inclusive: a vacation
+                    // from day 10 to day 12 colours days 10, 11 and 12.
+                    Calendar next = Calendar.getInstance();
+                    next.setTime(from);
+                    next.add(Calendar.DATE, 1);
+                    from = next.getTime();
                 }
 
                 colorCoding.put(from, R.color.VACATION);
@@ -273,16 +277,21 @@ public class CalendarDataSource {
         Cursor cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
         if(!cursor.isAfterLast()){
-            return cursor.getString(0);
+            String name = cursor.getString(0);
+            cursor.close();
+            return name;
         }
+        cursor.close();
         selectQuery = "SELECT name FROM "+DBHelper.TABLE_CALENDAR+" WHERE toDate >= '"+selectDate+
                 "' AND FROMDATE <= '"+selectDate+"' AND sid = " + studentID;
         cursor = database.rawQuery(selectQuery, null);
         cursor.moveToFirst();
         if(!cursor.isAfterLast()){
-            return cursor.getString(0);
+            String name = cursor.getString(0);
+            cursor.close();
+            return name;
         }
-
+        cursor.close();
 
         return null;
     }
