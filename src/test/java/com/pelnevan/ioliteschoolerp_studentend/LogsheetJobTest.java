@@ -49,6 +49,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +182,7 @@ public class LogsheetJobTest extends ServerJobBase {
 
     @Test
     public void pushOfType7OpensThatLogsheetWhoseAttachmentDownloadsIntoIoliteAndOpens() throws Exception {
+        server.state().list("logsheets").get(0).getAsJsonObject().getAsJsonArray("attachments").add("fractions_answers");
         open("Log Sheet");
         push(7, 41);
         Activity sheet = app.awaitNext();
@@ -188,7 +190,7 @@ public class LogsheetJobTest extends ServerJobBase {
         app.waitFor(() -> app.text(R.id.tv_logsheet_title).length() > 0);
         assertEquals("Mathematics: Fractions and Decimals", ((AppCompatActivity) sheet).getSupportActionBar().getTitle());
         TableLayout table = sheet.findViewById(R.id.attachment_table);
-        assertEquals("fractions_worksheet.pdf", texts(table));
+        assertEquals("fractions_worksheet.pdf | fractions_answers", texts(table));
 
         // asked for the storage permission, the user allows it
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
@@ -208,10 +210,24 @@ public class LogsheetJobTest extends ServerJobBase {
         assertEquals("content://com.pelnevan.ioliteschoolerp_studentend.provider/external_files/IOLITE/fractions_worksheet_41.pdf",
                 view.getData().toString());
 
+        // a name without an extension is saved under the same name and opened too
+        table.getChildAt(1).performClick();
+        assertTrue(app.opened().getData().toString().endsWith("/IOLITE/fractions_answers_41"));
+        assertArrayEquals(Files.readAllBytes(server.dir().resolve("files/fractions_answers")),
+                Files.readAllBytes(new File(saved.getParentFile(), "fractions_answers_41").toPath()));
+
         // the second tap opens the saved file without fetching it again
         server.stop();
         table.getChildAt(0).performClick();
         assertEquals(view.getData(), shadowOf(sheet).getNextStartedActivity().getData());
+
+        // a file not saved, with the server out of reach: one try, which says so, and no file
+        assertTrue(saved.delete());
+        table.getChildAt(0).performClick();
+        app.waitFor(() -> "Can not download this document".equals(ShadowToast.getTextOfLatestToast()));
+        app.settle();
+        assertFalse(saved.exists());
+        assertNull(shadowOf(sheet).getNextStartedActivity());
     }
 
     // --- observations

@@ -118,7 +118,7 @@ public class LogsheetDetailActivity extends AppCompatActivity implements Callbac
         File f = new File(rootPath + "/IOLITE");
         String fileNames[] = this.attachmentname.split("\\.");
         fileNames[0] += "_" + this.logsheetid;
-        String fileName = fileNames[0] + "." + fileNames[1];
+        String fileName = fileNames[0] + (fileNames.length > 1 ? "." + fileNames[1] : "");
         File file = new File(f, fileName);
 
         String path = directory_path + attachmentname + this.logsheetid;
@@ -219,6 +219,7 @@ public class LogsheetDetailActivity extends AppCompatActivity implements Callbac
                 @Override
                 protected String doInBackground(Void... params) {
 
+                    File f = null;
                     try {
                         URL url = new URL(LogsheetDetailActivity.this.url + attachmentUrl);
                         Log.v("URL", "" + url);
@@ -243,8 +244,8 @@ public class LogsheetDetailActivity extends AppCompatActivity implements Callbac
 
                         String[] fileNames = attachmentname.split("\\.");
                         fileNames[0] += "_" + logsheetid;
-                        String fileName = fileNames[0] + "." + fileNames[1];
-                        File f = new File(dir, fileName);
+                        String fileName = fileNames[0] + (fileNames.length > 1 ? "." + fileNames[1] : "");
+                        f = new File(dir, fileName);
                         try {
                             stream = new FileOutputStream(f);
                         } catch (FileNotFoundException fe) {
@@ -263,6 +264,10 @@ public class LogsheetDetailActivity extends AppCompatActivity implements Callbac
                         input.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A failed download leaves no partial file, and the message is shown in
+                        // place of opening it.
+                        if (f != null) f.delete();
+                        return "Can not download this document";
                     }
 
                     return null;
@@ -278,7 +283,10 @@ public class LogsheetDetailActivity extends AppCompatActivity implements Callbac
                     super.onPostExecute(result);
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
-                    openAttachment(attachmentname, logsheetid);
+                    if (result == null)
+                        openAttachment(attachmentname, logsheetid);
+                    else
+                        Toast.makeText(getBaseContext(), result, Toast.LENGTH_LONG).show();
                 }
             };
 
