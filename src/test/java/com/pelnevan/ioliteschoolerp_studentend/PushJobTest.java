@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import com.pelnevan.ioliteschoolerp_studentend.initialization.ConfigActivity;
 import com.pelnevan.ioliteschoolerp_studentend.initialization.LoginActivity;
+import com.pelnevan.ioliteschoolerp_studentend.main.HomeDetailsFragment;
 import com.pelnevan.ioliteschoolerp_studentend.main.NavActivity;
 import com.pelnevan.ioliteschoolerp_studentend.main.NoticeBoardFragment;
 import com.pelnevan.ioliteschoolerp_studentend.student.AchievementActivity;
@@ -61,6 +62,7 @@ public class PushJobTest extends ServerJobBase {
 
     @Test
     public void aNotificationOpensItsModuleForASavedStudentOnly() {
+        server.state().object("modules").addProperty("logsheet", false);
         app.configure(server);
         app.login("aarav.mehta", "Aarav@2024");
         app.waitFor(() -> !registered().isEmpty());
@@ -86,5 +88,10 @@ public class PushJobTest extends ServerJobBase {
         app.choose("Notice Board");
         app.waitFor(() -> DrawerHomeJobTest.shown(nav) instanceof NoticeBoardFragment);
         assertEquals(-1, DrawerHomeJobTest.shown(nav).getArguments().getInt("id"));
+
+        // A notification for a module the school has switched off (the log sheet) opens home.
+        NavActivity home = restart(new Intent().putExtra("notsid", "101").putExtra("nottype", 7).putExtra("id", 41));
+        assertTrue(DrawerHomeJobTest.shown(home) instanceof HomeDetailsFragment);
+        assertEquals("Home", home.getSupportActionBar().getTitle());
     }
 }

@@ -499,10 +499,14 @@ public class NavActivity extends AppCompatActivity {
 
     /**
      * Shows the fragment for the given drawer row in content_frame, marks the row as checked, sets
-     * the title and closes the drawer. The row must be an index into navItems.
+     * the title and closes the drawer. The row must be an index into navItems, or -1, the row of a
+     * module switched off, which a notification for it clicks: home is shown then.
      */
     private void selectItem(int position) {
         FragmentManager fragmentManager = getSupportFragmentManager();
+
+        if (position == -1)
+            position = DRAWER_HOME;
 
         // onOptionsItemSelected reads this row to decide which fragment to refresh.
         pos = position;
