@@ -139,6 +139,17 @@ public class NoticeJobTest extends ServerJobBase {
         assertEquals("Annual Day Celebrations", app.text(R.id.noticeTitle));
         assertTrue(app.text(R.id.tv_noticeDetail).startsWith("The Annual Day will be held"));
         assertEquals("Annual Day Programme", texts(notice.findViewById(R.id.tb_attachment)));
+
+        // the server out of reach: the board chosen again stays empty, but shows the stored
+        // notices once the user comes back to it from another screen
+        Activity nav = app.back();
+        server.stop();
+        app.choose("Notice Board");
+        assertEquals(null, ((ListView) nav.findViewById(R.id.noticelist)).getAdapter());
+        app.menu(R.id.action_change_password);
+        app.follow();
+        app.back();
+        assertEquals(3, rows(list(app, nav, R.id.noticelist)).size());
     }
 
     @Test

@@ -82,6 +82,21 @@ public class NoticeBoardFragment extends Fragment {
                 if (notices.size() == 0) {
                     getActivity().findViewById(R.id.txtnonotice).setVisibility(View.VISIBLE);
                     getActivity().findViewById(R.id.noticelist).setVisibility(View.GONE);
+                } else if (((ListView) getActivity().findViewById(R.id.noticelist)).getAdapter() == null) {
+                    // A new list view, or one that a failed load left empty, shows the stored notices.
+                    lv = (ListView) getActivity().findViewById(R.id.noticelist);
+                    lv.setAdapter(new NoticeAdapter(getActivity(), notices));
+                    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            Intent intent = new Intent("com.pelnevan.ioliteschoolerp_studentend.NOTICE_VIEW_ACTIVITY");
+                            intent.putExtra("noticetitle", notices.get(position).getTitle());
+                            intent.putExtra("noticeid", notices.get(position).getNotice_ID());
+                            intent.putExtra("noticedata", notices.get(position).getData());
+                            startActivity(intent);
+                            getActivity().overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
+                        }
+                    });
                 }
             }
         }.execute();
@@ -181,6 +196,7 @@ public class NoticeBoardFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    dataSource.close();
                 }
                 loaded = true;
             }
