@@ -178,6 +178,13 @@ public class LogsheetJobTest extends ServerJobBase {
         app.waitFor(() -> cards().isEmpty());
         assertEquals(View.VISIBLE, app.view(R.id.tv_no_logsheet_msg).getVisibility());
         assertEquals(View.GONE, app.view(R.id.paging_layout).getVisibility());
+
+        // the server out of reach: the page asked for fails, and the screen says so
+        pick(R.id.btn_fromdate, -15);
+        pressAndWait(R.id.btn_get_logsheet);
+        server.stop();
+        app.click(R.id.btn_search);
+        app.waitFor(() -> "Log sheets could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

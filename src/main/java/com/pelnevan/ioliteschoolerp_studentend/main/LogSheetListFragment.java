@@ -224,6 +224,9 @@ public class LogSheetListFragment extends Fragment implements Callback,View.OnCl
             }
         }catch (Exception e){
             e.printStackTrace();
+            // The rows were cleared above: the list is told so, and the user why.
+            adapter.notifyDataSetChanged();
+            Toast.makeText(getActivity(), "Log sheets could not be loaded", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -317,7 +320,13 @@ public class LogSheetListFragment extends Fragment implements Callback,View.OnCl
         loaded = false;
         hideKeyboard();
        if(!etPageNo.getText().toString().equals("")) {
-            int page = Integer.parseInt(etPageNo.getText().toString());
+            int page;
+            try {
+                page = Integer.parseInt(etPageNo.getText().toString());
+            } catch (NumberFormatException e) {
+                // A number too long for an int is no valid page either.
+                page = 0;
+            }
             if(page<=totalPages && page>=1){
                 pageno = page;
                 loadLogsheets();
