@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.Seed;
 
@@ -30,9 +31,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +111,18 @@ public class FeesJobTest extends ServerJobBase {
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text, text.startsWith("%PDF") && text.contains("(Receipt No: GPS-R-1001)"));
         assertOpens("GPS-R-1001.pdf");
+
+        // the connection drops partway through the next receipt: no part of it is kept, and the screen says so
+        server.routeDownload("/fees/pdf/", req -> {
+            req.exchange.sendResponseHeaders(200, 0);
+            req.exchange.getResponseBody().write(Arrays.copyOf(text.getBytes(StandardCharsets.ISO_8859_1), 100));
+            req.exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        rows().get(1).findViewById(R.id.downloadreceiptbutton).performClick();
+        app.settle();
+        assertEquals("Can not open fee receipt", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(pdf.getParentFile(), "GPS-R-1187.pdf").exists());
 
         server.stop(); // the stored file opens without the server
         rows().get(0).findViewById(R.id.downloadreceiptbutton).performClick();

@@ -476,6 +476,8 @@ public class FeesDetailsFragment extends Fragment
         @Override
         protected Void doInBackground(FeesReceipt... receipt)
         {
+            InputStream input = null;
+            OutputStream output = null;
             try {
 
 
@@ -487,9 +489,9 @@ public class FeesDetailsFragment extends Fragment
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 int lenghtOfFile = connection.getContentLength();
-                InputStream input = url.openStream();
+                input = url.openStream();
                 f = new File(filepath, receipt[0].getRefNo()+".pdf");
-                OutputStream output = new FileOutputStream(f);
+                output = new FileOutputStream(f);
                 byte data[] = new byte[1024];
                 int total = 0;
                 int count;
@@ -506,6 +508,17 @@ public class FeesDetailsFragment extends Fragment
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A download broken off leaves no partial receipt, so the next tap fetches it
+                // again; with no file, onPostExecute says it can not open the receipt.
+                if (f != null) f.delete();
+                f = null;
+            } finally {
+                try {
+                    if (input != null) input.close();
+                    if (output != null) output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
