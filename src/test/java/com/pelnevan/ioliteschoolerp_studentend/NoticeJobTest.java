@@ -33,6 +33,8 @@ import schoolserver.SchoolServer;
 import schoolserver.State;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -204,8 +206,23 @@ public class NoticeJobTest extends ServerJobBase {
 
         shadowOf(android).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("fractions_revision.pdf: Download Complete", download(screen, 0));
-        assertArrayEquals(Files.readAllBytes(server.dir().resolve("files/fractions_revision.pdf")),
-                Files.readAllBytes(downloaded("fractions_revision.pdf").toPath()));
+        byte[] pdf = Files.readAllBytes(server.dir().resolve("files/fractions_revision.pdf"));
+        assertArrayEquals(pdf, Files.readAllBytes(downloaded("fractions_revision.pdf").toPath()));
+
+        // a school server that asks for the token on the file too, and streams it without its length
+        server.routeDownload("/notification/attachment/", req -> {
+            if (!token().equals(req.exchange.getRequestHeaders().getFirst("Authorization")))
+                return SchoolServer.Response.status(401);
+            if (req.method.equals("HEAD"))
+                return SchoolServer.Response.file(pdf, "application/pdf", "fractions_revision.pdf");
+            req.exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = req.exchange.getResponseBody()) {
+                out.write(pdf);
+            }
+            throw new IOException("answered");
+        });
+        assertEquals("fractions_revision(1).pdf: Download Complete", download(screen, 0));
+        assertArrayEquals(pdf, Files.readAllBytes(downloaded("fractions_revision(1).pdf").toPath()));
     }
 
     @Test

@@ -83,6 +83,8 @@ public class DownloadManager extends IntentService {
         // May be null; buildUrl then yields the bare URL.
         HashMap<String, String> hashMap = (HashMap<String, String>) intent.getSerializableExtra("parameters");
         fileName = intent.getStringExtra("filename");
+        // Each download starts its progress afresh, even in the same service instance.
+        lastupdate = 0;
 
 
         try {
@@ -107,6 +109,7 @@ public class DownloadManager extends IntentService {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
+                connection.setRequestProperty("Authorization", Utilities.getAuthToken(getBaseContext(), null));
                 fileLength = connection.getContentLength();
                 FileOutputStream fileOutputStream = new FileOutputStream(downloadFile);
                 InputStream in = new BufferedInputStream(connection.getInputStream());
@@ -116,13 +119,15 @@ public class DownloadManager extends IntentService {
                 int count;
                 while ((count = in.read(data)) != -1) {
                     total += count;
-                    // publishing the progress....
-                    int progress = (int) ((total * 100) / fileLength);
+                    // publishing the progress.... (none while the server sends no length)
+                    int progress = fileLength > 0 ? (int) ((total * 100) / fileLength) : 0;
                     progressChange(progress);
                     // writing data to file
                     fileOutputStream.write(data, 0, count);
                 }
 
+                if (fileLength < 0)
+                    fileLength = (int) total;
                 // Ensures completion handling runs when the loop's last percent was below 100. If
                 // it already reached 100, lastupdate equals 100 and this call does nothing.
                 progressChange(100);
@@ -198,7 +203,7 @@ public class DownloadManager extends IntentService {
                 notifyManager.notify(currentID, nBuilder.build());
                 downloadManager = (android.app.DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 // Registers the file in the system download list, with the size taken from the
-                // Content-Length header.
+                // Content-Length header, or the bytes received when the server sent none.
                 downloadManager.addCompletedDownload(downloadFile.getName(), "Attachment downloaded from Acme", true, mimetype, downloadFile.getAbsolutePath(), fileLength, false);
             }
         }
