@@ -112,9 +112,10 @@ public class AcademicCalendarFragment extends Fragment implements Callback {
    */
   @Override
   public void getJSONData(String res) {
+    CalendarDataSource ds = null;
     try {
       JSONObject je = new JSONObject(res);
-      CalendarDataSource ds = new CalendarDataSource(getActivity(), studentID);
+      ds = new CalendarDataSource(getActivity(), studentID);
       ds.open();
       // A missing array throws before loadDetailsInView, so "calendarloaded" stays false and the
       // next start fetches again.
@@ -126,6 +127,7 @@ public class AcademicCalendarFragment extends Fragment implements Callback {
       loadDetailsInView();
     } catch (Exception e) {
       e.printStackTrace();
+      if (ds != null) ds.close();
     } finally {
       if (progressDialog != null && progressDialog.isShowing()) {
         progressDialog.dismiss();
@@ -155,6 +157,7 @@ public class AcademicCalendarFragment extends Fragment implements Callback {
         CalendarDataSource ds = new CalendarDataSource(getActivity(), studentID);
         ds.open();
         String reason = ds.getEventOnDate(date);
+        ds.close();
         if (reason != null)
           Toast.makeText(getActivity(), reason, Toast.LENGTH_SHORT).show();
       }

@@ -328,6 +328,7 @@ public class HomeDetailsFragment extends Fragment {
       FileInputStream fis = getActivity().openFileInput(filename);
       resBit = BitmapFactory.decodeStream(fis);
       ((ImageView) view.findViewById(R.id.student_photo)).setImageBitmap(resBit);
+      fis.close();
     } catch (FileNotFoundException e) {
       //download and load pic
       if (ConnectionDetector.checkConnection(getActivity())) {
@@ -382,7 +383,10 @@ public class HomeDetailsFragment extends Fragment {
               SharedPreferences sp = getActivity().getSharedPreferences(getString(R.string.FILE_CONFIG) + HomeDetailsFragment.this.studentID, Context.MODE_PRIVATE);
               // "photofile" is recorded only after the downloaded file opens successfully.
               sp.edit().putString("photofile", filename).commit();
+              fis.close();
             } catch (FileNotFoundException e1) {
+              e1.printStackTrace();
+            } catch (IOException e1) {
               e1.printStackTrace();
             }
             // The dialog is dismissed whether or not the image loaded.
@@ -391,6 +395,8 @@ public class HomeDetailsFragment extends Fragment {
           }
         }.execute();
       }
+    } catch (IOException e) {
+      e.printStackTrace();
     }
   }
 

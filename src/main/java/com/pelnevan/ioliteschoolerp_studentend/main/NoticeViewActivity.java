@@ -82,7 +82,8 @@ public class NoticeViewActivity extends AppCompatActivity implements Callback {
         SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_USERS), Context.MODE_PRIVATE);
         this.studentID = prefs.getString("currentStudentID", "");
 
-        // Stays open for the activity's lifetime and is closed in finish().
+        // Stays open for the activity's lifetime and is closed in finish(), or in onDestroy when
+        // the activity goes without finish().
         this.noticeBoardDataSource = new NoticesDataSource(NoticeViewActivity.this, studentID);
         this.noticeBoardDataSource.open();
     }
@@ -239,6 +240,8 @@ public class NoticeViewActivity extends AppCompatActivity implements Callback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (!isFinishing())
+            this.noticeBoardDataSource.close();
 
         // Dismisses the dialog if the activity goes away while the request is still running, so
         // its window is not left attached to a destroyed activity.

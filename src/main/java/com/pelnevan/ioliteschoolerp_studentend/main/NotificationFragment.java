@@ -259,6 +259,7 @@ public class NotificationFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            datasource.close();
                         }
 
                         // Set even when parsing failed, so later starts read the local store

@@ -183,6 +183,7 @@ public class StudentObservationFragment extends Fragment{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    datasource.close();
                 }
                 // Also set when the JSON cannot be parsed, so onStart will not retry. Only
                 // refreshDetails will.
