@@ -218,6 +218,9 @@ public class NavActivity extends AppCompatActivity {
             else{
                 selectItem(DRAWER_HOME);
             }
+        } else {
+            // The restored fragment keeps its row, which Refresh reads.
+            pos = savedInstanceState.getInt("pos");
         }
 
         // Built from the student ID, so each student on the device keeps a separate stored token
@@ -632,6 +635,12 @@ public class NavActivity extends AppCompatActivity {
         // with the order in which prepareNavigationDrawerList adds items.
         setTitle(navItems.get(position).getTitle());
         mDrawerLayout.closeDrawer(mDrawerList);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pos", pos);
     }
 
     @Override
