@@ -82,8 +82,9 @@ public class NoticeBoardFragment extends Fragment {
                 if (notices.size() == 0) {
                     getActivity().findViewById(R.id.txtnonotice).setVisibility(View.VISIBLE);
                     getActivity().findViewById(R.id.noticelist).setVisibility(View.GONE);
-                } else if (((ListView) getActivity().findViewById(R.id.noticelist)).getAdapter() == null) {
-                    // A new list view, or one that a failed load left empty, shows the stored notices.
+                } else if (isAdded() && ((ListView) getActivity().findViewById(R.id.noticelist)).getAdapter() == null) {
+                    // A new list view, or one that a failed load left empty, shows the stored
+                    // notices, unless another section has replaced this one meanwhile.
                     lv = (ListView) getActivity().findViewById(R.id.noticelist);
                     lv.setAdapter(new NoticeAdapter(getActivity(), notices));
                     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
