@@ -55,6 +55,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,10 +184,18 @@ public class LogsheetJobTest extends ServerJobBase {
         app.waitFor(() -> cards().isEmpty());
         assertEquals(View.VISIBLE, app.view(R.id.tv_no_logsheet_msg).getVisibility());
         assertEquals(View.GONE, app.view(R.id.paging_layout).getVisibility());
+
+        // the server out of reach: the page asked for fails, and the screen says so
+        pick(R.id.btn_fromdate, -15);
+        pressAndWait(R.id.btn_get_logsheet);
+        server.stop();
+        app.click(R.id.btn_search);
+        app.waitFor(() -> "Log sheets could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void pushOfType7OpensThatLogsheetWhoseAttachmentDownloadsIntoIoliteAndOpens() throws Exception {
+        server.state().list("logsheets").get(0).getAsJsonObject().getAsJsonArray("attachments").add("fractions_answers");
         open("Log Sheet");
         push(7, 41);
         Activity sheet = app.awaitNext();
@@ -194,7 +203,7 @@ public class LogsheetJobTest extends ServerJobBase {
         app.waitFor(() -> app.text(R.id.tv_logsheet_title).length() > 0);
         assertEquals("Mathematics: Fractions and Decimals", ((AppCompatActivity) sheet).getSupportActionBar().getTitle());
         TableLayout table = sheet.findViewById(R.id.attachment_table);
-        assertEquals("fractions_worksheet.pdf", texts(table));
+        assertEquals("fractions_worksheet.pdf | fractions_answers", texts(table));
 
         // asked for the storage permission, the user allows it
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
@@ -214,10 +223,24 @@ public class LogsheetJobTest extends ServerJobBase {
         assertEquals("content://com.pelnevan.ioliteschoolerp_studentend.provider/external_files/IOLITE/fractions_worksheet_41.pdf",
                 view.getData().toString());
 
+        // a name without an extension is saved under the same name and opened too
+        table.getChildAt(1).performClick();
+        assertTrue(app.opened().getData().toString().endsWith("/IOLITE/fractions_answers_41"));
+        assertArrayEquals(Files.readAllBytes(server.dir().resolve("files/fractions_answers")),
+                Files.readAllBytes(new File(saved.getParentFile(), "fractions_answers_41").toPath()));
+
         // the second tap opens the saved file without fetching it again
         server.stop();
         table.getChildAt(0).performClick();
         assertEquals(view.getData(), shadowOf(sheet).getNextStartedActivity().getData());
+
+        // a file not saved, with the server out of reach: one try, which says so, and no file
+        assertTrue(saved.delete());
+        table.getChildAt(0).performClick();
+        app.waitFor(() -> "Can not download this document".equals(ShadowToast.getTextOfLatestToast()));
+        app.settle();
+        assertFalse(saved.exists());
+        assertNull(shadowOf(sheet).getNextStartedActivity());
     }
 
     // --- observations

@@ -33,6 +33,8 @@ import schoolserver.SchoolServer;
 import schoolserver.State;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -139,6 +141,17 @@ public class NoticeJobTest extends ServerJobBase {
         assertEquals("Annual Day Celebrations", app.text(R.id.noticeTitle));
         assertTrue(app.text(R.id.tv_noticeDetail).startsWith("The Annual Day will be held"));
         assertEquals("Annual Day Programme", texts(notice.findViewById(R.id.tb_attachment)));
+
+        // the server out of reach: the board chosen again stays empty, but shows the stored
+        // notices once the user comes back to it from another screen
+        Activity nav = app.back();
+        server.stop();
+        app.choose("Notice Board");
+        assertEquals(null, ((ListView) nav.findViewById(R.id.noticelist)).getAdapter());
+        app.menu(R.id.action_change_password);
+        app.follow();
+        app.back();
+        assertEquals(3, rows(list(app, nav, R.id.noticelist)).size());
     }
 
     @Test
@@ -193,8 +206,23 @@ public class NoticeJobTest extends ServerJobBase {
 
         shadowOf(android).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("fractions_revision.pdf: Download Complete", download(screen, 0));
-        assertArrayEquals(Files.readAllBytes(server.dir().resolve("files/fractions_revision.pdf")),
-                Files.readAllBytes(downloaded("fractions_revision.pdf").toPath()));
+        byte[] pdf = Files.readAllBytes(server.dir().resolve("files/fractions_revision.pdf"));
+        assertArrayEquals(pdf, Files.readAllBytes(downloaded("fractions_revision.pdf").toPath()));
+
+        // a school server that asks for the token on the file too, and streams it without its length
+        server.routeDownload("/notification/attachment/", req -> {
+            if (!token().equals(req.exchange.getRequestHeaders().getFirst("Authorization")))
+                return SchoolServer.Response.status(401);
+            if (req.method.equals("HEAD"))
+                return SchoolServer.Response.file(pdf, "application/pdf", "fractions_revision.pdf");
+            req.exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = req.exchange.getResponseBody()) {
+                out.write(pdf);
+            }
+            throw new IOException("answered");
+        });
+        assertEquals("fractions_revision(1).pdf: Download Complete", download(screen, 0));
+        assertArrayEquals(pdf, Files.readAllBytes(downloaded("fractions_revision(1).pdf").toPath()));
     }
 
     @Test

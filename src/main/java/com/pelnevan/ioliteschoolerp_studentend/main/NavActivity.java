@@ -218,6 +218,9 @@ public class NavActivity extends AppCompatActivity {
             else{
                 selectItem(DRAWER_HOME);
             }
+        } else {
+            // The restored fragment keeps its row, which Refresh reads.
+            pos = savedInstanceState.getInt("pos");
         }
 
         // Built from the student ID, so each student on the device keeps a separate stored token
@@ -499,10 +502,14 @@ public class NavActivity extends AppCompatActivity {
 
     /**
      * Shows the fragment for the given drawer row in content_frame, marks the row as checked, sets
-     * the title and closes the drawer. The row must be an index into navItems.
+     * the title and closes the drawer. The row must be an index into navItems, or -1, the row of a
+     * module switched off, which a notification for it clicks: home is shown then.
      */
     private void selectItem(int position) {
         FragmentManager fragmentManager = getSupportFragmentManager();
+
+        if (position == -1)
+            position = DRAWER_HOME;
 
         // onOptionsItemSelected reads this row to decide which fragment to refresh.
         pos = position;
@@ -628,6 +635,12 @@ public class NavActivity extends AppCompatActivity {
         // with the order in which prepareNavigationDrawerList adds items.
         setTitle(navItems.get(position).getTitle());
         mDrawerLayout.closeDrawer(mDrawerList);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("pos", pos);
     }
 
     @Override
