@@ -213,7 +213,7 @@ public class AcademicsJobTest extends AcademicsJobBase {
 
         app.back();
         app.back();
-        app.current().recreate(); // the grid the push opened is rebuilt, as on a rotation
+        app.rotate(); // the grid the push opened is rebuilt
         app.idle(100);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
