@@ -46,6 +46,18 @@ public class NoticeBoardFragment extends Fragment {
     ListView lv;
     int id;
     boolean loaded = false;
+    // Opens the tapped notice; the list bound after a load and the one bound from the store share it.
+    final AdapterView.OnItemClickListener openNotice = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Intent intent = new Intent("com.pelnevan.ioliteschoolerp_studentend.NOTICE_VIEW_ACTIVITY");
+            intent.putExtra("noticetitle", notices.get(position).getTitle());
+            intent.putExtra("noticeid", notices.get(position).getNotice_ID());
+            intent.putExtra("noticedata", notices.get(position).getData());
+            startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -87,17 +99,7 @@ public class NoticeBoardFragment extends Fragment {
                     // notices, unless another section has replaced this one meanwhile.
                     lv = (ListView) getActivity().findViewById(R.id.noticelist);
                     lv.setAdapter(new NoticeAdapter(getActivity(), notices));
-                    lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                        @Override
-                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Intent intent = new Intent("com.pelnevan.ioliteschoolerp_studentend.NOTICE_VIEW_ACTIVITY");
-                            intent.putExtra("noticetitle", notices.get(position).getTitle());
-                            intent.putExtra("noticeid", notices.get(position).getNotice_ID());
-                            intent.putExtra("noticedata", notices.get(position).getData());
-                            startActivity(intent);
-                            getActivity().overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
-                        }
-                    });
+                    lv.setOnItemClickListener(openNotice);
                 }
             }
         }.execute();
@@ -170,17 +172,7 @@ public class NoticeBoardFragment extends Fragment {
                         getActivity().findViewById(R.id.noticelist).setVisibility(View.VISIBLE);
                         lv = (ListView) getActivity().findViewById(R.id.noticelist);
                         lv.setAdapter(new NoticeAdapter(getActivity(), notices));
-                        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                Intent intent = new Intent("com.pelnevan.ioliteschoolerp_studentend.NOTICE_VIEW_ACTIVITY");
-                                intent.putExtra("noticetitle", notices.get(position).getTitle());
-                                intent.putExtra("noticeid", notices.get(position).getNotice_ID());
-                                intent.putExtra("noticedata", notices.get(position).getData());
-                                startActivity(intent);
-                                getActivity().overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
-                            }
-                        });
+                        lv.setOnItemClickListener(openNotice);
 
                         if (NoticeBoardFragment.this.id != -1) {
                             int index = -1;
