@@ -27,8 +27,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     String title;
     Context context;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         setTitle("Forgot Password?");
         url = this.getIntent().getStringExtra("config-url")+ getResources().getString(R.string.forgot_password);
@@ -41,12 +41,12 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == android.R.id.home) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
             return true;
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     public void onStart() {
