@@ -127,17 +127,17 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void getJSONData(String s){
                 try {
-                    JSONObject JSONString = new JSONObject(s);
+                    JSONObject jobj = new JSONObject(s);
 
-                    int minAndroid = JSONString.getInt("minandroid");
-                    int maxAndroid = JSONString.getInt("maxandroid");
-                    String result = (String) JSONString.get("login");
+                    int minAndroid = jobj.getInt("minandroid");
+                    int maxAndroid = jobj.getInt("maxandroid");
+                    String result = (String) jobj.get("login");
                     if (result.equalsIgnoreCase("success")) {
                         String studentID = "";
-                        studentID = (String) JSONString.get("studentid");
-                        String academicStartDate = (String) JSONString.get("schoolstartdate");
-                        String academicEndDate = (String) JSONString.get("schoolenddate");
-                        String token = JSONString.getString("token");
+                        studentID = (String) jobj.get("studentid");
+                        String academicStartDate = (String) jobj.get("schoolstartdate");
+                        String academicEndDate = (String) jobj.get("schoolenddate");
+                        String token = jobj.getString("token");
                         checkChangeInAcademicYear(academicStartDate, studentID);    // If academic year has changed then delete student data
 
                         SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE).edit();

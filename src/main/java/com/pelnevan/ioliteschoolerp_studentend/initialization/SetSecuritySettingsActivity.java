@@ -90,8 +90,8 @@ public class SetSecuritySettingsActivity extends AppCompatActivity {
             @Override
             public void getJSONData(String s) {
                 try {
-                    JSONObject JSONString = new JSONObject(s);
-                    String result = JSONString.getString("login");
+                    JSONObject jobj = new JSONObject(s);
+                    String result = jobj.getString("login");
                     if (result.equalsIgnoreCase("Success")) {
                         Toast.makeText(getBaseContext(),"Security settings has been changed!",Toast.LENGTH_LONG).show();
                         finish();
