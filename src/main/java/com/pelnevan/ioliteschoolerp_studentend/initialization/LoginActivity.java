@@ -96,12 +96,12 @@ public class LoginActivity extends AppCompatActivity {
 
     public void login(View v) {
         String username = etUsername.getText().toString();
-        String passwrod = etPassword.getText().toString();
-        if (!username.equals("") && !passwrod.equals("")) {
+        String password = etPassword.getText().toString();
+        if (!username.equals("") && !password.equals("")) {
             if (!ConnectionDetector.checkConnection(this)) {
                 Toast.makeText(this, "Please connect to Internet", Toast.LENGTH_SHORT).show();
             } else
-                submitLoginDetails(username, passwrod);
+                submitLoginDetails(username, password);
         } else {
             Toast.makeText(this, "Enter valid details", Toast.LENGTH_SHORT).show();
         }
