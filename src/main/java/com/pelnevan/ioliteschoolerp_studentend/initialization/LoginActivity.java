@@ -155,7 +155,7 @@ public class LoginActivity extends AppCompatActivity {
                         editor.commit();
                         Intent intent;
                         if (password.equals("123456789")) {
-                            intent = new Intent(LoginActivity.this, com.pelnevan.ioliteschoolerp_studentend.initialization.ChangePasswordActivity.class);
+                            intent = new Intent(LoginActivity.this, ChangePasswordActivity.class);
                             intent.putExtra("afterlogin", true);
                             intent.putExtra("studentID", studentID);
                         } else {
