@@ -190,7 +190,7 @@ public class ConfigActivity extends AppCompatActivity implements
 	{
 		try
 		{
-			if (Build.VERSION.SDK_INT>=18 && isDestroyed())
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2 && isDestroyed())
 				return;
 			Bundle args = new Bundle();
 			args.putBoolean("highlight", true);
