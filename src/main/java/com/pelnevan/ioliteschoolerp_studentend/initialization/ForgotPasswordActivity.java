@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 progress.setVisibility(View.VISIBLE);
-                wv.setAlpha((float) 0);
+                wv.setAlpha(0);
                 wv.setClickable(false);
             }
 
@@ -87,7 +87,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progress.setVisibility(View.GONE);
-                wv.setAlpha((float) 1);
+                wv.setAlpha(1);
                 wv.setClickable(true);
             }
         });

@@ -87,14 +87,14 @@ public class InstructionActivity extends AppCompatActivity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 progress.setVisibility(View.VISIBLE);
-                webView.setAlpha((float) 0);
+                webView.setAlpha(0);
                 webView.setClickable(false);
             }
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progress.setVisibility(View.GONE);
-                webView.setAlpha((float) 1);
+                webView.setAlpha(1);
                 webView.setClickable(true);
             }
         });
