@@ -53,7 +53,7 @@ public class InstructionActivity extends AppCompatActivity {
                     webView.loadUrl(url);
                 }
                 else {
-                    webView.loadData("<html><body>Please check your connection</body></html>","text/html","utf-8");
+                    webView.loadData(offlineMessageHtml,"text/html","utf-8");
                 }
                 loaded=true;
             }
