@@ -221,7 +221,7 @@ public class SwitchUserActivity extends AppCompatActivity {
             @Override
             protected Void doInBackground(Integer... params) {
 
-                URL obj;
+                URL requestUrl;
                 try {
 
                     // Form-encoded body "type=<loginType>&regid=<registrationId>", with each value
@@ -230,8 +230,8 @@ public class SwitchUserActivity extends AppCompatActivity {
                     url_parameters += "regid=" + URLEncoder.encode(registrationId, "UTF-8");
 
                     String auth_token=Utilities.getAuthToken(SwitchUserActivity.this,pDialog);
-                    obj = new URL(url);
-                    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                    requestUrl = new URL(url);
+                    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
                     //add request header
                     con.setRequestMethod("POST");
                     con.setRequestProperty("Authorization",auth_token);
