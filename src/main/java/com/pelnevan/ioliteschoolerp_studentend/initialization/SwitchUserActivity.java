@@ -167,9 +167,9 @@ public class SwitchUserActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         // The row's view ID is the student ID.
-                        String su=String.valueOf(view.getId());
-                        SharedPreferences sp1=getSharedPreferences(getString(R.string.FILE_CONFIG)+su,0);
-                        sp.edit().putString("currentStudentID",su).commit();
+                        String studentID=String.valueOf(view.getId());
+                        SharedPreferences sp1=getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+                        sp.edit().putString("currentStudentID",studentID).commit();
                         Intent newintent = new Intent(SwitchUserActivity.this, ConfigActivity.class);
                         // Missing values are passed as "" here, whereas StartActivity passes null.
                         newintent.putExtra("config-url", sp1.getString("config-url", ""));
