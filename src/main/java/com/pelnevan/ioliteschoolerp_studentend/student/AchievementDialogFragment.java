@@ -29,13 +29,13 @@ public class AchievementDialogFragment extends DialogFragment
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		View view=getActivity().getLayoutInflater().inflate(R.layout.fragment_achievement, null);
 
-		View faultLine=view.findViewById(R.id.achblueline);
+		View dividerLine=view.findViewById(R.id.achblueline);
 		TextView achievementdate=(TextView)view.findViewById(R.id.tvachievementdate);
 		TextView achievementdesc=(TextView)view.findViewById(R.id.tvachievementdesc);
 
 		// The divider line is hidden below Lollipop.
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
-			faultLine.setVisibility(View.GONE);
+			dividerLine.setVisibility(View.GONE);
 
 		// An empty date shows blank. Otherwise the date must be yyyy-MM-dd with numeric parts.
 		if(args.getString("date").equals(""))
