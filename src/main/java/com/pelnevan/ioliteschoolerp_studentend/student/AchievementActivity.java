@@ -245,21 +245,21 @@ public class AchievementActivity extends AppCompatActivity {
 												if(position == 0 || position == myAchievements.size()+1)
 													return;
 
-												Achievement temp;
+												Achievement achievement;
 												if(position <= myAchievements.size()) {
-													temp = myAchievements.get(position-1);
+													achievement = myAchievements.get(position-1);
 												}
 												else
-													temp = otherAchievements.get(position - 2 - myAchievements.size());
+													achievement = otherAchievements.get(position - 2 - myAchievements.size());
 
-												if( temp != null)
+												if( achievement != null)
 												{
 													AchievementDialogFragment achievementDialogFragment = new AchievementDialogFragment();
 													Bundle args = new Bundle();
-													args.putString("title", temp.getTitle());
-													args.putString("description", temp.getDescription());
-													args.putString("date", temp.getDate());
-													args.putString("student", temp.getStudentName());
+													args.putString("title", achievement.getTitle());
+													args.putString("description", achievement.getDescription());
+													args.putString("date", achievement.getDate());
+													args.putString("student", achievement.getStudentName());
 													achievementDialogFragment.setArguments(args);
 													achievementDialogFragment.show(getFragmentManager(), "Achievemnt Dialog Fragment");
 												}
