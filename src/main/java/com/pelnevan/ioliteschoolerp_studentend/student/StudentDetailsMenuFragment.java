@@ -60,25 +60,25 @@ public class StudentDetailsMenuFragment extends Fragment {
         // followed by currentStudentID.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_USERS), 0);
         String studentid = sharedPreferences.getString("currentStudentID", "");
-        SharedPreferences sharedpreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_CONFIG) + studentid, 0);
+        SharedPreferences config = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_CONFIG) + studentid, 0);
         // Every flag defaults to true, so a missing key shows the entry. The order of these adds
         // is the order in the grid.
-        if (sharedpreferences.getBoolean("personaldetails", true)) {
+        if (config.getBoolean("personaldetails", true)) {
             menuItems.add(new MenuItem("Personal Details", R.drawable.personal_icon));
         }
-        if (sharedpreferences.getBoolean("familydetails", true)) {
+        if (config.getBoolean("familydetails", true)) {
             menuItems.add(new MenuItem("Family Details", R.drawable.family_icon));
         }
-        if (sharedpreferences.getBoolean("academicdetails", true)) {
+        if (config.getBoolean("academicdetails", true)) {
             menuItems.add(new MenuItem("Academic Details", R.drawable.academic_icon));
         }
-        if (sharedpreferences.getBoolean("achievements", true)) {
+        if (config.getBoolean("achievements", true)) {
             menuItems.add(new MenuItem("Achievements", R.drawable.achievement_icon));
         }
-        if (sharedpreferences.getBoolean("otherdetails", true)) {
+        if (config.getBoolean("otherdetails", true)) {
             menuItems.add(new MenuItem("Other Details", R.drawable.otherdetails_icon));
         }
-        if (sharedpreferences.getBoolean("medicalreport", true)) {
+        if (config.getBoolean("medicalreport", true)) {
             menuItems.add(new MenuItem("Medical Reports", R.drawable.icon_medical_report));
         }
 
