@@ -42,7 +42,7 @@ public class StartActivity extends AppCompatActivity {
 
                 Intent intent = getIntent();
                 intent.getExtras();
-                SharedPreferences sp = getSharedPreferences(getString(R.string.FILE_USERS), 0);
+                SharedPreferences sp = getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
                 Set userids = sp.getStringSet("studentIDs", new HashSet<String>());
                 String notSID = intent.getStringExtra("notsid");
                 int notType = intent.getIntExtra("nottype",-1);
@@ -51,8 +51,8 @@ public class StartActivity extends AppCompatActivity {
                 // still registered, otherwise the splash just closes.
                 if (notSID != null && !notSID.equals("")) {
                     if (userids.contains(notSID)) {
-                        getSharedPreferences(getString(R.string.FILE_USERS), 0).edit().putString("currentStudentID", notSID).commit();
-                        SharedPreferences sp1 = getSharedPreferences(getString(R.string.FILE_CONFIG) + notSID, 0);
+                        getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE).edit().putString("currentStudentID", notSID).commit();
+                        SharedPreferences sp1 = getSharedPreferences(getString(R.string.FILE_CONFIG) + notSID, MODE_PRIVATE);
                         Intent i = new Intent(StartActivity.this, ConfigActivity.class);
                         String url = sp1.getString("config-url", null);
                         String loginType = sp1.getString("loginType", null);
@@ -71,7 +71,7 @@ public class StartActivity extends AppCompatActivity {
                         Iterator it=userids.iterator();
                         String userid = it.next().toString();
                         sp.edit().putString("currentStudentID", userid).commit();
-                        SharedPreferences sp1 = getSharedPreferences(getString(R.string.FILE_CONFIG) + userid, 0);
+                        SharedPreferences sp1 = getSharedPreferences(getString(R.string.FILE_CONFIG) + userid, MODE_PRIVATE);
                         Intent i = new Intent(StartActivity.this, ConfigActivity.class);
                         String url = sp1.getString("config-url", null);
                         String loginType = sp1.getString("loginType", null);

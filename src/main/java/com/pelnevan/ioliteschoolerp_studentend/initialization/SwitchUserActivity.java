@@ -89,7 +89,7 @@ public class SwitchUserActivity extends AppCompatActivity {
         });
 
         final TableLayout userTable=(TableLayout) findViewById(R.id.userTable);
-        final SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        final SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
 
         // Works on a copy, because the set returned by getStringSet must not be modified; it is
         // changed in place and written back on delete.
@@ -108,7 +108,7 @@ public class SwitchUserActivity extends AppCompatActivity {
                 int id=Integer.parseInt(userid);
                 final TableRow tableRow = (TableRow)((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.switch_user_row, null);
                 tableRow.setId(id);
-                SharedPreferences spa=getSharedPreferences(getString(R.string.FILE_CONFIG)+userid,0);
+                SharedPreferences spa=getSharedPreferences(getString(R.string.FILE_CONFIG)+userid,MODE_PRIVATE);
 
                 try {
                     // An empty path means no photo was saved. Read or decode errors are caught, so
@@ -155,7 +155,7 @@ public class SwitchUserActivity extends AppCompatActivity {
                 try{
                     // The name comes from the stored personal-details JSON. If that is missing,
                     // the empty string fails to parse and the name stays blank.
-                    SharedPreferences sp2=getSharedPreferences(getString(R.string.FILE_PERSONAL)+id,0);
+                    SharedPreferences sp2=getSharedPreferences(getString(R.string.FILE_PERSONAL)+id,MODE_PRIVATE);
                     JSONObject personalDetails=new JSONObject(sp2.getString("personal-details", ""));
                     name.setText(personalDetails.getString("firstname"));
                 }
@@ -168,7 +168,7 @@ public class SwitchUserActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         // The row's view ID is the student ID.
                         String studentID=String.valueOf(view.getId());
-                        SharedPreferences sp1=getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+                        SharedPreferences sp1=getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,MODE_PRIVATE);
                         sp.edit().putString("currentStudentID",studentID).commit();
                         Intent newintent = new Intent(SwitchUserActivity.this, ConfigActivity.class);
                         // Missing values are passed as "" here, whereas StartActivity passes null.
@@ -198,9 +198,9 @@ public class SwitchUserActivity extends AppCompatActivity {
             private ProgressDialog pDialog;
 
             // These fields are read on the UI thread when the task is created, before execute().
-            SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_CONFIG)+ID,0);
+            SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_CONFIG)+ID,MODE_PRIVATE);
             String loginType=sp.getString("loginType","-1");
-            SharedPreferences gcmprefs = getSharedPreferences(NavActivity.class.getSimpleName(), 0);
+            SharedPreferences gcmprefs = getSharedPreferences(NavActivity.class.getSimpleName(), MODE_PRIVATE);
 
             String PROPERTY_REG_ID="registration_id"+ID;
             String registrationId = gcmprefs.getString(PROPERTY_REG_ID, "");
@@ -280,12 +280,12 @@ public class SwitchUserActivity extends AppCompatActivity {
                     pDialog.dismiss();
                 }
 
-                SharedPreferences spf=getSharedPreferences(getString(R.string.FILE_CONFIG)+ID,0);
+                SharedPreferences spf=getSharedPreferences(getString(R.string.FILE_CONFIG)+ID,MODE_PRIVATE);
                 //Delete student photo
                 String path=spf.getString("photofile","");
                 deleteFile(path);
                 //Delete parent photos
-                SharedPreferences sp2=getSharedPreferences(getString(R.string.FILE_FAMILY)+ID,0);
+                SharedPreferences sp2=getSharedPreferences(getString(R.string.FILE_FAMILY)+ID,MODE_PRIVATE);
                 try{
                     JSONObject fdetails=new JSONObject(sp2.getString("family-details","")).getJSONObject("fdetails");
                     String photoPath=fdetails.getString("photourl");
@@ -322,7 +322,7 @@ public class SwitchUserActivity extends AppCompatActivity {
 
                 int i;
                 for(i = 0; i < length; i++) {
-                    getSharedPreferences(fileNames[i] + ID, 0).edit().clear().commit();
+                    getSharedPreferences(fileNames[i] + ID, MODE_PRIVATE).edit().clear().commit();
                 }
 
                 // Only this student's push registration is removed; the others' stay.
@@ -373,7 +373,7 @@ public class SwitchUserActivity extends AppCompatActivity {
      * account.
      */
     public void AddAccountClick(View view){
-        SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        SharedPreferences sp=getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
         sp.edit().remove("currentStudentID").commit();
         loaded=false;
         Intent i=new Intent(this, ConfigActivity.class);

@@ -57,7 +57,7 @@ public class MedicalReportListActivity extends AppCompatActivity implements Call
         adapter = new ReportAdapter();
         recyclerView.setAdapter(adapter);
 
-        SharedPreferences userFile = getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        SharedPreferences userFile = getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
         // Empty string when no student is selected. The ID becomes part of the config preferences
         // file name in loadMedicalReports.
         studentID = userFile.getString("currentStudentID", "");
@@ -93,8 +93,8 @@ public class MedicalReportListActivity extends AppCompatActivity implements Call
 
     void loadMedicalReports(){
         // Config is kept in one preferences file per student, named FILE_CONFIG followed by the
-        // student ID. Mode 0 is MODE_PRIVATE.
-        SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+        // student ID.
+        SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
         String configUrl = configFile.getString("config-url", "");
         // A new dialog on every call; the field keeps only the latest one, which is the one
         // onDestroy cancels.

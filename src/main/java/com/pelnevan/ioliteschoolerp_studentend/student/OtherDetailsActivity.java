@@ -39,9 +39,9 @@ public class OtherDetailsActivity extends AppCompatActivity {
         super.onStart();
         // Read on every start, not once in onCreate, so a student switch in between picks up that
         // student's cache file.
-        SharedPreferences userFile = getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        SharedPreferences userFile = getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
         studentID = userFile.getString("currentStudentID", "");
-        SharedPreferences otherDetailsFile = getSharedPreferences(getString(R.string.FILE_OTHER) + studentID, 0);
+        SharedPreferences otherDetailsFile = getSharedPreferences(getString(R.string.FILE_OTHER) + studentID, MODE_PRIVATE);
         // null means nothing is cached for this student yet, and only then is the network asked.
         // Refresh from the menu always goes to the network.
         String otherDetailsData = otherDetailsFile.getString("other-details", null);
@@ -79,7 +79,7 @@ public class OtherDetailsActivity extends AppCompatActivity {
 
     public void loadDetailsFromNet() {
 
-        SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+        SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
         String configUrl = configFile.getString("config-url", null);
 
         progressDialog = new ProgressDialog(this);
@@ -88,7 +88,7 @@ public class OtherDetailsActivity extends AppCompatActivity {
                     @Override
                     public void getJSONData(String data) {
                         try {
-                            SharedPreferences otherDetailsFile = getSharedPreferences(getString(R.string.FILE_OTHER) + studentID, 0);
+                            SharedPreferences otherDetailsFile = getSharedPreferences(getString(R.string.FILE_OTHER) + studentID, MODE_PRIVATE);
                             // The whole response is cached, wrapper object included, so
                             // loadDetailsInView parses cached and fresh data the same way.
                             // commit() writes synchronously, so the cache is in place before the

@@ -54,10 +54,10 @@ public class PersonalDetailsActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences userFile = getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        SharedPreferences userFile = getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
         // Read on every start so a student switch picks up that student's cache files.
         studentID = userFile.getString("currentStudentID", "");
-        SharedPreferences personalDetailsFile = getSharedPreferences(getString(R.string.FILE_PERSONAL) + studentID, 0);
+        SharedPreferences personalDetailsFile = getSharedPreferences(getString(R.string.FILE_PERSONAL) + studentID, MODE_PRIVATE);
         String personalDetailsData = personalDetailsFile.getString("personal-details", null);
 
         if (personalDetailsData == null) {
@@ -100,7 +100,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
 
     public void loadDetailsFromNet() {
 
-        SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+        SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
         String configUrl = configFile.getString("config-url", null);
 
         progressDialog = new ProgressDialog(this);
@@ -112,7 +112,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
                             // Only the inner object is cached, so loadDetailsInView receives the
                             // same shape from the cache and from the network.
                             String pdJson = (new JSONObject(data)).get("personal-details").toString();
-                            SharedPreferences personalDetailsFile = getSharedPreferences(getString(R.string.FILE_PERSONAL) + studentID, 0);
+                            SharedPreferences personalDetailsFile = getSharedPreferences(getString(R.string.FILE_PERSONAL) + studentID, MODE_PRIVATE);
                             // commit() writes synchronously so the cache exists before the view is
                             // filled.
                             personalDetailsFile.edit().putString("personal-details", pdJson).commit();
@@ -128,7 +128,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
     public void refreshDetails() {
         try {
 
-            SharedPreferences personalDetailsFile = getSharedPreferences(getString(R.string.FILE_PERSONAL) + studentID, 0);
+            SharedPreferences personalDetailsFile = getSharedPreferences(getString(R.string.FILE_PERSONAL) + studentID, MODE_PRIVATE);
             String personalDetailsData = personalDetailsFile.getString("personal-details", null);
             // Nothing cached yet, so there is no old photo to delete
             if (personalDetailsData == null) {
@@ -202,7 +202,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
             loadPhoto(photoUrl, studentId);
         } else {
             ((ImageView) findViewById(R.id.student_photo)).setImageResource(R.drawable.no_image);
-            SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentId, 0);
+            SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentId, MODE_PRIVATE);
             configFile.edit().putString("photofile", "").commit();
         }
 
@@ -247,7 +247,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
 
                         try {
 
-                            SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+                            SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
                             String configUrl = configFile.getString("config-url", "");
 
                             // photourl is a path relative to the configured base URL.
@@ -293,7 +293,7 @@ public class PersonalDetailsActivity extends AppCompatActivity {
 
                             ((ImageView) findViewById(R.id.student_photo)).setImageBitmap(b);
 
-                            SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+                            SharedPreferences configFile = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
                             configFile.edit().putString("photofile", filename).commit();
 
                         } catch (IOException e1) {

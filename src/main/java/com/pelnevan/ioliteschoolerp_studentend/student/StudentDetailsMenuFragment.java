@@ -1,5 +1,6 @@
 package com.pelnevan.ioliteschoolerp_studentend.student;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -58,9 +59,9 @@ public class StudentDetailsMenuFragment extends Fragment {
 
         // The current student id selects the config file: its name is the FILE_CONFIG string
         // followed by currentStudentID.
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_USERS), 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_USERS), Context.MODE_PRIVATE);
         String studentid = sharedPreferences.getString("currentStudentID", "");
-        SharedPreferences config = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_CONFIG) + studentid, 0);
+        SharedPreferences config = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_CONFIG) + studentid, Context.MODE_PRIVATE);
         // Every flag defaults to true, so a missing key shows the entry. The order of these adds
         // is the order in the grid.
         if (config.getBoolean("personaldetails", true)) {
