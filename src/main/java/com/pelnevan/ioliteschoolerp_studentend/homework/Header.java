@@ -30,7 +30,7 @@ public class Header implements HomeworkItem
 		View view;
 		if (convertView == null)
 		{
-			view = (View) inflater.inflate(R.layout.row_achievement_header, null);
+			view = inflater.inflate(R.layout.row_achievement_header, null);
 		} else
 		{
 			view = convertView;

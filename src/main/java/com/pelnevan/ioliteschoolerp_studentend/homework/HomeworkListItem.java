@@ -28,7 +28,7 @@ public class HomeworkListItem implements HomeworkItem
 		View view;
 		if (convertView == null)
 		{
-			view = (View) inflater.inflate(R.layout.homework_list_item, null);
+			view = inflater.inflate(R.layout.homework_list_item, null);
 		} else
 		{
 			view = convertView;
