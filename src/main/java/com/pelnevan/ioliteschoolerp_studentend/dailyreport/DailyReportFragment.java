@@ -135,11 +135,11 @@ public class DailyReportFragment extends Fragment {
                         // These IDs are read once, before any insert. They decide update versus
                         // insert, and also which deletions apply, so a report inserted from this
                         // same response is not deleted below.
-                        Set<Integer> existingDailyReportProgress = datasource.getdailyreportIDs();
+                        Set<Integer> existingDailyReportIDs = datasource.getdailyreportIDs();
 
                         for (int i = 0; i < dailyworkArray.length(); i++) {
 
-                            JSONObject daily = (JSONObject) dailyworkArray.getJSONObject(i);
+                            JSONObject daily = dailyworkArray.getJSONObject(i);
 
                             // The id arrives as a string and must be numeric.
                             int id = Integer.parseInt(daily.getString("id"));
@@ -164,7 +164,7 @@ public class DailyReportFragment extends Fragment {
                             // Fields this response does not carry are stored as empty strings.
                             d = new DailyReport(id, "", startDate, submissionDate, subject, "", "", chapter);
 
-                            if (existingDailyReportProgress.contains(d.getDailyReportID())) {
+                            if (existingDailyReportIDs.contains(d.getDailyReportID())) {
                                 datasource.updateDailyReport(d);
                                 List<String> fileList = datasource.getDailyReportAttachments(d.getDailyReportID());
                                 datasource.deleteDailyReportAttachments(d.getDailyReportID());
@@ -195,10 +195,10 @@ public class DailyReportFragment extends Fragment {
                         try {
                             for (int i = 0; i < jsondeletedailyworkArray.length(); i++) {
 
-                                JSONObject attendance = (JSONObject) jsondeletedailyworkArray.getJSONObject(i);
+                                JSONObject deletedDailyReport = jsondeletedailyworkArray.getJSONObject(i);
 
-                                int id = Integer.parseInt(attendance.getString("id"));
-                                if (existingDailyReportProgress.contains(id)) {
+                                int id = Integer.parseInt(deletedDailyReport.getString("id"));
+                                if (existingDailyReportIDs.contains(id)) {
                                     datasource.deleteDailyReport(id);
                                     Log.d("DELETED", "YES");
                                     List<String> fileList = datasource.getDailyReportAttachments(id);
