@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -236,9 +235,9 @@ public class HomeworkFragment extends Fragment {
                 // Headers shift positions. With 3 current items, positions 1 to 3 map to current
                 // index position - 1, and position 6 maps to past index 6 - 2 - 3 = 1.
                 if(position>currentHomeworkList.size())
-                    i.putExtra("homework",(Parcelable) pastHomework.get(position-2-currentHomeworkList.size()));
+                    i.putExtra("homework", pastHomework.get(position-2-currentHomeworkList.size()));
                 else
-                    i.putExtra("homework", (Parcelable) currentHomeworkList.get(position-1));
+                    i.putExtra("homework", currentHomeworkList.get(position-1));
                 startActivity(i);
                 getActivity().overridePendingTransition(R.anim.push_right_in,R.anim.push_left_out);
             }
