@@ -351,7 +351,7 @@ public class DailyReportDetailsActivity extends AppCompatActivity {
                         InputStream input = connection.getInputStream();
 
                         long total = 0;
-                        byte[] data = new byte[4096];
+                        byte[] data = new byte[BUFFER_SIZE];
                         int count;
 
                         File sd = Environment.getExternalStorageDirectory();
