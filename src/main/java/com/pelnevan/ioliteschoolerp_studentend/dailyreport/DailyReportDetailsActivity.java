@@ -251,10 +251,10 @@ public class DailyReportDetailsActivity extends AppCompatActivity {
         // After a download finishes, onPostExecute calls this method again, and this branch then
         // finds the file and opens it.
         if (file.exists()) {
-            String fileNameWithOutExt = MimeTypeMap.getFileExtensionFromUrl(name);
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileNameWithOutExt);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
-            Uri fileUriWithFileProvider = Uri.fromFile(file);
+            Uri fileUri = Uri.fromFile(file);
 
             try {
 
@@ -271,7 +271,7 @@ public class DailyReportDetailsActivity extends AppCompatActivity {
                             getApplicationContext().getPackageName()+".provider",
                             file), mimeType);
                 } else {
-                    intent.setDataAndType(fileUriWithFileProvider, mimeType);
+                    intent.setDataAndType(fileUri, mimeType);
                 }
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
