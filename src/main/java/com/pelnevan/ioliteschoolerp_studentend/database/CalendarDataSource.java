@@ -41,7 +41,7 @@ public class CalendarDataSource {
         // The file name becomes "ConfigPreferences" followed by the student id. DBHelper.onUpgrade
         // builds the same name, so the two must change together.
         FILE_CONFIG += studentID;
-        sp = this.context.getSharedPreferences(FILE_CONFIG, 0);
+        sp = this.context.getSharedPreferences(FILE_CONFIG, Context.MODE_PRIVATE);
         sdf = new SimpleDateFormat("yyyy-MM-dd");
     }
 

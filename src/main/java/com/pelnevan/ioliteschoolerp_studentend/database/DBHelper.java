@@ -413,13 +413,13 @@ public class DBHelper extends SQLiteOpenHelper {
         // recreated with the current layout.
         if (oldVersion < 2) {
             // Clear each student's last homework sync date so homework is fetched from the server again
-            SharedPreferences accounts = context.getSharedPreferences("Users", 0);
+            SharedPreferences accounts = context.getSharedPreferences("Users", Context.MODE_PRIVATE);
             // Loops over a copy of the stored set. With no studentIDs entry the default is an
             // empty set and nothing is cleared.
             Set<String> studentIDs = new HashSet<>(accounts.getStringSet("studentIDs", new HashSet<String>()));
             for (String studentID : studentIDs) {
                 // Must match the preferences name built in CalendarDataSource.
-                SharedPreferences sp = context.getSharedPreferences("ConfigPreferences" + studentID, 0);
+                SharedPreferences sp = context.getSharedPreferences("ConfigPreferences" + studentID, Context.MODE_PRIVATE);
                 sp.edit().remove("lasthomeworksyncdate").commit();
             }
 
