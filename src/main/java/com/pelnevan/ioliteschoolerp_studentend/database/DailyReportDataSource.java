@@ -141,18 +141,18 @@ public class DailyReportDataSource {
 	 * Newest start date first.
 	 */
 	public List<DailyReport> getAllDailyReport() {
-		List<DailyReport> comments = new ArrayList<DailyReport>();
+		List<DailyReport> dailyReports = new ArrayList<DailyReport>();
 		Cursor cursor = database.rawQuery(
 				"SELECT  * FROM dailyreport WHERE sid = "+studentID+" order by startdate desc;", null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			DailyReport comment = cursorToDailyReport(cursor);
-			comments.add(comment);
+			DailyReport dailyReport = cursorToDailyReport(cursor);
+			dailyReports.add(dailyReport);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		System.out.println("daily report : "+comments.size());
-		return comments;
+		System.out.println("daily report : "+dailyReports.size());
+		return dailyReports;
 	}
 	
 	
@@ -161,7 +161,7 @@ public class DailyReportDataSource {
 	 * because every field is zero-padded, string order matches date order.
 	 */
 	public List<DailyReport> getCurrentDailyReport() {
-		List<DailyReport> comments = new ArrayList<DailyReport>();
+		List<DailyReport> dailyReports = new ArrayList<DailyReport>();
 		Cursor cursor = database.rawQuery(
 				"SELECT  * FROM dailyreport WHERE sid = "+studentID+" order by enddate,startdate;", null);
 	
@@ -173,38 +173,38 @@ public class DailyReportDataSource {
 		while (!cursor.isAfterLast()) {
 			// stays empty when there is no valid submission date
  			String enddate = "";
-			DailyReport comment = cursorToDailyReport(cursor);
+			DailyReport dailyReport = cursorToDailyReport(cursor);
 
 			try {
 				// Parsing and re-formatting pads any one-digit month or day, so the string
 				// comparison below stays valid. The submission date must not be null.
-				if(!comment.getSubmissionDate().equals("N/A") && !comment.getSubmissionDate().equals("")) enddate = sdf.format(sdf.parse(comment.getSubmissionDate()));
+				if(!dailyReport.getSubmissionDate().equals("N/A") && !dailyReport.getSubmissionDate().equals("")) enddate = sdf.format(sdf.parse(dailyReport.getSubmissionDate()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			 Log.d("END DATE",comment.getSubmissionDate()  );
+			 Log.d("END DATE",dailyReport.getSubmissionDate()  );
 			 
- 			 Log.d("COMPARE", comment.getSubmissionDate() .compareTo(today)+"" );
+ 			 Log.d("COMPARE", dailyReport.getSubmissionDate() .compareTo(today)+"" );
 
 		 
  			  // An empty enddate sorts before any date. Reports with "N/A", an empty date or an
  			  // unparseable date are therefore never current; they appear in getPastDailyReport
  			  // instead.
  			  if(enddate.compareTo(today)>=0) {
-  				comments.add(comment);
+  				dailyReports.add(dailyReport);
  			}
 			 
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return comments;
+		return dailyReports;
 	}
 	
 	/**
 	 * Exact complement of getCurrentDailyReport: each row lands in exactly one of the two lists.
 	 */
 	public List<DailyReport> getPastDailyReport() {
-		List<DailyReport> comments = new ArrayList<DailyReport>();
+		List<DailyReport> dailyReports = new ArrayList<DailyReport>();
 		Cursor cursor = database.rawQuery(
 				"SELECT  * FROM dailyreport WHERE sid = "+studentID+" order by enddate,startdate;", null);
 	
@@ -216,26 +216,26 @@ public class DailyReportDataSource {
 		while (!cursor.isAfterLast()) {
 			// stays empty when there is no valid submission date
  			String enddate = "";
-			DailyReport comment = cursorToDailyReport(cursor);
+			DailyReport dailyReport = cursorToDailyReport(cursor);
 
 			try {
-				if(!comment.getSubmissionDate().equals("N/A") && !comment.getSubmissionDate().equals("")) enddate = sdf.format(sdf.parse(comment.getSubmissionDate()));
+				if(!dailyReport.getSubmissionDate().equals("N/A") && !dailyReport.getSubmissionDate().equals("")) enddate = sdf.format(sdf.parse(dailyReport.getSubmissionDate()));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			 Log.d("END DATE",comment.getSubmissionDate()  );
+			 Log.d("END DATE",dailyReport.getSubmissionDate()  );
 			 
- 			 Log.d("COMPARE", comment.getSubmissionDate() .compareTo(today)+"" );
+ 			 Log.d("COMPARE", dailyReport.getSubmissionDate() .compareTo(today)+"" );
 
 		 
  			  if(enddate.compareTo(today)<0) {
-  				comments.add(comment);
+  				dailyReports.add(dailyReport);
  			}
 			 
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return comments;
+		return dailyReports;
 	}
 	
 	
@@ -246,9 +246,9 @@ public class DailyReportDataSource {
 		Cursor cursor = database.rawQuery(
 				"SELECT  * FROM dailyreport WHERE sid = "+studentID+" and dailyreportID = "+dailyReportID, null);
 		cursor.moveToFirst();
-		DailyReport comment = cursorToDailyReport(cursor);
+		DailyReport dailyReport = cursorToDailyReport(cursor);
 		cursor.close();
-		return comment;
+		return dailyReport;
 	}
  
 	

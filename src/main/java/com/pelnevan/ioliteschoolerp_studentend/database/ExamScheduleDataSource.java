@@ -69,19 +69,19 @@ public class ExamScheduleDataSource {
 	 * Returns an empty list when nothing matches.
 	 */
 	public List<ExamSchedule> getExamSchedule(String sid,int examid) {
-		List<ExamSchedule> comments = new ArrayList<ExamSchedule>();
+		List<ExamSchedule> examSchedules = new ArrayList<ExamSchedule>();
 		String query = "SELECT * FROM examschedule WHERE examid = "+examid+" AND sid = "+sid+" ORDER BY datetime";
 		Cursor cursor = database.rawQuery(query,null);
 		if(cursor.getCount()>0){
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				ExamSchedule comment = cursorToExamSchedule(cursor);
-				comments.add(comment);
+				ExamSchedule examSchedule = cursorToExamSchedule(cursor);
+				examSchedules.add(examSchedule);
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
-		return comments;
+		return examSchedules;
 	}
  
 	/**

@@ -65,20 +65,20 @@ public class ExamSeatingDataSource {
 	 * Returns null, not an empty list, when nothing matches, so callers must check for null.
 	 */
 	public List<ExamSeating> getExamSeating(int examid) {
-		List<ExamSeating> comments = null;
+		List<ExamSeating> examSeatings = null;
 		String query = "SELECT * FROM examseating WHERE examid = "+examid+" AND sid = "+studentID+" ORDER BY datetime";
 		Cursor cursor = database.rawQuery(query,null);
 		if(cursor.getCount()>0){
 			cursor.moveToFirst();
-			comments = new ArrayList<ExamSeating>();
+			examSeatings = new ArrayList<ExamSeating>();
 			while (!cursor.isAfterLast()) {
-				ExamSeating comment = cursorToExamSeating(cursor);
-				comments.add(comment);
+				ExamSeating examSeating = cursorToExamSeating(cursor);
+				examSeatings.add(examSeating);
 				cursor.moveToNext();
 			}
 		}
 		cursor.close();
-		return comments;
+		return examSeatings;
 	}
  
 	private ExamSeating cursorToExamSeating(Cursor cursor) {
