@@ -107,9 +107,8 @@ public class DailyReportDataSource {
 		values.put("topic", "");
 		values.put("remarks", "");
 		String arr[] = { o.getDailyReportID()+"",studentID };
-		int id = database.update("dailyreport", values, 
+		return database.update("dailyreport", values, 
 				"dailyreportID = ? AND sid = ?", arr);
-		return id;
 	}
 	
 	
@@ -313,8 +312,7 @@ public class DailyReportDataSource {
 		values.put("remarks", remarks);
 		values.put("topic", topic);
 		String arr[] = { dailyReportID+"",studentID };
-		int id = database.update("dailyreport", values, "dailyreportID = ? AND sid = ?", arr);
-		return id;
+		return database.update("dailyreport", values, "dailyreportID = ? AND sid = ?", arr);
 	}
 	
 	

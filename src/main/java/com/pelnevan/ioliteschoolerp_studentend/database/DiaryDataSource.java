@@ -66,9 +66,8 @@ public class DiaryDataSource {
 		 
 		String arr[] = { item.getDiaryID()+"", studentID };
 		
-		int id = database.update("diary", values, "id = ? AND sid = ?",
+		return database.update("diary", values, "id = ? AND sid = ?",
 				arr);
-		return id;
 
 	}
 
