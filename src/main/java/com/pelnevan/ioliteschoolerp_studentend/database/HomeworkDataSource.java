@@ -118,20 +118,20 @@ public class HomeworkDataSource {
 		database.execSQL("DELETE FROM homeworkAttachments WHERE homeworkID = " + homeworkID+" AND sid = " + studentID);
 	}
 	
-	public List<String> getHomeworkAttachments(int noticeID){
-		List<String> noticeNames = new ArrayList<String>();
+	public List<String> getHomeworkAttachments(int homeworkID){
+		List<String> attachmentNames = new ArrayList<String>();
 
 		Cursor cursor = database.rawQuery("SELECT homeworkAttachmentNames FROM homeworkAttachments WHERE sid = "
-				+ studentID + " and homeworkID=" + noticeID, null);
+				+ studentID + " and homeworkID=" + homeworkID, null);
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			String name = cursor.getString(0);
-			noticeNames.add(name);
+			attachmentNames.add(name);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return noticeNames;
+		return attachmentNames;
 	}
 	
 	/**
