@@ -82,8 +82,8 @@ public class DailyReportDataSource {
 				"SELECT attachments FROM dailyreport_attachment WHERE sid = "+studentID+" and dailyreportID="+dailyReportID, null);
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			String daily = cursor.getString(0);
-			list.add(daily);
+			String attachment = cursor.getString(0);
+			list.add(attachment);
 			cursor.moveToNext();
 		}
 		cursor.close();
