@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class FeesDetailsFragment extends Fragment
 {
-    ArrayList<FeesReceipt> fr;
+    ArrayList<FeesReceipt> receipts;
     View view;
     ProgressDialog progressDialog;
     /**
@@ -163,7 +163,7 @@ public class FeesDetailsFragment extends Fragment
         try {
             JSONObject jsonObject = (JSONObject) obj.get("feesdetails");
             JSONArray jsonArray = (JSONArray) jsonObject.get("fees");
-            fr = new ArrayList<>();
+            receipts = new ArrayList<>();
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jsonObject1 = (JSONObject) jsonArray.get(i);
@@ -179,17 +179,17 @@ public class FeesDetailsFragment extends Fragment
                 fee.setRefNo(jsonObject1.getString("refno"));
                 fee.setPrinturl(jsonObject1.getString("printurl"));
                 fee.setPdfurl(jsonObject1.getString("pdfurl"));
-                fr.add(fee);
+                receipts.add(fee);
             }
 
             ExpandableListView feesListView = (ExpandableListView) getActivity().findViewById(R.id.feesList);
 
             // An empty array shows the "no receipt" view instead of a list.
-            if (fr.size() > 0)
+            if (receipts.size() > 0)
             {
                 getActivity().findViewById(R.id.noreceiptfound).setVisibility(View.GONE);
 
-                FeesReceiptListAdapter fla = new FeesReceiptListAdapter(getActivity(), fr);
+                FeesReceiptListAdapter fla = new FeesReceiptListAdapter(getActivity(), receipts);
                 feesListView.setAdapter(fla);
             }
             else
@@ -354,7 +354,7 @@ public class FeesDetailsFragment extends Fragment
                 public void onClick(View v) {
 
                     // The chosen receipt is stored in a field because downloadFeesReceipt takes no
-                    // argument and reads fr at this index.
+                    // argument and reads receipts at this index.
                     position = groupPosition;
 
                     // Without write permission, this only asks for it with request code 200; the
@@ -393,11 +393,11 @@ public class FeesDetailsFragment extends Fragment
         if (!filepath.exists())
             filepath.mkdirs();
 
-        FeesReceipt receipt = fr.get(position);
+        FeesReceipt receipt = receipts.get(position);
 
         String receiptno = receipt.getRefNo();
 
-        File pdfFile = new File(filepath,fr.get(position).getRefNo()+".pdf");
+        File pdfFile = new File(filepath,receipts.get(position).getRefNo()+".pdf");
 
         if(!pdfFile.exists())
         {
