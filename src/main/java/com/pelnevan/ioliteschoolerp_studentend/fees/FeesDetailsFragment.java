@@ -335,8 +335,8 @@ public class FeesDetailsFragment extends Fragment
             tv.setTypeface(null, Typeface.BOLD);
             tv.setText(groupName);
 
-            ImageButton view = (ImageButton) convertView.findViewById(R.id.viewreceiptbutton);
-            view.setOnClickListener(new View.OnClickListener() {
+            ImageButton viewbutton = (ImageButton) convertView.findViewById(R.id.viewreceiptbutton);
+            viewbutton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
@@ -370,7 +370,7 @@ public class FeesDetailsFragment extends Fragment
             // Focusable buttons inside a group row would take the touch from the row and stop it
             // from expanding. Turning off their focus keeps both the buttons and expansion
             // working.
-            view.setFocusable(false);
+            viewbutton.setFocusable(false);
             downloadbutton.setFocusable(false);
             return convertView;
         }
