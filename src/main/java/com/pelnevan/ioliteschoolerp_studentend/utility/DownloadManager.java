@@ -167,15 +167,15 @@ public class DownloadManager extends IntentService {
     }
 
     /**
-     * id is a percentage from 0 to 100. The notification is updated only when the percentage
+     * progress is a percentage from 0 to 100. The notification is updated only when the percentage
      * changes, which caps updates at about 101 per download.
      */
-    void progressChange(int id) {
-        Log.d("PROGRESS", "" + id);
-        if (lastupdate != id) {
-            lastupdate = id;
-            if (id < 100) {
-                nBuilder.setProgress(100, Integer.valueOf(id), false).setContentInfo(id + "%");
+    void progressChange(int progress) {
+        Log.d("PROGRESS", "" + progress);
+        if (lastupdate != progress) {
+            lastupdate = progress;
+            if (progress < 100) {
+                nBuilder.setProgress(100, progress, false).setContentInfo(progress + "%");
                 notifyManager.notify(currentID, nBuilder.build());
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
