@@ -58,13 +58,13 @@ public class DownloadJSONData extends AsyncTask<Void, Void, String> {
         Log.d("URL", URL);
         String result = "";
         // This token is sent as the Authorization header.
-        String encodedString2 = Utilities.getAuthToken(context, pd);
+        String authToken = Utilities.getAuthToken(context, pd);
         try {
             URL url = new URL(URL);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-            urlConnection.setRequestProperty("Authorization", encodedString2);
+            urlConnection.setRequestProperty("Authorization", authToken);
             urlConnection.setDoOutput(true);
             // A null or empty map sends a POST with no body.
             if (this.parameter_map != null && this.parameter_map.size() != 0) {

@@ -235,11 +235,11 @@ public class DownloadManager extends IntentService {
         File file = null;
         try {
 
-            String encodedString = Utilities.getAuthToken(getBaseContext(), null);
+            String authToken = Utilities.getAuthToken(getBaseContext(), null);
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("HEAD");
-            connection.setRequestProperty("Authorization", encodedString);
+            connection.setRequestProperty("Authorization", authToken);
 
             Map<String, List<String>> map = connection.getHeaderFields();
             for (Map.Entry<String, List<String>> entry : map.entrySet()) {
