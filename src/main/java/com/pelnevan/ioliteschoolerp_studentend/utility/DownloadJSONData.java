@@ -32,16 +32,16 @@ public class DownloadJSONData extends AsyncTask<Void, Void, String> {
     HashMap<String, String> parameter_map;
 
     /**
-     * pd is used unconditionally in onPreExecute. Sucess_Message is the text shown in the progress
+     * pd is used unconditionally in onPreExecute. message is the text shown in the progress
      * dialog while waiting.
      */
-    public DownloadJSONData(String url, HashMap<String, String> parameter_map, Callback callback, Context context, ProgressDialog pd, String Sucess_Message) {
+    public DownloadJSONData(String url, HashMap<String, String> parameter_map, Callback callback, Context context, ProgressDialog pd, String message) {
         this.callback = callback;
         this.URL = url;
         this.parameter_map = parameter_map;
         this.context = context;
         this.pd = pd;
-        this.message = Sucess_Message;
+        this.message = message;
     }
 
     @Override
