@@ -348,7 +348,7 @@ public class LogSheetListFragment extends Fragment implements Callback,View.OnCl
 
     private void showKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(view,1);
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**

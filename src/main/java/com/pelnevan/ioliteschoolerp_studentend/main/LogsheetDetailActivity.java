@@ -136,7 +136,7 @@ public class LogsheetDetailActivity extends AppCompatActivity implements Callbac
                 i.putExtra("MIMETYPE", type);
                 i.setType(type);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     path_uri = FileProvider.getUriForFile(LogsheetDetailActivity.this, getApplicationContext().getPackageName() + ".provider", file);
                     i.setDataAndType(path_uri, type);
