@@ -259,8 +259,7 @@ public class HomeDetailsFragment extends Fragment {
       String photoURLRelative = null;
       if (sp.getString("personal-details", null) != null) {
         JSONObject jres = new JSONObject(sp.getString("personal-details", null));
-        String photoURLFull = jres.getString("photourl");
-        photoURLRelative = photoURLFull;
+        photoURLRelative = jres.getString("photourl");
       }
       if (photoURLRelative != null) {
         if (!photoURLRelative.equals("N/A")) {
