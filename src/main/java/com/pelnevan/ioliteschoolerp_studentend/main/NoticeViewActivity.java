@@ -206,8 +206,7 @@ public class NoticeViewActivity extends AppCompatActivity implements Callback {
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     100);
                         } else {
-                            DownloadFile df = new DownloadFile();
-                            df.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
+                            DownloadFile.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
                         }
 
                     }
@@ -223,8 +222,7 @@ public class NoticeViewActivity extends AppCompatActivity implements Callback {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            DownloadFile df = new DownloadFile();
-            df.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
+            DownloadFile.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
         } else {
             Toast.makeText(getBaseContext(), "Please grant permission to download file", Toast.LENGTH_SHORT).show();
         }

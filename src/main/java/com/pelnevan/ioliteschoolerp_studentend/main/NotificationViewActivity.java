@@ -162,8 +162,7 @@ public class NotificationViewActivity extends AppCompatActivity {
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                     100);
                         } else {
-                            DownloadFile df = new DownloadFile();
-                            df.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
+                            DownloadFile.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
                         }
 
                     }
@@ -186,8 +185,7 @@ public class NotificationViewActivity extends AppCompatActivity {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            DownloadFile df = new DownloadFile();
-            df.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
+            DownloadFile.downloadFile(getBaseContext(), docURL, new HashMap<String, String>(), docName);
         }
     }
 
