@@ -32,16 +32,16 @@ public class DownloadJSONData extends AsyncTask<Void, Void, String> {
     HashMap<String, String> parameter_map;
 
     /**
-     * pd is used unconditionally in onPreExecute. Sucess_Message is the text shown in the progress
+     * pd is used unconditionally in onPreExecute. message is the text shown in the progress
      * dialog while waiting.
      */
-    public DownloadJSONData(String url, HashMap<String, String> parameter_map, Callback callback, Context context, ProgressDialog pd, String Sucess_Message) {
+    public DownloadJSONData(String url, HashMap<String, String> parameter_map, Callback callback, Context context, ProgressDialog pd, String message) {
         this.callback = callback;
         this.URL = url;
         this.parameter_map = parameter_map;
         this.context = context;
         this.pd = pd;
-        this.message = Sucess_Message;
+        this.message = message;
     }
 
     @Override
@@ -58,13 +58,13 @@ public class DownloadJSONData extends AsyncTask<Void, Void, String> {
         Log.d("URL", URL);
         String result = "";
         // This token is sent as the Authorization header.
-        String encodedString2 = Utilities.getAuthToken(context, pd);
+        String authToken = Utilities.getAuthToken(context, pd);
         try {
             URL url = new URL(URL);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-            urlConnection.setRequestProperty("Authorization", encodedString2);
+            urlConnection.setRequestProperty("Authorization", authToken);
             urlConnection.setDoOutput(true);
             // A null or empty map sends a POST with no body.
             if (this.parameter_map != null && this.parameter_map.size() != 0) {

@@ -167,15 +167,15 @@ public class DownloadManager extends IntentService {
     }
 
     /**
-     * id is a percentage from 0 to 100. The notification is updated only when the percentage
+     * progress is a percentage from 0 to 100. The notification is updated only when the percentage
      * changes, which caps updates at about 101 per download.
      */
-    void progressChange(int id) {
-        Log.d("PROGRESS", "" + id);
-        if (lastupdate != id) {
-            lastupdate = id;
-            if (id < 100) {
-                nBuilder.setProgress(100, Integer.valueOf(id), false).setContentInfo(id + "%");
+    void progressChange(int progress) {
+        Log.d("PROGRESS", "" + progress);
+        if (lastupdate != progress) {
+            lastupdate = progress;
+            if (progress < 100) {
+                nBuilder.setProgress(100, progress, false).setContentInfo(progress + "%");
                 notifyManager.notify(currentID, nBuilder.build());
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -214,7 +214,7 @@ public class DownloadManager extends IntentService {
      * the same id has no effect.
      */
     private void initChannels(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -235,11 +235,11 @@ public class DownloadManager extends IntentService {
         File file = null;
         try {
 
-            String encodedString = Utilities.getAuthToken(getBaseContext(), null);
+            String authToken = Utilities.getAuthToken(getBaseContext(), null);
 
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("HEAD");
-            connection.setRequestProperty("Authorization", encodedString);
+            connection.setRequestProperty("Authorization", authToken);
 
             Map<String, List<String>> map = connection.getHeaderFields();
             for (Map.Entry<String, List<String>> entry : map.entrySet()) {
