@@ -1,5 +1,6 @@
 package com.pelnevan.ioliteschoolerp_studentend.academics;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -68,11 +69,11 @@ public class AcademicsMenuFragment extends Fragment {
 		}
 		
 		// If no student is stored, the config file name gets no student suffix.
-		SharedPreferences spLogin = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_USERS),0);
+		SharedPreferences spLogin = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_USERS),Context.MODE_PRIVATE);
 		String studentId = spLogin.getString("currentStudentID", "");
 		
 		// Each module flag defaults to true, so a missing key still shows that module.
-		SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_CONFIG)+studentId, 0);
+		SharedPreferences sp = getActivity().getSharedPreferences(getActivity().getString(R.string.FILE_CONFIG)+studentId, Context.MODE_PRIVATE);
 		
 		// Filling the items variable with the enabled modules and the respective drawable
 		if(sp.getBoolean("timetable", true))

@@ -67,7 +67,7 @@ public class AttendanceActivity extends AppCompatActivity {
 	    
 	    caldroidFragment.setArguments(bundle);
 	    
-	    SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID, 0);
+	    SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID, MODE_PRIVATE);
 	    String startDate = sharedPreferences.getString("aca_s_date", "");
 	    String endDate = sharedPreferences.getString("aca_e_date", "");
 	    
@@ -113,7 +113,7 @@ public class AttendanceActivity extends AppCompatActivity {
 	public void loadAttendance(){
 		// The callback captures this local instance and closes it after reading.
 		final AttendanceDataSource datasource = new AttendanceDataSource(studentID, AttendanceActivity.this);
-	    SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID, 0);
+	    SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID, MODE_PRIVATE);
 		String url = sharedPreferences.getString("config-url", null);
 	    // Fetching resumes from att_end_date when it is stored, otherwise from the academic year
 	    // start. One of the two must exist, or equals() below throws.
@@ -180,7 +180,7 @@ public class AttendanceActivity extends AppCompatActivity {
 	
 	public void loadMissedAttendance(){
 		datasource = new AttendanceDataSource(studentID, AttendanceActivity.this);
-	    SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID, 0);
+	    SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID, MODE_PRIVATE);
 		String url = sharedPreferences.getString("config-url", null);
 	    
 		datasource.open();

@@ -56,7 +56,7 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		SharedPreferences pref = getSharedPreferences(
-				getString(R.string.FILE_USERS), 0);
+				getString(R.string.FILE_USERS), MODE_PRIVATE);
 		// The download callback parses this with Integer.parseInt, so rows are stored only when it
 		// holds a decimal number.
 		studentID = pref.getString("currentStudentID", "");
@@ -142,7 +142,7 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 		// Both null and empty mean nothing is cached. The base URL comes from a preferences file
 		// whose name ends in the student id.
 		if (list == null || list.size() == 0) {
-			SharedPreferences pref = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+			SharedPreferences pref = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
 			String configURL = pref.getString("config-url", null);
 			HashMap<String, String> param = new HashMap<>();
 			param.put("examId", String.valueOf(examId));

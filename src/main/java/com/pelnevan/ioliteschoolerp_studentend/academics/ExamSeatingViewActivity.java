@@ -46,7 +46,7 @@ public class ExamSeatingViewActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences pref = getSharedPreferences(
-                getString(R.string.FILE_USERS), 0);
+                getString(R.string.FILE_USERS), MODE_PRIVATE);
         studentID = pref.getString("currentStudentID", "");
     }
 
@@ -117,7 +117,7 @@ public class ExamSeatingViewActivity extends AppCompatActivity {
         // Opened here and closed on two different paths. In the download branch it stays open
         // until the callback finishes.
         final ExamSeatingDataSource datasource = new ExamSeatingDataSource(studentID, this);
-        SharedPreferences pref = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+        SharedPreferences pref = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
         String configURL = pref.getString("config-url", null);
 
         datasource.open();

@@ -72,7 +72,7 @@ public class StudentResultListActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences userprefs = getSharedPreferences(getString(R.string.FILE_USERS),0);
+        SharedPreferences userprefs = getSharedPreferences(getString(R.string.FILE_USERS),MODE_PRIVATE);
         // The student ID picks the per-student config file; it is an empty string when none is
         // stored.
         studentID = userprefs.getString("currentStudentID","");
@@ -85,7 +85,7 @@ public class StudentResultListActivity extends AppCompatActivity {
 
     public void loadAcademicYearIds(){
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,MODE_PRIVATE);
         String url = prefs.getString("config-url",null);
         // Kept in a field because the view button builds the result URL as configurl followed by
         // the relative printresulturl.
@@ -154,7 +154,7 @@ public class StudentResultListActivity extends AppCompatActivity {
      */
     public void loadExamResults(String academicYearId){
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,MODE_PRIVATE);
         String url = prefs.getString("config-url",null);
         HashMap<String,String> params = new HashMap<>();
         params.put("academicyearId",academicYearId);

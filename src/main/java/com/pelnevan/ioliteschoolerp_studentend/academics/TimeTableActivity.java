@@ -48,7 +48,7 @@ public class TimeTableActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
         // If no student is stored this is null, and string concatenation then puts "null" into the
         // config file name.
         studentId = prefs.getString("currentStudentID",null);
@@ -91,7 +91,7 @@ public class TimeTableActivity extends AppCompatActivity {
     }
 
     public void loadDetails(){
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentId,0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentId,MODE_PRIVATE);
         // sid is later parsed as an int. A missing or non-numeric sid throws
         // NumberFormatException, and the inner catch then skips the remaining cleanup.
         final String sid = prefs.getString("sid",null);
@@ -128,11 +128,11 @@ public class TimeTableActivity extends AppCompatActivity {
                         list1.removeAll(timeTableIdList);
                         for(String string : list1){
                             dataSource.deleteTimeTableData(Integer.parseInt(sid),Integer.parseInt(string));
-                            SharedPreferences dirpath = getSharedPreferences(getString(R.string.FILE_TIMETABLE)+sid,0);
+                            SharedPreferences dirpath = getSharedPreferences(getString(R.string.FILE_TIMETABLE)+sid,MODE_PRIVATE);
                             // Per-timetable keys carry the timetable ID as a suffix, so ID 1 uses
                             // workingDays1 and ttflag1.
                             dirpath.edit().remove("workingDays"+string).commit();
-                            SharedPreferences confprefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+sid,0);
+                            SharedPreferences confprefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+sid,MODE_PRIVATE);
                             confprefs.edit().remove("ttflag"+string).commit();
 
                         }

@@ -64,12 +64,12 @@ public class ViewTimeTableActivity extends AppCompatActivity {
         actionBar.setTitle("Time Table");
         Intent timetableIntent = getIntent();
         timetableID = timetableIntent.getStringExtra("timetableID");
-        SharedPreferences preferences = getSharedPreferences(FILE_USERS, 0);
+        SharedPreferences preferences = getSharedPreferences(FILE_USERS, MODE_PRIVATE);
         studentID = preferences.getString("currentStudentID", null);
         // This must run before any config read, because config is kept per student. With no stored
         // student, the name ends in "null".
         FILE_CONFIG = "ConfigPreferences" + studentID;
-        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, 0);
+        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, MODE_PRIVATE);
         // This is set only after a fetch has saved both the rows and the working days.
         boolean ttFlag = configPreferences.getBoolean("ttflag" + timetableID, false);
         tvDay = (TextView) findViewById(R.id.etDay);
@@ -173,7 +173,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
 
     void loadTimetableDetails() {
         try {
-            SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, 0);
+            SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, MODE_PRIVATE);
             String configUrl = configPreferences.getString("config-url", null),
                     configUsername = configPreferences.getString("username", null);
             String configPassword = configPreferences.getString("password", null);
@@ -194,7 +194,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
                         timeTableDataSource.open();
                         JSONObject jsonObject = new JSONObject(jsonData);
                         JSONArray jsonTimetableArray = jsonObject.getJSONArray("timetable");
-                        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, 0);
+                        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, MODE_PRIVATE);
                         SharedPreferences.Editor editor = timetableSharedPreferences.edit();
                         int timetableID = Integer.parseInt(ViewTimeTableActivity.this.timetableID);
 
@@ -231,7 +231,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
                         editor.commit();
 
                         timeTableDataSource.close();
-                        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, 0);
+                        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, MODE_PRIVATE);
                         SharedPreferences.Editor configEditor = configPreferences.edit();
                         // The flag is set only after rows and working days are saved, so a failed
                         // parse leaves the next start fetching again.
@@ -264,7 +264,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
     }
 
     private void setWorkingDays() {
-        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, 0);
+        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, MODE_PRIVATE);
         String workingDaysString = timetableSharedPreferences.getString("workingDays" + timetableID, null);
         // When nothing is stored, workingDays keeps its previous values, all false at first.
         if(workingDaysString != null) {

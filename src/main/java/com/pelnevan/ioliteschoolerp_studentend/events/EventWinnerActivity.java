@@ -58,7 +58,7 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(title);
 
-        studentID = getSharedPreferences(FILE_USERS,0).getString("currentStudentID","");
+        studentID = getSharedPreferences(FILE_USERS,MODE_PRIVATE).getString("currentStudentID","");
         FILE_CONFIG = FILE_CONFIG+studentID;
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
@@ -70,7 +70,7 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
 
         tvNoData = (TextView) findViewById(R.id.tv_no_data_available);
 
-        sp=getSharedPreferences(FILE_CONFIG,0);
+        sp=getSharedPreferences(FILE_CONFIG,MODE_PRIVATE);
     }
 
 

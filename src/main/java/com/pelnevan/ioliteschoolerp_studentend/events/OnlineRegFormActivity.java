@@ -69,10 +69,10 @@ public class OnlineRegFormActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_online_reg_form);
 
-        studentID = getSharedPreferences(getString(R.string.FILE_USERS),0).getString("currentStudentID","");
+        studentID = getSharedPreferences(getString(R.string.FILE_USERS),MODE_PRIVATE).getString("currentStudentID","");
         // The config preferences file is per student, named FILE_CONFIG plus the current student
         // ID.
-        sp = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+        sp = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,MODE_PRIVATE);
         configurl = sp.getString("config-url","");
         eventid = getIntent().getStringExtra("eventid");
 
@@ -121,7 +121,7 @@ public class OnlineRegFormActivity extends AppCompatActivity {
             });
         }
 
-        sp = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+        sp = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,MODE_PRIVATE);
 
         // The listener reads dpbirthdate only when tapped, so assigning that field a few lines
         // later is still in time.
