@@ -136,7 +136,7 @@ public class DiaryActivity extends AppCompatActivity {
                         Set<Integer> diaryIDs = datasource.getDiaryIDs();
                         for (int i = 0; i < DiaryBookArray.length(); i++) {
 
-                            JSONObject sd = (JSONObject) DiaryBookArray.getJSONObject(i);
+                            JSONObject sd = DiaryBookArray.getJSONObject(i);
                             int id = Integer.parseInt(sd.getString("id"));
                             String sub = sd.getString("topic");
                             String content = sd.getString("content");
@@ -154,7 +154,7 @@ public class DiaryActivity extends AppCompatActivity {
                         JSONArray deletedDiaryBookArray = (JSONArray) result.get("deleteddiary");
                         for (int i = 0; i < deletedDiaryBookArray.length(); i++) {
 
-                            JSONObject sd = (JSONObject) deletedDiaryBookArray.getJSONObject(i);
+                            JSONObject sd = deletedDiaryBookArray.getJSONObject(i);
                             int del_Diaryid = Integer.parseInt(sd.getString("id"));
                             // Deletes only IDs that were stored locally before this sync. Unknown
                             // IDs are ignored.

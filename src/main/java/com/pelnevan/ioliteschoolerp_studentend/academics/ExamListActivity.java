@@ -129,7 +129,7 @@ public class ExamListActivity extends AppCompatActivity implements AdapterView.O
         JSONArray ExamArray = (JSONArray) result.get("exam");
         final List<Exam> examlist= new ArrayList<>();
         for (int i = 0; i < ExamArray.length(); i++) {
-            JSONObject sd = (JSONObject) ExamArray.getJSONObject(i);
+            JSONObject sd = ExamArray.getJSONObject(i);
             Exam e= new Exam(Integer.parseInt(sd.getString("examid")),sd.getString("examname"));
             examlist.add(e);
         }
