@@ -128,15 +128,15 @@ public class DiaryActivity extends AppCompatActivity {
                     try {
                         result = new JSONObject(response);
 
-                        JSONArray DiaryBookArray = (JSONArray) result.get("diary");
+                        JSONArray diaryBookArray = (JSONArray) result.get("diary");
 
                         datasource.open();
                         // Read once before the loop. It decides update versus insert here and
                         // which deletions apply below.
                         Set<Integer> diaryIDs = datasource.getDiaryIDs();
-                        for (int i = 0; i < DiaryBookArray.length(); i++) {
+                        for (int i = 0; i < diaryBookArray.length(); i++) {
 
-                            JSONObject sd = DiaryBookArray.getJSONObject(i);
+                            JSONObject sd = diaryBookArray.getJSONObject(i);
                             int id = Integer.parseInt(sd.getString("id"));
                             String sub = sd.getString("topic");
                             String content = sd.getString("content");
@@ -144,12 +144,12 @@ public class DiaryActivity extends AppCompatActivity {
                             // CRLF is matched first so a Windows line break becomes one <br>, not
                             // two. For example, "a\r\nb" becomes "a<br>b", and "a\rb" or "a\nb"
                             // also become "a<br>b".
-                            DiaryItem ni = new DiaryItem(id,d,sub,content.replaceAll("\\r\\n|\\r|\\n", "<br>"));
+                            DiaryItem diaryItem = new DiaryItem(id,d,sub,content.replaceAll("\\r\\n|\\r|\\n", "<br>"));
 
-                            if (diaryIDs.contains(ni.getDiaryID()))
-                                datasource.updateDiaryItem(ni);
+                            if (diaryIDs.contains(diaryItem.getDiaryID()))
+                                datasource.updateDiaryItem(diaryItem);
                             else
-                                datasource.insertDiaryItem(ni);
+                                datasource.insertDiaryItem(diaryItem);
                         }
                         JSONArray deletedDiaryBookArray = (JSONArray) result.get("deleteddiary");
                         for (int i = 0; i < deletedDiaryBookArray.length(); i++) {
