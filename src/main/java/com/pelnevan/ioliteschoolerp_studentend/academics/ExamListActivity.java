@@ -126,10 +126,10 @@ public class ExamListActivity extends AppCompatActivity implements AdapterView.O
         result = new JSONObject(jsonString);
         // Expects {"exam":[{"examid":"..","examname":".."}]}. examid arrives as a string and is
         // parsed to int.
-        JSONArray ExamArray = (JSONArray) result.get("exam");
+        JSONArray examArray = (JSONArray) result.get("exam");
         final List<Exam> examlist= new ArrayList<>();
-        for (int i = 0; i < ExamArray.length(); i++) {
-            JSONObject sd = ExamArray.getJSONObject(i);
+        for (int i = 0; i < examArray.length(); i++) {
+            JSONObject sd = examArray.getJSONObject(i);
             Exam e= new Exam(Integer.parseInt(sd.getString("examid")),sd.getString("examname"));
             examlist.add(e);
         }
