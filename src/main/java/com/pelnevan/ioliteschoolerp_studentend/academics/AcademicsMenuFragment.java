@@ -107,7 +107,7 @@ public class AcademicsMenuFragment extends Fragment {
 			items.add(new MenuItem("Monthly Attendance", R.drawable.ic_monthly_attendance));
 		
 		// Defining callback to be used in the view holder class
-		 MenuButtonListener rvcl = new MenuButtonListener() {
+		 MenuButtonListener menuButtonListener = new MenuButtonListener() {
 			
 			@Override
 			public void onMenuButtonClick(int position) {
@@ -169,7 +169,7 @@ public class AcademicsMenuFragment extends Fragment {
 			}
 		};
 		
-		MenuAdapter adapter = new MenuAdapter(items,getActivity(),rvcl);
+		MenuAdapter adapter = new MenuAdapter(items,getActivity(),menuButtonListener);
 	    
 		mRecyclerView.setAdapter(adapter);
 		return rootView;
