@@ -208,8 +208,8 @@ public class AttendanceActivity extends AppCompatActivity {
 							// Strips the quotes and splits, so 'a','b' becomes [a, b]. The
 							// server's attendance array is paired with these by index, so both
 							// must have the same length and order.
-							String[] das = dates.replaceAll("'", "").split(",");
-							datasource.updateAttendance(das, attendance);
+							String[] missedDates = dates.replaceAll("'", "").split(",");
+							datasource.updateAttendance(missedDates, attendance);
 						}
 						
 						caldroidFragment.setBackgroundDrawableForDates(Utilities.getColorDrawables(AttendanceActivity.this, datasource.getAttendance()));
