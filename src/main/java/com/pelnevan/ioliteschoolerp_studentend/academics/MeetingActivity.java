@@ -79,10 +79,10 @@ public class MeetingActivity extends AppCompatActivity {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    MeetingDataSource msn = new MeetingDataSource(getBaseContext(), studentID);
-                    msn.open();
-                    meetings = msn.getAllMeetings();
-                    msn.close();
+                    MeetingDataSource meetingDataSource = new MeetingDataSource(getBaseContext(), studentID);
+                    meetingDataSource.open();
+                    meetings = meetingDataSource.getAllMeetings();
+                    meetingDataSource.close();
                     return null;
                 }
 
@@ -159,7 +159,7 @@ public class MeetingActivity extends AppCompatActivity {
                     @Override
                     public void getJSONData(String data) {
                         try {
-                            Meeting sn = null;
+                            Meeting meeting = null;
                             JSONObject jsonobject = new JSONObject(data);
                             JSONArray meetingList = (JSONArray) jsonobject.get("meetinglist");
                             datasource.open();
@@ -169,23 +169,23 @@ public class MeetingActivity extends AppCompatActivity {
 
                             for (int i = 0; i < meetingList.length(); i++) {
 
-                                JSONObject data1 = meetingList.getJSONObject(i);
+                                JSONObject meetingObject = meetingList.getJSONObject(i);
                                 // The server sends the id as a string. It is parsed so it can be
                                 // looked up in the integer set.
-                                int meetingid = Integer.parseInt(data1.getString("meetingid"));
+                                int meetingid = Integer.parseInt(meetingObject.getString("meetingid"));
 
-                                sn = new Meeting(meetingid,
-                                        data1.getString("title"), data1.getString("meetingdate"),
-                                        data1.getString("meetingtime"),
-                                        data1.getString("meetingroom"), data1.getString("meetingdescription"),
-                                        data1.getString("staffname"));
+                                meeting = new Meeting(meetingid,
+                                        meetingObject.getString("title"), meetingObject.getString("meetingdate"),
+                                        meetingObject.getString("meetingtime"),
+                                        meetingObject.getString("meetingroom"), meetingObject.getString("meetingdescription"),
+                                        meetingObject.getString("staffname"));
 
                                 if (uniquemeetingidSet.contains(meetingid)) {
                                     //update
-                                    datasource.updateMeeting(sn);
+                                    datasource.updateMeeting(meeting);
                                 } else {
                                     //insert
-                                    datasource.insertMeeting(sn);
+                                    datasource.insertMeeting(meeting);
 
                                 }
                             }
@@ -195,8 +195,8 @@ public class MeetingActivity extends AppCompatActivity {
                             // the previous date.
                             JSONArray deletedList = (JSONArray) jsonobject.get("deletedschedulemeeting");
                             for (int i = 0; i < deletedList.length(); i++) {
-                                JSONObject id = deletedList.getJSONObject(i);
-                                int meetingid = Integer.parseInt(id.getString("id"));
+                                JSONObject deletedMeeting = deletedList.getJSONObject(i);
+                                int meetingid = Integer.parseInt(deletedMeeting.getString("id"));
                                 // Deletions for meetings never stored locally are ignored.
                                 if (uniquemeetingidSet.contains(meetingid)) {
                                     datasource.deleteMeeting(meetingid);
@@ -231,18 +231,18 @@ public class MeetingActivity extends AppCompatActivity {
                                 lv.setAdapter(adapter);
                                 lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-                                    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
                                         // MeetingDetailsActivity reads these extra keys. It joins
                                         // "meetingdate" and "meetingtime" and parses them as
                                         // "yyyy-MM-dd HH:mm:ss".
                                         Intent in = new Intent("com.pelnevan.ioliteschoolerp_studentend.MEETING_VIEW_ACTIVITY");
-                                        in.putExtra("meetingtitle", meetings.get(arg2).getMeetingTitle());
-                                        in.putExtra("meetingid", meetings.get(arg2).getMeetingId());
-                                        in.putExtra("meetingdate", meetings.get(arg2).getMeetingDate());
-                                        in.putExtra("meetingtime", meetings.get(arg2).getMeetingTime());
-                                        in.putExtra("meetingroom", meetings.get(arg2).getMeetingRoom());
-                                        in.putExtra("meetingdescription", meetings.get(arg2).getMeetingDescription());
-                                        in.putExtra("meetingstaffname", meetings.get(arg2).getStaffName());
+                                        in.putExtra("meetingtitle", meetings.get(position).getMeetingTitle());
+                                        in.putExtra("meetingid", meetings.get(position).getMeetingId());
+                                        in.putExtra("meetingdate", meetings.get(position).getMeetingDate());
+                                        in.putExtra("meetingtime", meetings.get(position).getMeetingTime());
+                                        in.putExtra("meetingroom", meetings.get(position).getMeetingRoom());
+                                        in.putExtra("meetingdescription", meetings.get(position).getMeetingDescription());
+                                        in.putExtra("meetingstaffname", meetings.get(position).getStaffName());
 
                                         startActivity(in);
                                         overridePendingTransition(R.anim.push_right_in, R.anim.push_left_out);
@@ -251,13 +251,13 @@ public class MeetingActivity extends AppCompatActivity {
                                 });
                                 // Finds the position of the meeting passed in "id". If ids repeat,
                                 // the last match wins.
-                                int rem = -1;
+                                int pos = -1;
                                 for (int i = 0; i < meetings.size(); i++) {
                                     if (id == meetings.get(i).getMeetingId())
-                                        rem = i;
+                                        pos = i;
                                 }
-                                if (rem != -1)
-                                    lv.performItemClick(lv.getChildAt(rem), rem, lv.getAdapter().getItemId(rem));
+                                if (pos != -1)
+                                    lv.performItemClick(lv.getChildAt(pos), pos, lv.getAdapter().getItemId(pos));
                                 // Cleared so later refreshes do not reopen the same meeting.
                                 id = -1;
                             }
