@@ -249,14 +249,14 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 
 		@Override
 		public View getChildView(int groupposition, int childposition,
-		                         boolean arg2, View arg3, ViewGroup arg4) {
+		                         boolean isLastChild, View convertView, ViewGroup parent) {
 			String childitem = (String) getChild(groupposition, childposition);
 
 			LayoutInflater inflater = context.getLayoutInflater();
 
 			// A reused row keeps its inflated layout, so the text is set on every call.
-			if (arg3 == null) {
-				arg3 = inflater.inflate(R.layout.child_item, null);
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.child_item, null);
 				Log.d("POSITION ", childposition + "");
 				if (groupposition % 2 == 0) {
 
@@ -264,20 +264,20 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 
 				}
 			}
-			TextView expandabledetails = (TextView) arg3
+			TextView expandabledetails = (TextView) convertView
 					.findViewById(R.id.receiptdetails);
 			expandabledetails.setText(childitem);
-			return arg3;
+			return convertView;
 		}
 
 		@Override
-		public int getChildrenCount(int arg0) {
+		public int getChildrenCount(int groupposition) {
 			return 6;
 		}
 
 		@Override
-		public Object getGroup(int arg0) {
-			return examschedulelist.get(arg0).getSubject();
+		public Object getGroup(int groupposition) {
+			return examschedulelist.get(groupposition).getSubject();
 		}
 
 		@Override
@@ -286,14 +286,14 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public long getGroupId(int arg0) {
-			return arg0;
+		public long getGroupId(int groupposition) {
+			return groupposition;
 		}
 
 		@Override
-		public View getGroupView(int groupposition, boolean arg1, View arg2,
-		                         ViewGroup arg3) {
-			String string = (String) getGroup(groupposition);
+		public View getGroupView(int groupposition, boolean isExpanded, View convertView,
+		                         ViewGroup parent) {
+			String subjectName = (String) getGroup(groupposition);
 			String date = examschedulelist.get(groupposition).getDatetime();
 			// A value in this 12-hour pattern with an AM/PM marker is cut down to its day, month
 			// and year. If parsing fails, the raw string is shown as it came.
@@ -304,18 +304,18 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 				date = new SimpleDateFormat("dd-MM-yyyy").format(d);
 			} catch (Exception e) {
 			}
-			if (arg2 == null) {
+			if (convertView == null) {
 				LayoutInflater inf = (LayoutInflater) context
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				arg2 = inf.inflate(R.layout.exam_item, null);
+				convertView = inf.inflate(R.layout.exam_item, null);
 			}
-			TextView subject = (TextView) arg2.findViewById(R.id.examsubject);
+			TextView subject = (TextView) convertView.findViewById(R.id.examsubject);
 			subject.setTypeface(null, Typeface.BOLD);
-			subject.setText(string);
-			TextView examDate = (TextView) arg2.findViewById(R.id.examdate);
+			subject.setText(subjectName);
+			TextView examDate = (TextView) convertView.findViewById(R.id.examdate);
 			examDate.setTypeface(null, Typeface.BOLD);
 			examDate.setText(date);
-			return arg2;
+			return convertView;
 		}
 
 		@Override
@@ -326,7 +326,7 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupposition, int childposition) {
 			return false;
 		}
 
