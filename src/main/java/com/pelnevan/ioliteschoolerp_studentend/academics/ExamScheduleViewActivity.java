@@ -164,10 +164,10 @@ public class ExamScheduleViewActivity extends AppCompatActivity {
 										Integer.parseInt(studentID),
 										examId,
 										jobj.getJSONArray("examschedule"));
-								List<ExamSchedule> list1 = datasource
+								List<ExamSchedule> storedList = datasource
 										.getExamSchedule(studentID, examId);
 								datasource.close();
-								loadScheduleInView(list1);
+								loadScheduleInView(storedList);
 							} catch (Exception e) {
 								e.printStackTrace();
 								datasource.close();
