@@ -191,11 +191,11 @@ public class ExamSeatingViewActivity extends AppCompatActivity {
             tvSubject.setText(seatinglist.get(position).getSubject());
             try{
                 // Reverse the date part and keep the time part as it is
-                String[] str=seatinglist.get(position).getDateTime().split(" ");
+                String[] dateAndTime=seatinglist.get(position).getDateTime().split(" ");
                 // Needs a space between date and time and exactly three dash-separated date parts.
                 // Otherwise the exception is logged and the time text stays blank.
-                String[] date=str[0].split("-");
-                tvTime.setText(date[2]+"-"+date[1]+"-"+date[0] +" "+str[1]);
+                String[] date=dateAndTime[0].split("-");
+                tvTime.setText(date[2]+"-"+date[1]+"-"+date[0] +" "+dateAndTime[1]);
             }catch (Exception e){
                 e.printStackTrace();
             }
