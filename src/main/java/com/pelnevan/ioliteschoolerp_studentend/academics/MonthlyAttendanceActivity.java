@@ -88,8 +88,8 @@ public class MonthlyAttendanceActivity extends AppCompatActivity implements Call
 
     public void getJSONData(String data) {
         try {
-            JSONObject jsonObject1 = new JSONObject(data);
-            JSONArray yearArray = jsonObject1.getJSONArray("academicyear");
+            JSONObject jsonObject = new JSONObject(data);
+            JSONArray yearArray = jsonObject.getJSONArray("academicyear");
             // An empty year list leaves the spinner without an adapter.
             if (yearArray.length() > 0) {
                 for (int i = 0; i < yearArray.length(); i++) {
