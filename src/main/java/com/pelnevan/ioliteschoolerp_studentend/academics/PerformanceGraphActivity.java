@@ -30,7 +30,7 @@ public class PerformanceGraphActivity extends AppCompatActivity {
 
     ProgressDialog pd;
 
-    HashMap<String,String> Params;
+    HashMap<String,String> requestParams;
     String urlParameters;
     String studentID;
     boolean loaded = false;
@@ -61,11 +61,11 @@ public class PerformanceGraphActivity extends AppCompatActivity {
         sp = getSharedPreferences(FILE_CONFIG, MODE_PRIVATE);
         wvGraph = findViewById(R.id.wv_performance_graph);
 
-        Params = new HashMap<>();
-        Params.put("yearId", yearId);
+        requestParams = new HashMap<>();
+        requestParams.put("yearId", yearId);
 
         // urlParameters is set here and read in onStart, so this must run first.
-        buildUrl(Params);
+        buildUrl(requestParams);
 
         pd= new ProgressDialog(this);
 
