@@ -166,12 +166,12 @@ public class StudentResultListActivity extends AppCompatActivity {
                 final List<ExamResult> examResultList = new ArrayList<>();
                 try{
                     JSONObject resultobject = new JSONObject(result);
-                    JSONArray yearlist = resultobject.getJSONArray("examresultlist");
-                    for(int i=0;i<yearlist.length();i++){
-                        JSONObject yearobject = yearlist.getJSONObject(i);
+                    JSONArray examResultArray = resultobject.getJSONArray("examresultlist");
+                    for(int i=0;i<examResultArray.length();i++){
+                        JSONObject examResultObject = examResultArray.getJSONObject(i);
                         // alias is the displayed exam name; printresulturl is relative and is
                         // prefixed with configurl on click.
-                        ExamResult examResult = new ExamResult(yearobject.getString("alias"),yearobject.getString("printresulturl"));
+                        ExamResult examResult = new ExamResult(examResultObject.getString("alias"),examResultObject.getString("printresulturl"));
                         examResultList.add(examResult);
                     }
                     if(examResultList.size() > 0) {
