@@ -106,13 +106,13 @@ public class TimeTableActivity extends AppCompatActivity {
 
                 try{
                     JSONObject resultobject = new JSONObject(result);
-                    final JSONArray timetableidlist = (JSONArray) resultobject.get("timetablelist");
+                    final JSONArray timetableArray = (JSONArray) resultobject.get("timetablelist");
                     List<String> timeTableNameList = new ArrayList<>();
                     final List<String> timeTableIdList = new ArrayList<>();
                     // Names and IDs are added together so index i refers to the same timetable in
                     // both lists.
-                    for(int i=0;i<timetableidlist.length();i++){
-                        JSONObject timetableobject = timetableidlist.getJSONObject(i);
+                    for(int i=0;i<timetableArray.length();i++){
+                        JSONObject timetableobject = timetableArray.getJSONObject(i);
                         timeTableNameList.add(timetableobject.getString("timetablename"));
                         timeTableIdList.add(timetableobject.getString("timetableid"));
                     }
@@ -122,18 +122,18 @@ public class TimeTableActivity extends AppCompatActivity {
                         dataSource.open();
                         List<String> ids = new ArrayList<>();
                         ids = dataSource.getTimeTableIDs();
-                        List<String> list1 = new ArrayList<>();
-                        list1.addAll(ids);
+                        List<String> staleIds = new ArrayList<>();
+                        staleIds.addAll(ids);
                         // For example, local IDs [1,2,3] and server IDs [2,3] leave [1] to delete.
-                        list1.removeAll(timeTableIdList);
-                        for(String string : list1){
-                            dataSource.deleteTimeTableData(Integer.parseInt(sid),Integer.parseInt(string));
-                            SharedPreferences dirpath = getSharedPreferences(getString(R.string.FILE_TIMETABLE)+sid,MODE_PRIVATE);
+                        staleIds.removeAll(timeTableIdList);
+                        for(String timetableId : staleIds){
+                            dataSource.deleteTimeTableData(Integer.parseInt(sid),Integer.parseInt(timetableId));
+                            SharedPreferences timetablePrefs = getSharedPreferences(getString(R.string.FILE_TIMETABLE)+sid,MODE_PRIVATE);
                             // Per-timetable keys carry the timetable ID as a suffix, so ID 1 uses
                             // workingDays1 and ttflag1.
-                            dirpath.edit().remove("workingDays"+string).commit();
+                            timetablePrefs.edit().remove("workingDays"+timetableId).commit();
                             SharedPreferences confprefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+sid,MODE_PRIVATE);
-                            confprefs.edit().remove("ttflag"+string).commit();
+                            confprefs.edit().remove("ttflag"+timetableId).commit();
 
                         }
                     }
