@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class TimeTableViewPagerFragment extends Fragment {
     TableLayout tableLayout;
-    TextView etHolidatyText;
+    TextView tvHolidayText;
     TimeTableDataSource dataSource;
     public TimeTableViewPagerFragment() {
         // Required empty public constructor
@@ -57,18 +57,18 @@ public class TimeTableViewPagerFragment extends Fragment {
         // Inflated without a parent, so the layout params of the XML root are not applied.
         view = inflater.inflate(R.layout.timetable_tablelayout,null);
         tableLayout = (TableLayout)view.findViewById(R.id.table);
-        etHolidatyText = (TextView)view.findViewById(R.id.holiday_text);
+        tvHolidayText = (TextView)view.findViewById(R.id.holiday_text);
         Bundle b = getArguments();
         if(b.getBoolean("working")==true){
             loadview(b.getInt("dayID"),b.getInt("studentID"),b.getInt("timetableID"));
             tableLayout.setVisibility(View.VISIBLE);
-            etHolidatyText.setVisibility(View.GONE);
+            tvHolidayText.setVisibility(View.GONE);
         }
         else{
             tableLayout.setVisibility(View.GONE);
             // The holiday page reuses the light blue of the even rows as its background.
             view.setBackgroundColor(Color.parseColor("#bbdefb"));
-            etHolidatyText.setVisibility(View.VISIBLE);
+            tvHolidayText.setVisibility(View.VISIBLE);
         }
         return view;
     }
@@ -88,42 +88,41 @@ public class TimeTableViewPagerFragment extends Fragment {
         finally {
             dataSource.close();
         }
-        etHolidatyText.setVisibility(View.GONE);
+        tvHolidayText.setVisibility(View.GONE);
         tableLayout.setVisibility(View.VISIBLE);
         for(int i=0;i<list.size();i++){
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Rows alternate colours: even indices are light blue and odd ones white, so rows 0
             // and 2 are blue and rows 1 and 3 are white.
-            int in = i%2;
-            TableRow In = (TableRow) inflater.inflate(R.layout.timetable_row,null);
-            switch (in){
+            TableRow tableRow = (TableRow) inflater.inflate(R.layout.timetable_row,null);
+            switch (i%2){
                 case 0 :
-                    In.setBackgroundColor(Color.parseColor("#bbdefb"));
+                    tableRow.setBackgroundColor(Color.parseColor("#bbdefb"));
                     break;
                 case 1 :
-                    In.setBackgroundColor(Color.parseColor("#ffffff"));
+                    tableRow.setBackgroundColor(Color.parseColor("#ffffff"));
                     break;
             }
-            ((TextView)In.findViewById(R.id.time)).setText(list.get(i).getHours());
+            ((TextView)tableRow.findViewById(R.id.time)).setText(list.get(i).getHours());
             // Recess takes precedence over assembly, then attendance. Only the remaining rows show
             // the subject and teacher on two lines.
             if(list.get(i).getRecess() == 1 ){
-                ((TextView)In.findViewById(R.id.subject)).setText("Recess");
+                ((TextView)tableRow.findViewById(R.id.subject)).setText("Recess");
             }
             else if(list.get(i).getAssembly() == 1){
-                ((TextView)In.findViewById(R.id.subject)).setText("Assembly");
+                ((TextView)tableRow.findViewById(R.id.subject)).setText("Assembly");
             }
             else if(list.get(i).getAttendance() == 1){
-                ((TextView)In.findViewById(R.id.subject)).setText("Attendance");
+                ((TextView)tableRow.findViewById(R.id.subject)).setText("Attendance");
             }
             else{
-                ((TextView)In.findViewById(R.id.subject)).setText(list.get(i).getSubject()+"\n"+list.get(i).getTeacher());
+                ((TextView)tableRow.findViewById(R.id.subject)).setText(list.get(i).getSubject()+"\n"+list.get(i).getTeacher());
             }
             TableRow.LayoutParams p = new TableRow.LayoutParams();
             // Margins are in pixels: 5 above and 5 below each row.
             p.setMargins(0,5,0,5);
-            In.setLayoutParams(p);
-            tableLayout.addView(In);
+            tableRow.setLayoutParams(p);
+            tableLayout.addView(tableRow);
         }
     }
 }
