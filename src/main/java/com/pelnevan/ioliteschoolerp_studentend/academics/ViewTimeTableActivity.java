@@ -203,19 +203,19 @@ public class ViewTimeTableActivity extends AppCompatActivity {
                         boolean workingDays[] = new boolean[7];
 
                         for (int i = 0;i < jsonTimetableArray.length(); i++){
-                            JSONObject jsonObject1 = jsonTimetableArray.getJSONObject(i);
-                            int dayno = jsonObject1.getInt("dayno");
+                            JSONObject jsonDayObject = jsonTimetableArray.getJSONObject(i);
+                            int dayno = jsonDayObject.getInt("dayno");
                             // The array index i, not dayno, picks the weekday, so entries must
                             // arrive Monday first. An eighth entry throws after earlier rows were
                             // inserted; the flag then stays false.
-                            workingDays[i] = jsonObject1.getBoolean("working");
+                            workingDays[i] = jsonDayObject.getBoolean("working");
                             if(workingDays[i]) {
-                                JSONArray jsonHoursArray = jsonObject1.getJSONArray("hours");
-                                JSONArray jsonIsRecessArray = jsonObject1.getJSONArray("isrecess");
-                                JSONArray jsonIsAssemblyArray = jsonObject1.getJSONArray("isassembly");
-                                JSONArray jsonIsAttendanceArray = jsonObject1.getJSONArray("isattendance");
-                                JSONArray jsonTeacherArray = jsonObject1.getJSONArray("teacher");
-                                JSONArray jsonSubjectArray = jsonObject1.getJSONArray("subject");
+                                JSONArray jsonHoursArray = jsonDayObject.getJSONArray("hours");
+                                JSONArray jsonIsRecessArray = jsonDayObject.getJSONArray("isrecess");
+                                JSONArray jsonIsAssemblyArray = jsonDayObject.getJSONArray("isassembly");
+                                JSONArray jsonIsAttendanceArray = jsonDayObject.getJSONArray("isattendance");
+                                JSONArray jsonTeacherArray = jsonDayObject.getJSONArray("teacher");
+                                JSONArray jsonSubjectArray = jsonDayObject.getJSONArray("subject");
                                 // These are parallel arrays indexed by slot j. Each must be at
                                 // least as long as "hours", or getString/getInt throws.
                                 for (int j = 0; j < jsonHoursArray.length(); j++) {
