@@ -413,29 +413,29 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
 
         try {
 
-            JSONObject Response = new JSONObject(json);
-            JSONObject Event = Response.getJSONObject("eventdetails");
+            JSONObject response = new JSONObject(json);
+            JSONObject eventObject = response.getJSONObject("eventdetails");
 
-            eventDetail.put("eventid", Event.getString("eventid"));
+            eventDetail.put("eventid", eventObject.getString("eventid"));
             // The server key is read exactly as spelled here, and the same value feeds both the
             // map and isStudentReg.
-            eventDetail.put("isstudentregistered", Event.getString("isstudentregistred"));
-            isStudentReg = Event.getString("isstudentregistred");
-            isreg = Event.getString("isregistration");
-            isOnlineReg = Event.getString("isonlineregistration");
-            isFeeReceipt = Event.getString("isfeesreceipt");
-            feeReceiptLink = Event.getString("link");
+            eventDetail.put("isstudentregistered", eventObject.getString("isstudentregistred"));
+            isStudentReg = eventObject.getString("isstudentregistred");
+            isreg = eventObject.getString("isregistration");
+            isOnlineReg = eventObject.getString("isonlineregistration");
+            isFeeReceipt = eventObject.getString("isfeesreceipt");
+            feeReceiptLink = eventObject.getString("link");
 
             //Set Event Details
-            tvEventType.setText(Event.getString("eventtype"));
-            tvEventVenue.setText(Event.getString("address"));
+            tvEventType.setText(eventObject.getString("eventtype"));
+            tvEventVenue.setText(eventObject.getString("address"));
             // The description arrives as HTML and is rendered rather than shown as raw markup.
-            tvDescription.setText(Html.fromHtml(Event.getString("description")));
-            tvCapacity.setText(Event.getString("maxcapacity"));
-            tvFromDate.setText(Event.getString("fromregistrationdate"));
-            tvToDate.setText(Event.getString("toregistrationdate"));
-            Log.d("Fees", Event.getString("eventfees"));
-            tvFees.setText(Event.getString("eventfees"));
+            tvDescription.setText(Html.fromHtml(eventObject.getString("description")));
+            tvCapacity.setText(eventObject.getString("maxcapacity"));
+            tvFromDate.setText(eventObject.getString("fromregistrationdate"));
+            tvToDate.setText(eventObject.getString("toregistrationdate"));
+            Log.d("Fees", eventObject.getString("eventfees"));
+            tvFees.setText(eventObject.getString("eventfees"));
 
             Log.d("IsReg", isreg);
             Log.d("IsStudentReg", isStudentReg);
@@ -466,7 +466,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
 
             //Set Child Events
 
-            JSONArray childEvents = Response.getJSONArray("childeventdetails");
+            JSONArray childEvents = response.getJSONArray("childeventdetails");
 
             // The count is shown even when it is zero, but a new adapter is set only when there
             // are child events.
