@@ -534,12 +534,12 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-    public void alertDialog(String messgage) {
+    public void alertDialog(String message) {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         // The empty title leaves only the message and an Ok button that just closes the dialog.
         alert.setTitle("");
-        alert.setMessage(messgage);
+        alert.setMessage(message);
         alert.setPositiveButton("Ok", null);
         alert.create().show();
 
