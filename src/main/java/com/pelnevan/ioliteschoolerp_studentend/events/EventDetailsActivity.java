@@ -627,8 +627,7 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
             String fromdate = event.getEventFromDate();
             // The index stays in 0..4, matching the five entries of eventIcons. For example,
             // positions 0, 5 and 10 all use the first shuffled icon.
-            int temp = position % 5;
-            holder.ivEvent.setImageResource(shuffledIcons.get(temp));
+            holder.ivEvent.setImageResource(shuffledIcons.get(position % 5));
             holder.tvEventName.setText(event.getEventName());
 
             try {
