@@ -112,12 +112,12 @@ public class EventGalleryActivity extends AppCompatActivity implements Callback 
                     JSONObject listObj = albumdetails.getJSONObject(i);
                     albumName = listObj.getString("albumname");
                     listObj.getString("description");
-                    JSONArray imageObj = listObj.getJSONArray("galleryimagepath");
+                    JSONArray imagePathArray = listObj.getJSONArray("galleryimagepath");
                     // each album keeps its own list of image paths
                     imagePath = new ArrayList<>();
-                    if(imageObj.length() > 0) {
-                        for (int j = 0; j < imageObj.length(); j++) {
-                            imagePath.add(imageObj.getString(j));
+                    if(imagePathArray.length() > 0) {
+                        for (int j = 0; j < imagePathArray.length(); j++) {
+                            imagePath.add(imagePathArray.getString(j));
                         }
                     }
                     // coverimagepath, albumname and description are all required. A missing one
