@@ -39,10 +39,9 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
     String studentID;
 
     /**
-     * These keys must match the server's JSON field names. PARAMETER_REGISTRARNAME maps to
-     * "registrantname".
+     * These keys must match the server's JSON field names.
      */
-    final String PARAMETER_EVENTID="eventid",PARAMETER_REGISTRARNAME="registrantname",
+    final String PARAMETER_EVENTID="eventid",PARAMETER_REGISTRANTNAME="registrantname",
             PARAMETER_PRIZENAME="prizename",PARAMETER_REMARKS="remarks",
             PARAMETER_EVENTNAME="eventname";
 
@@ -112,7 +111,7 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
                     // absent and control jumps to the catch.
                     winnersList.add(new Winner(
                             winnerObject.getString(PARAMETER_EVENTID),
-                            winnerObject.getString(PARAMETER_REGISTRARNAME),
+                            winnerObject.getString(PARAMETER_REGISTRANTNAME),
                             winnerObject.getString(PARAMETER_PRIZENAME),
                             winnerObject.getString(PARAMETER_REMARKS),
                             winnerObject.getString(PARAMETER_EVENTNAME)
