@@ -120,8 +120,8 @@ public class EventListFragment extends Fragment implements Callback, View.OnClic
         ibNext.setOnClickListener(this);
         etPageNo.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && (i == KeyEvent.KEYCODE_ENTER)) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     searchEvents();
                 }
                 // Returning false lets the EditText still process Enter after the search runs.
@@ -130,10 +130,10 @@ public class EventListFragment extends Fragment implements Callback, View.OnClic
         });
         etPageNo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The field is emptied on focus so the user types a fresh page number.
                 // searchEvents treats an empty field as invalid and restores pageno.
-                if(b){
+                if(hasFocus){
                     etPageNo.setText("");
                 }
                 showKeyboard(etPageNo);
