@@ -116,10 +116,10 @@ public class StudentResultListActivity extends AppCompatActivity {
                         listspinner.setAdapter(academicYearSpinnerAdapter);
                         listspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                // Position i indexes academicYearList because the adapter was
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                                // The position indexes academicYearList because the adapter was
                                 // built from that same list.
-                                String academicYearId = academicYearList.get(i).getYearId();
+                                String academicYearId = academicYearList.get(position).getYearId();
                                 loadExamResults(academicYearId);
                             }
 
@@ -184,11 +184,11 @@ public class StudentResultListActivity extends AppCompatActivity {
                         listspinner.setAdapter(examResultSpinnerAdapter);
                         listspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                                 // examresult and resulturl must change together, because the click
                                 // handler sends them as the title and url extras.
-                                examresult = examResultList.get(i).getExamName();
-                                resulturl = examResultList.get(i).getUrl();
+                                examresult = examResultList.get(position).getExamName();
+                                resulturl = examResultList.get(position).getUrl();
                             }
 
                             @Override

@@ -148,8 +148,8 @@ public class TimeTableActivity extends AppCompatActivity {
                     // pos.
                     timetablelist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                            pos = i;
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                            pos = position;
                         }
 
                         @Override
