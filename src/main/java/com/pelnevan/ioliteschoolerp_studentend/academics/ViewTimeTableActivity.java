@@ -182,10 +182,10 @@ public class ViewTimeTableActivity extends AppCompatActivity {
             final String studentId = configPreferences.getString("sid", null);
             final int id = Integer.parseInt(studentId);
 
-            HashMap hashMap = new HashMap();
-            hashMap.put("timetableId", timetableID);
+            HashMap params = new HashMap();
+            params.put("timetableId", timetableID);
             progressDialog = new ProgressDialog(ViewTimeTableActivity.this);
-            NetworkCall.networkCall(configUrl+getString(R.string.timetableviewurl), hashMap, ViewTimeTableActivity.this, progressDialog,
+            NetworkCall.networkCall(configUrl+getString(R.string.timetableviewurl), params, ViewTimeTableActivity.this, progressDialog,
                     new Callback() {
                 @Override
                 public void getJSONData(String jsonData) {
