@@ -107,12 +107,12 @@ public class StudentPerformanceListActivity extends AppCompatActivity {
                     @Override
                     public void getJSONData(String result) {
                         final List<AcademicYear> yearList = new ArrayList<>();
-                        JSONObject object = null;
+                        JSONObject resultObject = null;
                         try {
-                            object = new JSONObject(result);
-                            JSONArray array = object.getJSONArray("academicyear");
-                            for(int i=0;i<array.length();i++){
-                                JSONObject yearobj = array.getJSONObject(i);
+                            resultObject = new JSONObject(result);
+                            JSONArray yearArray = resultObject.getJSONArray("academicyear");
+                            for(int i=0;i<yearArray.length();i++){
+                                JSONObject yearobj = yearArray.getJSONObject(i);
                                 yearList.add(new AcademicYear(yearobj.getString("name"), yearobj.getString("id")));
                             }
 
@@ -187,12 +187,12 @@ public class StudentPerformanceListActivity extends AppCompatActivity {
                     public void getJSONData(String result) {
 
                         final List<ExamPerformance> examperformanceList = new ArrayList<>();
-                        JSONObject object = null;
+                        JSONObject resultObject = null;
                         try {
-                            object = new JSONObject(result);
-                            JSONArray array = object.getJSONArray("examdetails");
-                            for (int i = 0; i < array.length(); i++) {
-                                JSONObject examobj = array.getJSONObject(i);
+                            resultObject = new JSONObject(result);
+                            JSONArray examArray = resultObject.getJSONArray("examdetails");
+                            for (int i = 0; i < examArray.length(); i++) {
+                                JSONObject examobj = examArray.getJSONObject(i);
                                 examperformanceList.add(new ExamPerformance(examobj.getString("examid"), examobj.getString("name")));
                             }
 
