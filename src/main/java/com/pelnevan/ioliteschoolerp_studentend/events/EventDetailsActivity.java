@@ -624,7 +624,6 @@ public class EventDetailsActivity extends AppCompatActivity implements View.OnCl
         public void onBindViewHolder(ObjectHolder holder, final int position) {
 
             final Event event = eventList.get(position);
-            String fromdate = event.getEventFromDate();
             // The index stays in 0..4, matching the five entries of eventIcons. For example,
             // positions 0, 5 and 10 all use the first shuffled icon.
             holder.ivEvent.setImageResource(shuffledIcons.get(position % 5));
