@@ -46,7 +46,7 @@ public class ExamSeatingViewActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SharedPreferences pref = getSharedPreferences(
-                getString(R.string.FILE_USERS), 0);
+                getString(R.string.FILE_USERS), MODE_PRIVATE);
         studentID = pref.getString("currentStudentID", "");
     }
 
@@ -117,7 +117,7 @@ public class ExamSeatingViewActivity extends AppCompatActivity {
         // Opened here and closed on two different paths. In the download branch it stays open
         // until the callback finishes.
         final ExamSeatingDataSource datasource = new ExamSeatingDataSource(studentID, this);
-        SharedPreferences pref = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, 0);
+        SharedPreferences pref = getSharedPreferences(getString(R.string.FILE_CONFIG) + studentID, MODE_PRIVATE);
         String configURL = pref.getString("config-url", null);
 
         datasource.open();
@@ -191,11 +191,11 @@ public class ExamSeatingViewActivity extends AppCompatActivity {
             tvSubject.setText(seatinglist.get(position).getSubject());
             try{
                 // Reverse the date part and keep the time part as it is
-                String[] str=seatinglist.get(position).getDateTime().split(" ");
+                String[] dateAndTime=seatinglist.get(position).getDateTime().split(" ");
                 // Needs a space between date and time and exactly three dash-separated date parts.
                 // Otherwise the exception is logged and the time text stays blank.
-                String[] date=str[0].split("-");
-                tvTime.setText(date[2]+"-"+date[1]+"-"+date[0] +" "+str[1]);
+                String[] date=dateAndTime[0].split("-");
+                tvTime.setText(date[2]+"-"+date[1]+"-"+date[0] +" "+dateAndTime[1]);
             }catch (Exception e){
                 e.printStackTrace();
             }

@@ -72,7 +72,7 @@ public class StudentResultListActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences userprefs = getSharedPreferences(getString(R.string.FILE_USERS),0);
+        SharedPreferences userprefs = getSharedPreferences(getString(R.string.FILE_USERS),MODE_PRIVATE);
         // The student ID picks the per-student config file; it is an empty string when none is
         // stored.
         studentID = userprefs.getString("currentStudentID","");
@@ -85,7 +85,7 @@ public class StudentResultListActivity extends AppCompatActivity {
 
     public void loadAcademicYearIds(){
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,MODE_PRIVATE);
         String url = prefs.getString("config-url",null);
         // Kept in a field because the view button builds the result URL as configurl followed by
         // the relative printresulturl.
@@ -116,10 +116,10 @@ public class StudentResultListActivity extends AppCompatActivity {
                         listspinner.setAdapter(academicYearSpinnerAdapter);
                         listspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                // Position i indexes academicYearList because the adapter was
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                                // The position indexes academicYearList because the adapter was
                                 // built from that same list.
-                                String academicYearId = academicYearList.get(i).getYearId();
+                                String academicYearId = academicYearList.get(position).getYearId();
                                 loadExamResults(academicYearId);
                             }
 
@@ -154,7 +154,7 @@ public class StudentResultListActivity extends AppCompatActivity {
      */
     public void loadExamResults(String academicYearId){
 
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentID,MODE_PRIVATE);
         String url = prefs.getString("config-url",null);
         HashMap<String,String> params = new HashMap<>();
         params.put("academicyearId",academicYearId);
@@ -166,12 +166,12 @@ public class StudentResultListActivity extends AppCompatActivity {
                 final List<ExamResult> examResultList = new ArrayList<>();
                 try{
                     JSONObject resultobject = new JSONObject(result);
-                    JSONArray yearlist = resultobject.getJSONArray("examresultlist");
-                    for(int i=0;i<yearlist.length();i++){
-                        JSONObject yearobject = yearlist.getJSONObject(i);
+                    JSONArray examResultArray = resultobject.getJSONArray("examresultlist");
+                    for(int i=0;i<examResultArray.length();i++){
+                        JSONObject examResultObject = examResultArray.getJSONObject(i);
                         // alias is the displayed exam name; printresulturl is relative and is
                         // prefixed with configurl on click.
-                        ExamResult examResult = new ExamResult(yearobject.getString("alias"),yearobject.getString("printresulturl"));
+                        ExamResult examResult = new ExamResult(examResultObject.getString("alias"),examResultObject.getString("printresulturl"));
                         examResultList.add(examResult);
                     }
                     if(examResultList.size() > 0) {
@@ -184,11 +184,11 @@ public class StudentResultListActivity extends AppCompatActivity {
                         listspinner.setAdapter(examResultSpinnerAdapter);
                         listspinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                                 // examresult and resulturl must change together, because the click
                                 // handler sends them as the title and url extras.
-                                examresult = examResultList.get(i).getExamName();
-                                resulturl = examResultList.get(i).getUrl();
+                                examresult = examResultList.get(position).getExamName();
+                                resulturl = examResultList.get(position).getUrl();
                             }
 
                             @Override

@@ -48,7 +48,7 @@ public class TimeTableActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_USERS), 0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_USERS), MODE_PRIVATE);
         // If no student is stored this is null, and string concatenation then puts "null" into the
         // config file name.
         studentId = prefs.getString("currentStudentID",null);
@@ -91,7 +91,7 @@ public class TimeTableActivity extends AppCompatActivity {
     }
 
     public void loadDetails(){
-        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentId,0);
+        SharedPreferences prefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+studentId,MODE_PRIVATE);
         // sid is later parsed as an int. A missing or non-numeric sid throws
         // NumberFormatException, and the inner catch then skips the remaining cleanup.
         final String sid = prefs.getString("sid",null);
@@ -106,13 +106,13 @@ public class TimeTableActivity extends AppCompatActivity {
 
                 try{
                     JSONObject resultobject = new JSONObject(result);
-                    final JSONArray timetableidlist = (JSONArray) resultobject.get("timetablelist");
+                    final JSONArray timetableArray = (JSONArray) resultobject.get("timetablelist");
                     List<String> timeTableNameList = new ArrayList<>();
                     final List<String> timeTableIdList = new ArrayList<>();
                     // Names and IDs are added together so index i refers to the same timetable in
                     // both lists.
-                    for(int i=0;i<timetableidlist.length();i++){
-                        JSONObject timetableobject = timetableidlist.getJSONObject(i);
+                    for(int i=0;i<timetableArray.length();i++){
+                        JSONObject timetableobject = timetableArray.getJSONObject(i);
                         timeTableNameList.add(timetableobject.getString("timetablename"));
                         timeTableIdList.add(timetableobject.getString("timetableid"));
                     }
@@ -122,18 +122,18 @@ public class TimeTableActivity extends AppCompatActivity {
                         dataSource.open();
                         List<String> ids = new ArrayList<>();
                         ids = dataSource.getTimeTableIDs();
-                        List<String> list1 = new ArrayList<>();
-                        list1.addAll(ids);
+                        List<String> staleIds = new ArrayList<>();
+                        staleIds.addAll(ids);
                         // For example, local IDs [1,2,3] and server IDs [2,3] leave [1] to delete.
-                        list1.removeAll(timeTableIdList);
-                        for(String string : list1){
-                            dataSource.deleteTimeTableData(Integer.parseInt(sid),Integer.parseInt(string));
-                            SharedPreferences dirpath = getSharedPreferences(getString(R.string.FILE_TIMETABLE)+sid,0);
+                        staleIds.removeAll(timeTableIdList);
+                        for(String timetableId : staleIds){
+                            dataSource.deleteTimeTableData(Integer.parseInt(sid),Integer.parseInt(timetableId));
+                            SharedPreferences timetablePrefs = getSharedPreferences(getString(R.string.FILE_TIMETABLE)+sid,MODE_PRIVATE);
                             // Per-timetable keys carry the timetable ID as a suffix, so ID 1 uses
                             // workingDays1 and ttflag1.
-                            dirpath.edit().remove("workingDays"+string).commit();
-                            SharedPreferences confprefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+sid,0);
-                            confprefs.edit().remove("ttflag"+string).commit();
+                            timetablePrefs.edit().remove("workingDays"+timetableId).commit();
+                            SharedPreferences confprefs = getSharedPreferences(getString(R.string.FILE_CONFIG)+sid,MODE_PRIVATE);
+                            confprefs.edit().remove("ttflag"+timetableId).commit();
 
                         }
                     }
@@ -148,8 +148,8 @@ public class TimeTableActivity extends AppCompatActivity {
                     // pos.
                     timetablelist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                            pos = i;
+                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                            pos = position;
                         }
 
                         @Override

@@ -64,12 +64,12 @@ public class ViewTimeTableActivity extends AppCompatActivity {
         actionBar.setTitle("Time Table");
         Intent timetableIntent = getIntent();
         timetableID = timetableIntent.getStringExtra("timetableID");
-        SharedPreferences preferences = getSharedPreferences(FILE_USERS, 0);
+        SharedPreferences preferences = getSharedPreferences(FILE_USERS, MODE_PRIVATE);
         studentID = preferences.getString("currentStudentID", null);
         // This must run before any config read, because config is kept per student. With no stored
         // student, the name ends in "null".
         FILE_CONFIG = "ConfigPreferences" + studentID;
-        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, 0);
+        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, MODE_PRIVATE);
         // This is set only after a fetch has saved both the rows and the working days.
         boolean ttFlag = configPreferences.getBoolean("ttflag" + timetableID, false);
         tvDay = (TextView) findViewById(R.id.etDay);
@@ -173,7 +173,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
 
     void loadTimetableDetails() {
         try {
-            SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, 0);
+            SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, MODE_PRIVATE);
             String configUrl = configPreferences.getString("config-url", null),
                     configUsername = configPreferences.getString("username", null);
             String configPassword = configPreferences.getString("password", null);
@@ -182,10 +182,10 @@ public class ViewTimeTableActivity extends AppCompatActivity {
             final String studentId = configPreferences.getString("sid", null);
             final int id = Integer.parseInt(studentId);
 
-            HashMap hashMap = new HashMap();
-            hashMap.put("timetableId", timetableID);
+            HashMap params = new HashMap();
+            params.put("timetableId", timetableID);
             progressDialog = new ProgressDialog(ViewTimeTableActivity.this);
-            NetworkCall.networkCall(configUrl+getString(R.string.timetableviewurl), hashMap, ViewTimeTableActivity.this, progressDialog,
+            NetworkCall.networkCall(configUrl+getString(R.string.timetableviewurl), params, ViewTimeTableActivity.this, progressDialog,
                     new Callback() {
                 @Override
                 public void getJSONData(String jsonData) {
@@ -194,7 +194,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
                         timeTableDataSource.open();
                         JSONObject jsonObject = new JSONObject(jsonData);
                         JSONArray jsonTimetableArray = jsonObject.getJSONArray("timetable");
-                        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, 0);
+                        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, MODE_PRIVATE);
                         SharedPreferences.Editor editor = timetableSharedPreferences.edit();
                         int timetableID = Integer.parseInt(ViewTimeTableActivity.this.timetableID);
 
@@ -203,19 +203,19 @@ public class ViewTimeTableActivity extends AppCompatActivity {
                         boolean workingDays[] = new boolean[7];
 
                         for (int i = 0;i < jsonTimetableArray.length(); i++){
-                            JSONObject jsonObject1 = jsonTimetableArray.getJSONObject(i);
-                            int dayno = jsonObject1.getInt("dayno");
+                            JSONObject jsonDayObject = jsonTimetableArray.getJSONObject(i);
+                            int dayno = jsonDayObject.getInt("dayno");
                             // The array index i, not dayno, picks the weekday, so entries must
                             // arrive Monday first. An eighth entry throws after earlier rows were
                             // inserted; the flag then stays false.
-                            workingDays[i] = jsonObject1.getBoolean("working");
+                            workingDays[i] = jsonDayObject.getBoolean("working");
                             if(workingDays[i]) {
-                                JSONArray jsonHoursArray = jsonObject1.getJSONArray("hours");
-                                JSONArray jsonIsRecessArray = jsonObject1.getJSONArray("isrecess");
-                                JSONArray jsonIsAssemblyArray = jsonObject1.getJSONArray("isassembly");
-                                JSONArray jsonIsAttendanceArray = jsonObject1.getJSONArray("isattendance");
-                                JSONArray jsonTeacherArray = jsonObject1.getJSONArray("teacher");
-                                JSONArray jsonSubjectArray = jsonObject1.getJSONArray("subject");
+                                JSONArray jsonHoursArray = jsonDayObject.getJSONArray("hours");
+                                JSONArray jsonIsRecessArray = jsonDayObject.getJSONArray("isrecess");
+                                JSONArray jsonIsAssemblyArray = jsonDayObject.getJSONArray("isassembly");
+                                JSONArray jsonIsAttendanceArray = jsonDayObject.getJSONArray("isattendance");
+                                JSONArray jsonTeacherArray = jsonDayObject.getJSONArray("teacher");
+                                JSONArray jsonSubjectArray = jsonDayObject.getJSONArray("subject");
                                 // These are parallel arrays indexed by slot j. Each must be at
                                 // least as long as "hours", or getString/getInt throws.
                                 for (int j = 0; j < jsonHoursArray.length(); j++) {
@@ -231,7 +231,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
                         editor.commit();
 
                         timeTableDataSource.close();
-                        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, 0);
+                        SharedPreferences configPreferences = getSharedPreferences(FILE_CONFIG, MODE_PRIVATE);
                         SharedPreferences.Editor configEditor = configPreferences.edit();
                         // The flag is set only after rows and working days are saved, so a failed
                         // parse leaves the next start fetching again.
@@ -264,7 +264,7 @@ public class ViewTimeTableActivity extends AppCompatActivity {
     }
 
     private void setWorkingDays() {
-        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, 0);
+        SharedPreferences timetableSharedPreferences = getSharedPreferences(FILE_TIMETABLE + studentID, MODE_PRIVATE);
         String workingDaysString = timetableSharedPreferences.getString("workingDays" + timetableID, null);
         // When nothing is stored, workingDays keeps its previous values, all false at first.
         if(workingDaysString != null) {

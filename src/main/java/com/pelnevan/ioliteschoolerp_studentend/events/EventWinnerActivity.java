@@ -39,10 +39,9 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
     String studentID;
 
     /**
-     * These keys must match the server's JSON field names. PARAMETER_REGISTRARNAME maps to
-     * "registrantname".
+     * These keys must match the server's JSON field names.
      */
-    final String PARAMETER_EVENTID="eventid",PARAMETER_REGISTRARNAME="registrantname",
+    final String PARAMETER_EVENTID="eventid",PARAMETER_REGISTRANTNAME="registrantname",
             PARAMETER_PRIZENAME="prizename",PARAMETER_REMARKS="remarks",
             PARAMETER_EVENTNAME="eventname";
 
@@ -58,7 +57,7 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(title);
 
-        studentID = getSharedPreferences(FILE_USERS,0).getString("currentStudentID","");
+        studentID = getSharedPreferences(FILE_USERS,MODE_PRIVATE).getString("currentStudentID","");
         FILE_CONFIG = FILE_CONFIG+studentID;
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
@@ -70,7 +69,7 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
 
         tvNoData = (TextView) findViewById(R.id.tv_no_data_available);
 
-        sp=getSharedPreferences(FILE_CONFIG,0);
+        sp=getSharedPreferences(FILE_CONFIG,MODE_PRIVATE);
     }
 
 
@@ -112,7 +111,7 @@ public class EventWinnerActivity extends AppCompatActivity implements Callback {
                     // absent and control jumps to the catch.
                     winnersList.add(new Winner(
                             winnerObject.getString(PARAMETER_EVENTID),
-                            winnerObject.getString(PARAMETER_REGISTRARNAME),
+                            winnerObject.getString(PARAMETER_REGISTRANTNAME),
                             winnerObject.getString(PARAMETER_PRIZENAME),
                             winnerObject.getString(PARAMETER_REMARKS),
                             winnerObject.getString(PARAMETER_EVENTNAME)
