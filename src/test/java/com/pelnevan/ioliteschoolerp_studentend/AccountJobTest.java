@@ -199,18 +199,7 @@ public class AccountJobTest extends ServerJobBase {
 
     @Test
     public void savedStudentsAreSwitchedAddedRemovedAndTheAppQuits() {
-        server.state().student("103").setActive(true);
-        app.configure(server);
-        Activity nav = app.login("aarav.mehta", "Aarav@2024");
-        app.settle();
-        shadowOf(nav).clickMenuItem(R.id.action_logout);
-        assertTrue(nav.isFinishing());
-        app.follow();
-        app.press("Add account");
-        app.follow();
-        app.type(R.id.etConfigURL, "127.0.0.1:" + server.port());
-        app.press("Send");
-        app.awaitNext();
+        addAccountFromTheList();
         assertTrue(app.login("kabir.singh", "Kabir@2023") instanceof NavActivity);
         app.waitFor(() -> !server.state().student("103").devices().isEmpty());
 
@@ -247,17 +236,7 @@ public class AccountJobTest extends ServerJobBase {
 
     @Test
     public void anAccountAddedFromTheListGetsItsRowThere() {
-        server.state().student("103").setActive(true);
-        app.configure(server);
-        Activity nav = app.login("aarav.mehta", "Aarav@2024");
-        app.settle();
-        shadowOf(nav).clickMenuItem(R.id.action_logout);
-        Activity list = app.follow();
-        app.press("Add account");
-        app.follow();
-        app.type(R.id.etConfigURL, "127.0.0.1:" + server.port());
-        app.press("Send");
-        app.awaitNext();
+        Activity list = addAccountFromTheList();
         // The school wants a newer app: the login is saved, but the drawer stays shut; the user goes back to the list.
         server.state().object("app").addProperty("minandroid", 2);
         app.type(R.id.etUsername, "kabir.singh");
@@ -275,6 +254,23 @@ public class AccountJobTest extends ServerJobBase {
         TableLayout rows = list.findViewById(R.id.userTable);
         assertEquals(2, rows.getChildCount());
         assertEquals(View.VISIBLE, deleteButton((ViewGroup) list.findViewById(103)).getVisibility());
+    }
+
+    /** Logs 101 in and out, and from the account list opens Add account on this server; returns the list. */
+    private Activity addAccountFromTheList() {
+        server.state().student("103").setActive(true);
+        app.configure(server);
+        Activity nav = app.login("aarav.mehta", "Aarav@2024");
+        app.settle();
+        shadowOf(nav).clickMenuItem(R.id.action_logout);
+        assertTrue(nav.isFinishing());
+        Activity list = app.follow();
+        app.press("Add account");
+        app.follow();
+        app.type(R.id.etConfigURL, "127.0.0.1:" + server.port());
+        app.press("Send");
+        app.awaitNext();
+        return list;
     }
 
     private static View deleteButton(ViewGroup row) {
