@@ -156,9 +156,7 @@ public class ConfigActivity extends AppCompatActivity implements
 			args.putBoolean("highlight", false);
 			ConfigURLFragment configURLFragment = new ConfigURLFragment();
 			configURLFragment.setArguments(args);
-			ConfigURLFragment shown = (ConfigURLFragment) getFragmentManager().findFragmentByTag("Config URL");
-			if (shown != null)
-				shown.dismiss();
+			dismissShownConfigDialog();
 			configURLFragment.show(getFragmentManager(), "Config URL");
 		} else
 		{
@@ -197,9 +195,7 @@ public class ConfigActivity extends AppCompatActivity implements
 			if (ConnectionDetector.checkConnection(this)) {
 				ConfigURLFragment configURLFragment = new ConfigURLFragment();
 				configURLFragment.setArguments(args);
-				ConfigURLFragment shown = (ConfigURLFragment) getFragmentManager().findFragmentByTag("Config URL");
-				if (shown != null)
-					shown.dismiss();
+				dismissShownConfigDialog();
 				configURLFragment.show(getFragmentManager(), "Config URL");
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -218,6 +214,14 @@ public class ConfigActivity extends AppCompatActivity implements
 	public void retryURL(View v)
 	{
 		checkURL();
+	}
+
+	/** A new server-address dialog replaces the one already shown, so they don't pile up. */
+	private void dismissShownConfigDialog()
+	{
+		ConfigURLFragment shown = (ConfigURLFragment) getFragmentManager().findFragmentByTag("Config URL");
+		if (shown != null)
+			shown.dismiss();
 	}
 
 	@Override
